@@ -12,6 +12,14 @@ public enum LogLevel {
 
     GCM,
 
-    DEVELOPER_ERRORS;
+    DEVELOPER_ERRORS,
+
+    DEBUG,
+
+    SETTINGS,
+
+    AIQP,
+
+    IN_APP;
 
 }

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class Utility
 {
 	private static final String LOG_TAG = Utility.class.getSimpleName();
-	public static final String PREFS_STORE = "com.syleza.sdk.Utility.settings";
+	public static final String PREFS_STORE = "com.syleza.sdk.settings";
 	private static final String HOST = "api.analytics.example";
 	private static final String HASH_ALGORITHM = "SHA-1";
 	private static final String BASE_URL = "http://api.analytics.example/qga/";
@@ -112,6 +112,37 @@ public class Utility
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putLong(key, value);
 		edit.commit();
+	}
+	
+	public static void setPreference(String key, boolean value, Context context)
+	{
+		SharedPreferences prefs = context.getSharedPreferences(Utility.PREFS_STORE + context.getPackageName(), Context.MODE_PRIVATE);
+		prefs.edit().putBoolean(key, value).commit();
+	}
+
+	public static boolean getPreference(Context context, String key, boolean defaultValue)
+	{
+		return context.getSharedPreferences(Utility.PREFS_STORE + context.getPackageName(), Context.MODE_PRIVATE).getBoolean(key, defaultValue);
+	}
+
+	public static long getPreference(Context context, String key, long defaultValue)
+	{
+		return context.getSharedPreferences(Utility.PREFS_STORE + context.getPackageName(), Context.MODE_PRIVATE).getLong(key, defaultValue);
+	}
+
+	public static String getPreference(Context context, String key, String defaultValue)
+	{
+		return context.getSharedPreferences(Utility.PREFS_STORE + context.getPackageName(), Context.MODE_PRIVATE).getString(key, defaultValue);
+	}
+
+	public static void clearPreferences(Context context)
+	{
+		context.getSharedPreferences(Utility.PREFS_STORE + context.getPackageName(), Context.MODE_PRIVATE).edit().clear().commit();
+	}
+
+	public static void log(LogLevel level, String tag, String message)
+	{
+		SdkUtils.log(level, tag, message);
 	}
 	
 	public static void sendGCMIdToServer(String GCMId, String appId, long userId, Context context)
