@@ -8,8 +8,8 @@ import android.os.HandlerThread;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
-import com.syleza.sdk.http.HttpRequest;
-import com.syleza.sdk.http.HttpResponse;
+import com.syleza.sdk.network.HttpRequest;
+import com.syleza.sdk.network.HttpResponse;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;

@@ -318,7 +318,7 @@ public class InAppContainer extends FrameLayout implements View.OnClickListener 
      * @param toX   is the x offset where the animation ends
      * @return the slide animation
      */
-    private Animation createSlideAnimation(int fromX, int toX) {
+    Animation createSlideAnimation(int fromX, int toX) {
         Animation animation = new TranslateAnimation(fromX, toX, 0, 0);
         animation.setDuration(125);
         animation.setRepeatMode(0);
@@ -548,7 +548,7 @@ public class InAppContainer extends FrameLayout implements View.OnClickListener 
     class FloatingMessage extends RelativeLayout {
         private final Context context;
         private int arrowMargin = 8;
-        private View textView;
+        View textView;
         private String lightModeTextColor = "#D8000000";
         private String darkModeTextColor = "#FFFFFF";
 
@@ -600,8 +600,8 @@ public class InAppContainer extends FrameLayout implements View.OnClickListener 
         /**
          * Adds a slide in animation to the inApp message
          */
-        private void slideIn() {
-            floatingMessage.setVisibility(VISIBLE);
+        void slideIn() {
+            setVisibility(VISIBLE);
             Animation animation = createSlideAnimation(-displayMetrics.widthPixels, 0);
             startAnimation(animation);
         }
@@ -609,7 +609,7 @@ public class InAppContainer extends FrameLayout implements View.OnClickListener 
         /**
          * Slides the inApp message away
          */
-        private void slideOut() {
+        void slideOut() {
             Animation animation = createSlideAnimation(0, -displayMetrics.widthPixels);
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -619,7 +619,7 @@ public class InAppContainer extends FrameLayout implements View.OnClickListener 
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    floatingMessage.setVisibility(GONE);
+                    FloatingMessage.this.setVisibility(GONE);
                 }
 
                 @Override
@@ -804,7 +804,7 @@ public class InAppContainer extends FrameLayout implements View.OnClickListener 
      * Dismiss target shown at the bottom of the screen while the icon is dragged
      */
     class DismissButton extends AppCompatImageView {
-        private DismissButton(Context context) {
+        DismissButton(Context context) {
             super(context);
 
             LayoutParams params = new LayoutParams(SdkUtils.dpToPixels(context, closeButtonSize), SdkUtils.dpToPixels(context, closeButtonSize));

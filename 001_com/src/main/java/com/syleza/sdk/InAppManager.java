@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.FrameLayout;
 
 import java.io.IOException;
@@ -66,6 +67,25 @@ public class InAppManager implements Application.ActivityLifecycleCallbacks {
     private static final Set<Long> shownInAppIds = new HashSet<Long>();
     private static final Set<Long> attachedInAppIds = new HashSet<Long>();
     private String currentActivityName;
+    private Context context;
+    private static JSONObject campaigns;
+    private static String logTag = InAppManager.class.getSimpleName();
+    private InAppView floatingInAppView;
+
+    private String opEquals = "equals";
+    private String opNotEquals = "!=";
+    private String opContains = "contains";
+    private String opNotContains = "not cont";
+    private String opGreater = ">";
+    private String opGreaterEquals = ">=";
+    private String opLess = "<";
+    private String opLessEquals = "<=";
+    private String opExists = "exists";
+
+    /**
+     * A reference to the current activity, so we can show and hide inApp on that.
+     */
+    private Activity currentActivity;
 
     static boolean hasInitialized = false;
 
@@ -653,6 +673,245 @@ public class InAppManager implements Application.ActivityLifecycleCallbacks {
             SdkUtils.log(LogLevel.DEBUG, "InApp", "json exception: " + e);
         } catch (IOException e) {
             SdkUtils.log(LogLevel.DEBUG, "InApp", "FetchingResourcesException - %s", e);
+        }
+    }
+
+    public void addHiddenActivity(Activity activity) {
+        String activityName = activity.getClass().getCanonicalName();
+        SdkUtils.log(LogLevel.INCLUDE_LOCAL_DEBUG, logTag, "hideShowInApp: " + activityName);
+        if (hiddenActivities.contains(activityName) == false) {
+            hiddenActivities.add(activityName);
+        }
+    }
+
+    private boolean canShowInActivity(Activity activity) {
+        String activityName = activity.getClass().getCanonicalName();
+        SdkUtils.log(LogLevel.INCLUDE_LOCAL_DEBUG, logTag, "hideShowInApp: " + activityName);
+        if (hiddenActivities.contains(activityName)) {
+            return false;
+        }
+        return true;
+    }
+
+    private void addViewToActivity(Context activity) {
+        ViewGroup contentView = (ViewGroup) getContentView(activity);
+        contentView.addView(floatingInAppView);
+    }
+
+    private void showCampaign(Context activity, JSONObject campaign) throws JSONException {
+        // Detach the previous in-app view before replacing it, so only one stays on screen.
+        if (floatingInAppView != null && floatingInAppView.getParent() != null) {
+            ((ViewGroup) floatingInAppView.getParent()).removeView(floatingInAppView);
+        }
+        floatingInAppView = new InAppView(activity);
+        floatingInAppView.showPayload(campaign);
+        addViewToActivity(activity);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        floatingInAppView.setLayoutParams(lp);
+        // Marked shown only after the view is attached.
+        this.markShown(campaign);
+    }
+
+    /**
+     * valA is the config value and valB the event value. Matching ignores case, and "contains"
+     * asks whether the event value holds the config value: config "shoe" matches event "Red
+     * Shoes".
+     */
+    private boolean evaluateStringCondition(String op, String valA, String valB) {
+
+        boolean valBContainsValA = valB.toLowerCase().contains(valA.toLowerCase());
+        if (op.equals(opContains) && valBContainsValA) {
+            return true;
+        }
+
+        if (op.equals(opNotContains) && !valBContainsValA) {
+            return true;
+        }
+
+        if (op.equals(opEquals)) {
+            return valA.toLowerCase().equals(valB.toLowerCase());
+        }
+
+        if (op.equals(opNotEquals)) {
+            return !valA.toLowerCase().equals(valB.toLowerCase());
+        }
+        // Unknown operators, and a contains test that fails, return false.
+        return false;
+    }
+
+    /**
+     * Only equality operators apply to booleans; all others yield false.
+     */
+    private boolean evaluateBooleanCondition(String op, boolean valueFromConfig, boolean paramVal) {
+        boolean result = false;
+        if (op.equals(opEquals)) {
+            result = paramVal == valueFromConfig;
+        } else if (op.equals(opNotEquals)) {
+            result = paramVal != valueFromConfig;
+        }
+        return result;
+    }
+
+    private boolean evaluateDoubleCondition(String op, double valueFromConfig, double paramVal) {
+
+        boolean result = false;
+        // Event value on the left: ">" means event value greater than config value.
+        if (op.equals(opGreater)) {
+            result = paramVal > valueFromConfig;
+        } else if (op.equals(opGreaterEquals)) {
+            result = paramVal >= valueFromConfig;
+        } else if (op.equals(opLess)) {
+            result = paramVal < valueFromConfig;
+        } else if (op.equals(opLessEquals)) {
+            result = paramVal <= valueFromConfig;
+        } else if (op.equals(opEquals)) {
+            result = paramVal == valueFromConfig;
+        } else if (op.equals(opNotEquals)) {
+            result = paramVal != valueFromConfig;
+        }
+        return result;
+    }
+
+    private boolean evaluateLongCondition(String op, long valueFromConfig, long paramVal) {
+        boolean result = false;
+
+        if (op.equals(opGreater)) {
+            result = paramVal > valueFromConfig;
+        } else if (op.equals(opGreaterEquals)) {
+            result = paramVal >= valueFromConfig;
+        } else if (op.equals(opLess)) {
+            result = paramVal < valueFromConfig;
+        } else if (op.equals(opLessEquals)) {
+            result = paramVal <= valueFromConfig;
+        } else if (op.equals(opEquals)) {
+            result = paramVal == valueFromConfig;
+        } else if (op.equals(opNotEquals)) {
+            result = paramVal != valueFromConfig;
+        }
+        return result;
+    }
+
+    private boolean evaluateParamCondition(JSONObject eventParams, JSONObject condition) throws JSONException {
+
+        String paramKey = condition.getString("param");
+        String op = condition.getString("op");
+
+        // "exists" is checked before reading "value", so such conditions need no value. For other
+        // operators, a parameter missing from the event makes get throw JSONException.
+        if (op.equals(opExists)) {
+            return eventParams.has(paramKey);
+        }
+        Object value = condition.get("value");
+        Object paramVal = eventParams.get(paramKey);
+
+        // Whole numbers compare as long only when both sides are whole, so config 5 with event 7
+        // under ">" is true.
+        if ((value instanceof Integer || value instanceof Long) && (paramVal instanceof Integer || paramVal instanceof Long)) {
+            long valueFromConfig = ((Number) value).longValue();
+            long eventParamVal = ((Number) paramVal).longValue();
+            return evaluateLongCondition(op, valueFromConfig, eventParamVal);
+        }
+
+        // A fractional config value compares the event value as a double, so an event value of 3
+        // against config 2.5 under ">" is true.
+        if ((value instanceof Float || value instanceof Double)) {
+            double valueFromConfig = ((Number) value).doubleValue();
+            double eventParamVal = ((Number) paramVal).doubleValue();
+            return evaluateDoubleCondition(op, valueFromConfig, eventParamVal);
+        }
+
+        if (value instanceof Boolean && paramVal instanceof Boolean) {
+            return evaluateBooleanCondition(op, (boolean) value, (boolean) paramVal);
+        }
+
+        if (value instanceof String && paramVal instanceof String) {
+            return evaluateStringCondition(op, condition.getString("value"), eventParams.getString(paramKey));
+        }
+        // Mismatched types, such as a string config against a numeric event value, never match.
+        return false;
+    }
+
+    private JSONObject findMatchingCampaign(String eventName, JSONObject eventParams) throws JSONException {
+        if (campaigns == null) {
+            return null;
+        }
+        JSONObject campaign = null;
+        Iterator keys = campaigns.keys();
+        while (keys.hasNext()) {
+            String key = (String) keys.next();
+            campaign = campaigns.getJSONObject(key);
+
+            // Campaigns whose startTime (epoch seconds) is still in the future are skipped but
+            // kept for later events.
+            if (campaign.getLong("startTime") > SdkUtils.nowSeconds()) {
+                continue;
+            }
+
+            // showOnce defaults to true, so a campaign without the flag is offered only until
+            // markShown sets "shown".
+            boolean showOnce = campaign.optBoolean("showOnce", true);
+            boolean shown = campaign.optBoolean("shown", false);
+
+            // The first campaign in key iteration order that matches wins; any later matches are
+            // ignored for this event.
+            if (!(showOnce && shown)) {
+                if (matchesEvent(eventName, campaign.getJSONObject("whenCond"), eventParams)) {
+                    return campaign;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected void onEventTriggered(String eventName, JSONObject eventParams) {
+        try {
+            JSONObject campaign = findMatchingCampaign(eventName, eventParams);
+            // Nothing is shown unless an activity is resumed and not hidden.
+            if (campaign != null && currentActivity != null && canShowInActivity(currentActivity)) {
+                showCampaign(currentActivity, campaign);
+            }
+        } catch (JSONException e) {
+            SdkUtils.logFormatted(LogLevel.INCLUDE_LOCAL_DEBUG, logTag, "JSONException in loading/displaying campaign: %s", e);
+        }
+    }
+
+    private void downloadIcon(JSONObject campaign) throws IOException, JSONException {
+        String imageUrl = campaign.getString("icon");
+        ImageLoader.load(this.context, imageUrl, "qginapp");
+    }
+
+    protected void addCampaign(JSONObject campaign) throws JSONException {
+        SdkUtils.logFormatted(LogLevel.INCLUDE_LOCAL_DEBUG, logTag, "campaign::: %s", campaign);
+        String notificationId = Integer.toString(campaign.getInt("notificationId"));
+
+        boolean shown = false;
+        // MIN_VALUE lets a first-seen notificationId always pass the messageNo check below.
+        int messageNo = Integer.MIN_VALUE;
+        if (campaigns == null) {
+            campaigns = new JSONObject();
+        }
+        JSONObject existingCampaign = campaigns.optJSONObject(notificationId);
+        if (existingCampaign != null) {
+            shown = existingCampaign.optBoolean("shown", false);
+            messageNo = existingCampaign.getInt("messageNo");
+        }
+        // An incoming campaign with a lower messageNo than the stored one is dropped. An equal or
+        // higher one replaces it but keeps the stored "shown" flag.
+        if (messageNo > campaign.getInt("messageNo")) {
+            return;
+        }
+
+        campaign.put("shown", shown);
+
+        try {
+            // The icon is fetched before storing; on IOException the campaign is not kept at all.
+            this.downloadIcon(campaign);
+            //if no exception, save and remove expired campaigns.
+            campaigns.put(notificationId, campaign);
+            // This also persists campaigns through saveCampaigns.
+            removeExpiredCampaigns();
+        } catch (IOException e) {
+            SdkUtils.logFormatted(LogLevel.INCLUDE_LOCAL_DEBUG, logTag, "FetchingResourcesException: %s", e);
         }
     }
 

@@ -23,7 +23,7 @@ import android.widget.Toast;
 import app.prefs.PreferenceStore;
 import app.json.JsonExtensionsKt;
 import com.syleza.sdk.attribution.google.AttributionTracker;
-import com.syleza.sdk.init.SdkInitializer;
+import com.syleza.sdk.setup.SdkInitializer;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -52,11 +52,13 @@ import static com.syleza.sdk.LogLevel.DEBUG;
  * payload display, clicks, deletions, animation control and campaign fetches.
  */
 public class NotificationJobIntentService extends AiquaJobIntentService {
+    // JobIntentService's own package-private DEBUG would hide the static import.
+    private static final LogLevel DEBUG = LogLevel.DEBUG;
     /**
      * Static state is shared by every service run and the background tasks. The volatile flags are
      * polled by loops on other threads to stop them.
      */
-    private static volatile boolean taskRunning = false;
+    static volatile boolean taskRunning = false;
     static volatile boolean sliderActive = false;
     private static volatile boolean gifPlaying = false;
 
@@ -79,6 +81,19 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
         // JobIntentService requires one job ID for all work of a class, and every path here
         // enqueues with 1000.
         JobIntentService.enqueueWork(context, NotificationJobIntentService.class, 1000, intent);
+    }
+
+    static void clearData() {
+        // renewUserId has just cleared the preferences behind these caches; running loops stop.
+        notificationList = null;
+        dndSettings = null;
+        resetGifState();
+        sliderActive = false;
+        sliderNotifications = new ArrayList<>();
+        gifFrames = null;
+        gifDecoder = null;
+        frameDelays = null;
+        firstFrame = null;
     }
 
     public static void clearNotificationList() {
@@ -216,6 +231,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
         // Clearing both flags stops any running frame, cycle or GIF loop at its next check, before
         // the new notification takes over.
         resetGifState();
+        firstFrame = null;
         // Duplicate checks apply only to first runs, because replays built by this class set
         // firstRun false. The key is notificationId plus rno (0 when absent). It is marked before
         // anything is shown, so a redelivered message returns early even if the first display
@@ -1124,7 +1140,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
         }
     }
 
-    private static List<NotificationRenderer> buildImageList(
+    static List<NotificationRenderer> buildImageList(
             Context context,
             JSONObject message
     ) throws Exception {
@@ -1699,14 +1715,14 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
                 return;
             }
 
-            /* Make sure the batched data logger is scheduled */
-            if (SdkUtils.scheduler == null) {
+            /* Make sure the batched data logger is scheduled (a QG made here schedules it itself) */
+            QG qg = QG.getInstance(context);
+            if (SdkUtils.scheduledFuture == null) {
                 SdkUtils.log(DEBUG, "NotificationJobIntentService", "Inside NotificationJobIntentService : scheduledFuture is null");
-                QG qg = QG.getInstance(context);
                 ScheduledExecutorService scheduledExecutorService = SdkUtils.getScheduler();
                 // Zero initial delay and a 15-second period. This is set up once while scheduler
                 // stays non-null.
-                SdkUtils.scheduler = scheduledExecutorService.scheduleAtFixedRate(qg.batchedDataLogger, 0, 15L, TimeUnit.SECONDS);
+                SdkUtils.scheduledFuture = scheduledExecutorService.scheduleAtFixedRate(qg.batchedDataLogger, 0, 15L, TimeUnit.SECONDS);
             }
 
             if ("get_user_details".equalsIgnoreCase(action)) {

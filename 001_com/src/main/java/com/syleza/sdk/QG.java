@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -45,6 +46,8 @@ public class QG {
     private static Long userId;
     private static boolean requestInFlight;
     private static InAppManager inApp;
+    private static boolean useCCS;
+    static final AtomicInteger msgId = new AtomicInteger();
 
     private JSONObject cachedProfile;
     private JSONObject cachedUserDetails;
@@ -107,6 +110,13 @@ public class QG {
 
     public static QG getInstance(Context context) {
         return getInstance(context, true);
+    }
+
+    /**
+     * The instance made earlier, or null before the first getInstance(Context) or initializeSdk.
+     */
+    static QG getInstance() {
+        return qg;
     }
 
     public static boolean isDebugBuild() {
@@ -231,6 +241,25 @@ public class QG {
     }
 
     /**
+     * @param context
+     * @param appId Your app id
+     * @param senderId Your GCM Project Number
+     */
+    private static void initializeSdk(Context context,String appId, String senderId) {
+        // Always replaces the existing instance.
+        qg = new QG(context);
+        qg.appId=appId;
+        qg.senderId=senderId;
+        // The ids must be saved before initialize runs, because initialize reads them back from
+        // preferences.
+        SdkUtils.putStringPref(Keys.APP_ID,appId,context);
+        SdkUtils.putStringPref(Keys.SENDER_ID,senderId,context);
+        // false skips the daily limit, so the notification service starts on every explicit
+        // initialization.
+        qg.initialize(false);
+    }
+
+    /**
      * inApp must already be set by initializeSdk or initializeInApp.
      */
     public static void setInAppCurrActivity(Activity activity) {
@@ -280,6 +309,13 @@ public class QG {
     @Deprecated
     public static void renewUserId(Context context) {
         qg.renewUserId();
+    }
+
+    /**
+     * Reads the stored ids again; user details are fetched only outside the 12-hour throttle.
+     */
+    void initialize() {
+        initialize(true);
     }
 
     private void initialize(boolean checkUser) {
@@ -1112,6 +1148,157 @@ public class QG {
 
     public <E> void setCustomUserParameter(String key, E value) {
         set(key, value);
+    }
+
+    public void setTracking(boolean location_flag, boolean contacts_flag,
+                            boolean apps_flag) {
+        Context context = contextReference.get();
+        SdkUtils.putBooleanPref(Keys.TRACKING_FLAG_1, location_flag, context);
+        SdkUtils.putBooleanPref(Keys.TRACKING_FLAG_2, contacts_flag, context);
+        SdkUtils.putBooleanPref(Keys.TRACKING_FLAG_3, apps_flag, context);
+    }
+
+    /**
+     * Returns the notifications stored on the device.
+     */
+    public JSONArray getStoredNotification() {
+        Context context = contextReference.get();
+        return NotificationStore.getAll(context);
+    }
+
+    /**
+     * @param parameters
+     *            Key,value pair of JSONObject type
+     */
+    public void setCustomUserParameters(JSONObject parameters)
+    {
+        try {
+            if(parameters != null) {
+                // One non-scalar value drops the whole object, and nothing is sent.
+                if (!isJsonValidated(parameters)) {
+
+                    return;
+                }
+                Iterator<String> iter = parameters.keys();
+                while (iter.hasNext()) {
+                    String key = iter.next();
+                    if(Keys.RESERVED_KEY.equals(key))
+                        SdkUtils.logFormatted(LogLevel.DEVELOPER_ERRORS, Keys.TAG, "Keys cannot be %s", Keys.RESERVED_KEY);
+
+                }
+            }
+            logDataPoint("profiles",parameters);
+        } catch (JSONException e) {
+            SdkUtils.log(LogLevel.INCLUDE_LOCAL_DEBUG, Keys.TAG, "Error in setting CustomUserParameter\n"+parameters.toString()+"\n"+e.toString());
+
+        }
+    }
+
+    /**
+     * Feeds the batch: each of json's "events" through logEvent(JSONObject) for "events", each key
+     * through logProfile for "profiles".
+     */
+    protected void logDataPoint(String apiEndPoint,JSONObject json) {
+        try {
+            if(appId==null || appId=="")
+                SdkUtils.log(LogLevel.DEVELOPER_ERRORS, Keys.TAG_DEVELOPER,"Please call `onStart(appId,senderId)` function ");
+            if ("events".equals(apiEndPoint)) {
+                JSONArray events = json.getJSONArray("events");
+                for (int i = 0; i < events.length(); i++) {
+                    logEvent(events.getJSONObject(i));
+                }
+            } else {
+                Iterator<String> keys = json.keys();
+                while (keys.hasNext()) {
+                    String key = keys.next();
+                    logProfile(key, json.get(key));
+                }
+            }
+        } catch (JSONException e) {
+            SdkUtils.logFormatted(LogLevel.DEVELOPER_ERRORS, Keys.TAG_EVENTS, "Error in sending events %s", e);
+        }
+    }
+
+    public JSONObject createEvent(String eventName) throws JSONException {
+        return createEvent(eventName, null, null);
+    }
+    public JSONObject createEvent(String eventName, Double vts) throws JSONException
+    {
+        return createEvent(eventName, null, vts);
+    }
+    public JSONObject createEvent(String eventName, JSONObject parameters) throws JSONException
+    {
+        return createEvent(eventName, parameters, null);
+    }
+    /**
+     * Builds the same event shape that logEvent sends, for use in a logEvents batch.
+     */
+    public JSONObject createEvent(String eventName, JSONObject parameters, Double vts) throws JSONException
+    {
+        JSONObject event = new JSONObject();
+        event.put("eventName", eventName);
+        event.put("vts", vts);
+        event.put("parameters", parameters);
+
+        return event;
+    }
+    /**
+     * Logs several events at once.
+     */
+    public void logEvents(JSONArray events) {
+        try {
+            // An empty batch sends nothing.
+            if (events.length() == 0)
+                return;
+            JSONArray eventList = new JSONArray();
+            JSONObject topLevelEvent = new JSONObject();
+
+            // Attribution ids are read once and apply to every event in the batch.
+            Long ni=getNotificationId();
+            Long l=getClickedNotificationId();
+            for (int i = 0; i < events.length(); i++) {
+                JSONObject e = (JSONObject) events.get(i);
+                // An event with no name is skipped, and the rest of the batch continues.
+                if(!e.has("eventName")) {
+                    SdkUtils.log(LogLevel.DEVELOPER_ERRORS, Keys.TAG_EVENTS, "Event must have an event name");
+                    continue;
+                }
+                String eventName=e.getString("eventName");
+                JSONObject p = e.optJSONObject("parameters");
+                if (p != null) {
+                    // Invalid parameters in any event abandon the whole batch, including events
+                    // already accepted.
+                    if (!isJsonValidated(p))
+                        return;
+                }
+                if(inApp!=null)
+                    inApp.matchAndDisplay(eventName,p);
+
+                // These ids are added to the caller's event objects in place.
+                if(ni!=null)
+                    e.put("notificationId",ni);
+                if(l!=null)
+                    e.put("lastClkdNotId",l);
+
+                eventList.put(e);
+
+            }
+
+            topLevelEvent.put("events", eventList);
+            logDataPoint("events",topLevelEvent);
+            SdkUtils.log(LogLevel.GCM, Keys.TAG_EVENTS, eventList.toString());
+
+        } catch (JSONException e) {
+            SdkUtils.logFormatted(LogLevel.DEVELOPER_ERRORS, Keys.TAG_EVENTS, "Error in sending events %s", e);
+        }
+    }
+
+    protected  void incrErrorCount() {
+        errCount++;
+    }
+
+    protected long getErrorCount() {
+        return errCount;
     }
 
 

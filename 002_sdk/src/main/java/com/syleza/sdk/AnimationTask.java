@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 /**
  * Runs a notification animation off the main thread, cycling the service's frames until time runs
- * out or the service's shared animationRunning flag is cleared.
+ * out or the service's shared taskRunning flag is cleared.
  */
 class AnimationTask extends AsyncTask<JSONObject, Void, Void> {
 
@@ -17,11 +17,10 @@ class AnimationTask extends AsyncTask<JSONObject, Void, Void> {
         try {
             JSONObject payload = jsonObject[0];
 
-            NotificationAnimator notificationAnimator = new NotificationAnimator(service, service.notificationId,
-                    "basic");
+            NotificationRenderer notificationAnimator = new NotificationRenderer(service, "basic");
 
 
-            notificationAnimator.build(payload);
+            notificationAnimator.setData(payload);
 
             JSONObject animationPayload = payload.optJSONObject("animation");
 
@@ -29,10 +28,10 @@ class AnimationTask extends AsyncTask<JSONObject, Void, Void> {
             // nothing animates.
             int totalTime = animationPayload.optInt("secondsToRun", 15);
             int refreshRate = animationPayload.optInt("millisecondsToRefresh", 200);
-            List<NotificationAnimator> animationLoop = service.buildAnimationFrames(payload);
+            List<NotificationRenderer> animationLoop = NotificationJobIntentService.buildImageList(service, payload);
 
-            if(GcmNotificationIntentService.animationRunning) {
-                notificationAnimator.show();
+            if(NotificationJobIntentService.taskRunning) {
+                notificationAnimator.render();
             }
 
             SdkUtils.log(LogLevel.INCLUDE_LOCAL_DEBUG, SdkConstants.TAG, "running animation");
@@ -41,10 +40,10 @@ class AnimationTask extends AsyncTask<JSONObject, Void, Void> {
             int iterations = (totalTime * 1000) / (refreshRate * animationLoop.size());
 
 
-            for (int i = 0; i < iterations && GcmNotificationIntentService.animationRunning; i++) {
+            for (int i = 0; i < iterations && NotificationJobIntentService.taskRunning; i++) {
 
-                for (int j = 0; j < animationLoop.size() && GcmNotificationIntentService.animationRunning; j++) {
-                    animationLoop.get(j).show();
+                for (int j = 0; j < animationLoop.size() && NotificationJobIntentService.taskRunning; j++) {
+                    animationLoop.get(j).render();
                     try {
                         Thread.sleep(refreshRate);
                     } catch (InterruptedException ex) {
@@ -52,17 +51,67 @@ class AnimationTask extends AsyncTask<JSONObject, Void, Void> {
                     }
                 }
             }
-            GcmNotificationIntentService.animationRunning = false;
+            NotificationJobIntentService.taskRunning = false;
         } catch (Exception e) {
             SdkUtils.log(LogLevel.INCLUDE_LOCAL_DEBUG, SdkConstants.TAG, "exception "+ e);
         }
         return null;
     }
 
-    final GcmNotificationIntentService service;
+    final NotificationJobIntentService service;
 
-    AnimationTask(GcmNotificationIntentService s) {
+    AnimationTask(NotificationJobIntentService s) {
         service = s;
+    }
+
+    protected Void runAnimation(JSONObject... jsonObjects) {
+        try {
+                // Only the first payload is used.
+                JSONObject payloadDataObject = jsonObjects[0];
+                NotificationRenderer v = new NotificationRenderer(service, "basic");
+                v.setData(payloadDataObject);
+
+                // If the payload has no "animation" object, the calls below throw, and the catch
+                // ends the task.
+                JSONObject animationInfo = payloadDataObject.optJSONObject("animation");
+
+                // The defaults are 15 seconds and 200 ms per frame.
+                int animationTime = animationInfo.optInt("secondsToRun", 15);
+                int millisecondsToRefresh = animationInfo.optInt("millisecondsToRefresh", 200);
+
+                List<NotificationRenderer> list = NotificationJobIntentService.buildImageList(service, payloadDataObject);
+
+                if (NotificationJobIntentService.taskRunning) {
+                    v.render();
+                }
+                SdkUtils.log(LogLevel.INCLUDE_LOCAL_DEBUG, Keys.TAG_ANIMATION,"running animation");
+
+                // Example: 15 s, 200 ms and 3 views give 15000 / 600 = 25 cycles, about 15 s in
+                // total. An empty list divides by zero here, and the catch ends the task.
+                int cycles = (animationTime * 1000) / (list.size() * millisecondsToRefresh);
+                // taskRunning is checked before every frame, so clearing it elsewhere stops the
+                // animation within one frame.
+                for (int token = 0; token < cycles && NotificationJobIntentService.taskRunning; token++) {
+                    for (int i = 0; i < list.size() && NotificationJobIntentService.taskRunning; i++) {
+                        NotificationRenderer v1 = list.get(i);
+                        v1.render();
+                        try {
+                            Thread.sleep(millisecondsToRefresh);
+                        } catch (InterruptedException e) {
+                            // An interrupt is only logged, and the loop keeps going.
+                            SdkUtils.log(LogLevel.INCLUDE_LOCAL_DEBUG, Keys.TAG_ANIMATION,"Thread interrupted");
+                        }
+                    }
+                }
+                // Clears the flag so other code can see that the animation has finished.
+                NotificationJobIntentService.taskRunning = false;
+        }
+        catch (Exception e)
+        {
+            SdkUtils.log(LogLevel.INCLUDE_LOCAL_DEBUG, Keys.TAG_ANIMATION, "exception " + e);
+
+        }
+        return null;
     }
 
 }

@@ -98,4 +98,84 @@ public class NotificationStore {
         }
         return storedNotificationArray;
     }
+
+    /**
+     * Stores a notification unless one with the same notificationId and rno is stored, then keeps
+     * only the newest "maxNumStoredNotifications" (20 unless set) unexpired ones.
+     */
+    protected static void storeIfNeeded(Context context, JSONObject notificationData) {
+        JSONArray stored = getAll(context);
+        for (int i = 0; i < stored.length(); i++) {
+            if (receivedKey(stored.optJSONObject(i)).equals(receivedKey(notificationData))) {
+                return;
+            }
+        }
+        stored.put(notificationData);
+        long max = SdkUtils.getLongPref(context, "maxNumStoredNotifications", 20);
+        while (stored.length() > max) {
+            stored.remove(0);
+        }
+        SdkUtils.putStringPref("notificationStringArray", stored.toString(), context);
+    }
+
+    private static String receivedKey(JSONObject notification) {
+        return notification.optLong("notificationId") + "-" + notification.optLong("rno", 0);
+    }
+
+    //Stored notifications whose expiry (seconds) has not passed; those without one never expire
+    protected static JSONArray getAll(Context context) {
+        JSONArray stored = getStoredNotifications(context);
+        JSONArray live = new JSONArray();
+        long now = System.currentTimeMillis() / 1000L;
+        for (int i = 0; i < stored.length(); i++) {
+            JSONObject notification = stored.optJSONObject(i);
+            if (notification != null && notification.optLong("expiry", Long.MAX_VALUE) > now) {
+                live.put(notification);
+            }
+        }
+        return live;
+    }
+
+    protected static String getAllAsString(Context context) {
+        return getAll(context).toString();
+    }
+
+    protected static void deleteAll(Context context) {
+        SdkUtils.putStringPref("notificationStringArray", "[]", context);
+    }
+
+    protected static void deleteAt(Context context, int index) {
+        JSONArray stored = getAll(context);
+        stored.remove(index);
+        SdkUtils.putStringPref("notificationStringArray", stored.toString(), context);
+    }
+
+    //Whether a notification with this notificationId and rno was already received
+    protected static boolean isAlreadyReceived(Context context, long notificationId, long rno) {
+        try {
+            JSONArray received = new JSONArray(SdkUtils.getStringPref(context, "receivedNotifications", "[]"));
+            for (int i = 0; i < received.length(); i++) {
+                if (received.getString(i).equals(notificationId + "-" + rno)) {
+                    return true;
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    //Remembers the latest 100 received notificationId and rno pairs
+    protected static void markReceived(Context context, long notificationId, long rno) {
+        try {
+            JSONArray received = new JSONArray(SdkUtils.getStringPref(context, "receivedNotifications", "[]"));
+            received.put(notificationId + "-" + rno);
+            if (received.length() > 100) {
+                received.remove(0);
+            }
+            SdkUtils.putStringPref("receivedNotifications", received.toString(), context);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
 }

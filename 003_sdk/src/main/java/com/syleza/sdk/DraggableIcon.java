@@ -82,7 +82,7 @@ class DraggableIcon extends ImageView {
     void loadIcon(String iconUrl) {
 
         try {
-            Bitmap src = BitmapLoader.loadBitmap(inAppView.context, iconUrl, "qginapp");
+            Bitmap src = ImageLoader.loadBitmap(inAppView.context, iconUrl, "qginapp");
             Bitmap cropped = this.circleCrop(src);
             this.setImageBitmap(cropped);
             if (cropped.getWidth() == 0 || cropped.getHeight() == 0){

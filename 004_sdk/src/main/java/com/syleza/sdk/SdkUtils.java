@@ -1,5 +1,7 @@
 package com.syleza.sdk;
 
+import android.app.NotificationChannelGroup;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -7,13 +9,21 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.location.LocationManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.util.Log;
+
+import app.prefs.PreferenceStore;
 
 import com.google.android.gms.iid.InstanceID;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
@@ -21,11 +31,20 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/**
+ * Static helpers for logging, id creation, hashing, preferences and fire-and-forget network sends
+ * used across the SDK.
+ */
 public class SdkUtils {
+    static final String tag = SdkUtils.class.getSimpleName();
 
     private final static String SDK_VERSION = "1.1.11";
 
@@ -44,13 +63,26 @@ public class SdkUtils {
 
     //Logs types enabled currently
     protected static Set enabledLogTypes = new HashSet<>();
+    // The other names of the same set: 002's, 003's and NotificationJobIntentService's.
+    protected static Set<LogLevel> enabledLevels = enabledLogTypes;
+    protected static Set enabledLogs = enabledLogTypes;
+    static final Set<LogLevel> deviceLogs = enabledLogTypes;
+
+    static {
+        // Filled at once, so a level added before the first log call does not keep the defaults out.
+        enableDefaultLogTypes();
+    }
+
+    //The batched data logger's schedule, made once for QG and NotificationJobIntentService
+    static ScheduledFuture<?> scheduledFuture;
+    private static ScheduledExecutorService scheduledExecutor;
 
     //Write log in android Logs
-    protected static void log(LogType logType, String tag, String msg) {
+    public static void log(LogLevel logType, String tag, String msg) {
         logWithLevel(logType, Log.DEBUG, tag, msg);
     }
 
-    protected static void logWithLevel(LogType logType, int level, String tag, String msg) {
+    protected static void logWithLevel(LogLevel logType, int level, String tag, String msg) {
         if (isLogEnabled(logType)) {
             // The "QG." prefix is added at most once, so tags that already carry it stay
             // unchanged.
@@ -60,7 +92,7 @@ public class SdkUtils {
             Log.println(level, tag, msg);
             // The new Exception is created here only to print the stack of the code that logged
             // the developer error.
-            if (logType == LogType.DEVELOPER_ERRORS) {
+            if (logType == LogLevel.DEVELOPER_ERRORS) {
                 Exception e = new Exception();
                 e.printStackTrace();
             }
@@ -79,13 +111,13 @@ public class SdkUtils {
 
     //Enable all the default log types
     public static void enableDefaultLogTypes() {
-        enabledLogTypes.add(LogType.GCM);
-        enabledLogTypes.add(LogType.DEVELOPER_ERRORS);
-        enabledLogTypes.add(LogType.IN_APP);
+        enabledLogTypes.add(LogLevel.GCM);
+        enabledLogTypes.add(LogLevel.DEVELOPER_ERRORS);
+        enabledLogTypes.add(LogLevel.IN_APP);
     }
 
     //Returns if logging of type is currently enabled
-    public static boolean isLogEnabled(LogType logType) {
+    public static boolean isLogEnabled(LogLevel logType) {
         // An empty set always falls back to the defaults, so logging cannot be turned off by
         // clearing the set.
         if (enabledLogTypes.size() == 0) {
@@ -95,7 +127,7 @@ public class SdkUtils {
     }
 
     //Create formatted log
-    public static void logFormatted(LogType logType, String tag, String format, Object... params) {
+    public static void logFormatted(LogLevel logType, String tag, String format, Object... params) {
         // The check happens before String.format, so disabled log types skip the formatting cost.
         if (isLogEnabled(logType)) {
             logWithLevel(logType, Log.DEBUG, tag, String.format(format, params));
@@ -122,12 +154,12 @@ public class SdkUtils {
                 userId = generateRandomUserId();
             }
             putLongPref("QG_USER_ID", userId, context);
-            log(LogType.INCLUDE_LOCAL_DEBUG, Keys.USER_ID_TAG, "User id is Generated");
+            log(LogLevel.INCLUDE_LOCAL_DEBUG, Keys.USER_ID_TAG, "User id is Generated");
 
         } else {
-            log(LogType.INCLUDE_LOCAL_DEBUG, Keys.USER_ID_TAG, "User id already Exists");
+            log(LogLevel.INCLUDE_LOCAL_DEBUG, Keys.USER_ID_TAG, "User id already Exists");
         }
-        logFormatted(LogType.INCLUDE_LOCAL_DEBUG, Keys.USER_ID_TAG, "userId %s", userId);
+        logFormatted(LogLevel.INCLUDE_LOCAL_DEBUG, Keys.USER_ID_TAG, "userId %s", userId);
         return userId;
     }
 
@@ -158,9 +190,9 @@ public class SdkUtils {
                     .put("sdkVersion", SDK_VERSION);
             params.put("qgErrCount", qg.getErrorCount());
             qg.logDataPoint("profiles", params);
-            log(LogType.GCM, "GCM", "logged gcmId to QG Server");
+            log(LogLevel.GCM, "GCM", "logged gcmId to QG Server");
         } catch (JSONException e) {
-            logFormatted(LogType.DEVELOPER_ERRORS, "GCM", "error in sending gcm id to QG %s", e);
+            logFormatted(LogLevel.DEVELOPER_ERRORS, "GCM", "error in sending gcm id to QG %s", e);
         }
     }
 
@@ -174,24 +206,24 @@ public class SdkUtils {
                     "GCM", null);
             sendGcmIdToServer(instanceID.getId(), token, context);
 
-            logFormatted(LogType.GCM, Keys.DEBUG_TAG, "InstanceId %s", instanceID.getId());
-            logFormatted(LogType.GCM, Keys.DEBUG_TAG, "GcmId %s", token);
+            logFormatted(LogLevel.GCM, Keys.DEBUG_TAG, "InstanceId %s", instanceID.getId());
+            logFormatted(LogLevel.GCM, Keys.DEBUG_TAG, "GcmId %s", token);
 
         } catch (final Exception e) {
-            logFormatted(LogType.DEVELOPER_ERRORS, "GCM", "Error in generating gcm id: %s", e);
+            logFormatted(LogLevel.DEVELOPER_ERRORS, "GCM", "Error in generating gcm id: %s", e);
         }
 
     }
 
     //Initiate Data Point Task
     protected static void sendDataPointAsync(final Context context, final String appKey, final String userId, final JSONObject attributes, final String url) {
-        DataPointTask dataPointTask = new DataPointTask(context, appKey, url, userId, attributes);
+        GcmSendTask dataPointTask = new GcmSendTask(context, appKey, url, userId, attributes);
         dataPointTask.execute();
     }
 
     //Initiate Event Task
     public static void sendEventAsync(final String name, final JSONObject attrs, final Context c) {
-        EventTask eventTask = new EventTask(c, name, attrs);
+        HttpPostTask eventTask = new HttpPostTask(c, buildApiUrl(name), attrs);
         eventTask.execute();
     }
 
@@ -261,7 +293,7 @@ public class SdkUtils {
                 closeable.close();
             }
         } catch (final IOException ioe) {
-            logFormatted(LogType.INCLUDE_LOCAL_DEBUG, Keys.DEBUG_TAG, "IOException: %s", ioe);
+            logFormatted(LogLevel.INCLUDE_LOCAL_DEBUG, Keys.DEBUG_TAG, "IOException: %s", ioe);
         }
     }
 
@@ -278,9 +310,9 @@ public class SdkUtils {
     }
 
     protected static void startNotificationService(Context context) {
-        Intent intent = new Intent(context, GcmNotificationIntentService.class);
+        Intent intent = new Intent(context, NotificationJobIntentService.class);
         intent.setAction(Keys.NOTIFICATION_ACTION);
-        context.startService(intent);
+        NotificationJobIntentService.enqueueIntent(context, intent);
     }
 
     protected static JSONObject collectUserDetails(Context context) {
@@ -340,7 +372,7 @@ public class SdkUtils {
                 event.put("screenSize", screenSize);
 
         } catch (JSONException e) {
-            logFormatted(LogType.INCLUDE_LOCAL_DEBUG, "Exception", "exception in fetching user details", e);
+            logFormatted(LogLevel.INCLUDE_LOCAL_DEBUG, "Exception", "exception in fetching user details", e);
         }
 
         return event;
@@ -412,7 +444,7 @@ public class SdkUtils {
 
     //Checks if the action is among given actions
     protected static boolean isOneOf(String action, String... actionTypes) {
-        logFormatted(LogType.INCLUDE_LOCAL_DEBUG, Keys.DEBUG_TAG, "Action - %s ", action);
+        logFormatted(LogLevel.INCLUDE_LOCAL_DEBUG, Keys.DEBUG_TAG, "Action - %s ", action);
         for (String actionType : actionTypes) {
             // The match is exact and case-sensitive. A null action never matches, and an empty
             // list returns false.
@@ -423,5 +455,615 @@ public class SdkUtils {
         return false;
     }
 
+    protected static void log(LogLevel logLevel, int level, String tag, String message) {
+        if (isLevelEnabled(logLevel)) {
+            // Adds the "QG." prefix only once, so tags that already carry it are not doubled.
+            if (!tag.startsWith("QG.")) {
+                tag = "QG." + tag;
+            }
+
+            Log.println(level, tag, message);
+            // Prints a stack trace of this call site so developer errors show where they were logged.
+            if (logLevel == LogLevel.DEVELOPER_ERRORS) {
+                (new Exception()).printStackTrace();
+            }
+        }
+    }
+
+    public static void initEnabledLevels() {
+        enabledLevels.add(LogLevel.GCM);
+        enabledLevels.add(LogLevel.DEVELOPER_ERRORS);
+    }
+
+    /**
+     * An empty set is treated as unset and refilled with the defaults, so removing every level
+     * brings GCM and DEVELOPER_ERRORS back.
+     */
+    public static boolean isLevelEnabled(LogLevel logLevel) {
+        if (enabledLevels.size() == 0) {
+            initEnabledLevels();
+        }
+
+        return enabledLevels.contains(logLevel);
+    }
+
+    private static long generateUserId() {
+        // Yields 0 to Long.MAX_VALUE inclusive. The double product has about 53 bits of precision, so
+        // not every long in the range can occur.
+        return Math.round(Math.random() * Long.MAX_VALUE);
+    }
+
+    private static long generateDemoUserId() {
+        // Yields 0 to 2147483647, so the id fits in an int.
+        return Math.round(Math.random() * Integer.MAX_VALUE);
+    }
+
+    public static void startRegistration(Context ctx, String senderId) {
+        new DeviceRegistrationTask(ctx, senderId).execute();
+    }
+
+    public static void logGcmIdToServer(String instanceId, String gcmId, Context ctx) {
+        try {
+            QG qg = QG.getInstance(ctx);
+
+            qg.initialize();
+            JSONObject object = new JSONObject()
+                    .put("iid", instanceId)
+                    .put("gcmId", gcmId);
+
+            object.put("qgErrCount", qg.getErrorCount());
+
+            qg.logDataPoint("profiles", object);
+
+            log(LogLevel.GCM, "GCM", "logged gcmId to QG Server");
+        } catch (JSONException e) {
+            logFormatted(LogLevel.DEVELOPER_ERRORS, "GCM", "error in sending gcm id to QG %s", e);
+        }
+    }
+
+    public static void sendToEndpoint(String url, JSONObject object, Context ctx) {
+        String finalUrl = buildApiUrl(url);
+        postJson(finalUrl, object, ctx);
+    }
+
+    protected static void sendGcmMessage(Context ctx, String token, String action, JSONObject object, String senderId) {
+        new GcmSendTask(ctx, token, senderId, action, object).execute();
+    }
+
+    private static void postJson(String urlString, JSONObject object, Context ctx) {
+        // Returns at once. The result is only logged inside the task.
+        new HttpPostTask(ctx, urlString, object).execute();
+    }
+
+    static String sha1(String item) {
+        // Uses the platform default charset to turn the string into bytes.
+        return hash("SHA-1", item.getBytes());
+    }
+
+    private static String hash(String type, byte[] input) {
+        MessageDigest mDigest;
+
+        try {
+            mDigest = MessageDigest.getInstance(type);
+        } catch (NoSuchAlgorithmException e) {
+            // Callers get null rather than an exception when the algorithm is missing.
+            return null;
+        }
+
+        return digestToHex(mDigest, input);
+    }
+
+    private static String digestToHex(MessageDigest mDigest, byte[] input) {
+        byte[] result = mDigest.digest(input);
+
+        StringBuilder sb = new StringBuilder();
+        for (byte b : result) {
+            // Masks each nibble after the shift, so sign extension cannot leak in. Byte 0xFF gives "f"
+            // then "f". SHA-1's 20 bytes give 40 characters, leading zeros kept.
+            sb.append(Integer.toHexString((b >> 4) & 0xf));
+            sb.append(Integer.toHexString((b >> 0) & 0xf));
+        }
+
+        return sb.toString();
+    }
+
+    protected static SharedPreferences getPrefs(Context context) {
+        // The package name is appended with no separator. Mode 0 is private to the app.
+        return context.getSharedPreferences("com.syleza.sdk.settings" + context.getPackageName(), 0);
+    }
+
+    protected static String getSenderId(Context ctx) {
+        SharedPreferences pref = SdkUtils.getPrefs(ctx);
+        String senderId = pref.getString(Constants.SENDER_ID, "<GCM_SENDER_ID>");
+        return senderId;
+    }
+
+    protected static boolean isProviderEnabled(String provider, LocationManager locationManager) {
+        try {
+            return locationManager.isProviderEnabled(provider);
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    protected static void startGcmService(Context ctx) {
+        Intent intent = new Intent(ctx, NotificationJobIntentService.class);
+        intent.setAction(Constants.GCM_ACTION);
+        NotificationJobIntentService.enqueueIntent(ctx, intent);
+    }
+
+    protected static JSONObject getDeviceDetails(Context context) {
+        JSONObject deviceFields = new JSONObject();
+        try {
+            deviceFields.put("sdkVersion", "1.1.7");
+
+            JSONObject advInfo = DeviceInfo.getAdvertisingInfo(context);
+            if(advInfo != null) {
+                deviceFields.put("advInfo", advInfo);
+            }
+
+            String deviceId = DeviceInfo.getDeviceId(context);
+            if(deviceId != null) {
+                deviceFields.put("deviceId", deviceId);
+            }
+
+            JSONObject deviceInfo = DeviceInfo.getDeviceInfo();
+            if(deviceInfo != null) {
+                deviceFields.put("deviceInfo ", deviceInfo);
+            }
+        } catch (JSONException e) {
+            logFormatted(LogLevel.INCLUDE_LOCAL_DEBUG, "Exception", "exception in fetching user details", e);
+        }
+
+        return deviceFields;
+    }
+
+    public static Bundle toBundle(JSONObject object) throws JSONException {
+        Bundle result = new Bundle();
+
+        Iterator<String> keys = object.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            Object value = object.get(key);
+            // JSON nulls are skipped, so those keys are absent from the Bundle.
+            if (value == null || value == JSONObject.NULL) {
+                continue;
+            }
+
+            BundleSetter converter = (BundleSetter) typeHandlers.get(value.getClass());
+            // Nested objects, arrays and any unmapped number type end the conversion with this
+            // exception.
+            if (converter == null) {
+                throw new IllegalArgumentException("Unsupported type: " + value.getClass());
+            }
+            converter.set(result, key, value);
+        }
+
+        return result;
+    }
+
+    public static void saveString(String key, String value, Context ctx) {
+        SharedPreferences prefs = getPrefs(ctx);
+        SharedPreferences.Editor edit = prefs.edit();
+        edit.putString(key, value);
+        // apply() writes to disk asynchronously. Reads through the same prefs see the value at once.
+        edit.apply();
+    }
+
+    public static void saveLong(String key, long value, Context ctx) {
+        SharedPreferences prefs = getPrefs(ctx);
+        SharedPreferences.Editor edit = prefs.edit();
+        edit.putLong(key, value);
+        edit.apply();
+    }
+
+    public static void saveBoolean(String key, Boolean value, Context ctx) {
+        SharedPreferences prefs = getPrefs(ctx);
+        SharedPreferences.Editor edit = prefs.edit();
+        edit.putBoolean(key, value);
+        edit.apply();
+    }
+
+    /**
+     * An empty set means the levels were never configured. The next isLogEnabled call refills it
+     * with the defaults, so removing every level does not turn logging off.
+     */
+
+    public static void enableDefaultLogs() {
+        enabledLogs.add(LogLevel.GCM);
+        enabledLogs.add(LogLevel.DEVELOPER_ERRORS);
+        enabledLogs.add(LogLevel.IN_APP);
+    }
+
+    /**
+     * -1 means no stored id. An id is generated and persisted once, and the GCM service is started
+     * only on that first generation. Both generators return non-negative values, so a new id never
+     * equals -1.
+     */
+    protected static long getUserId(Context context) {
+        long userId;
+        userId = SdkUtils.getPrefs(context).getLong("QG_USER_ID", -1);
+
+        if ( userId == -1) {
+            if (context.getPackageName().equals("com.syleza.demo")) {
+                userId = SdkUtils.randomSmallId();
+            } else {
+                userId = SdkUtils.randomLargeId();
+            }
+            SdkUtils.putLongPref("QG_USER_ID", userId, context);
+            SdkUtils.log(LogLevel.INCLUDE_LOCAL_DEBUG, AppConstants.LOG_TAG_USER, "User id is Generated");
+
+            SdkUtils.startGcmService(context);
+        } else {
+            SdkUtils.log(LogLevel.INCLUDE_LOCAL_DEBUG, AppConstants.LOG_TAG_USER, "User id already Exists");
+        }
+        SdkUtils.logFormatted(LogLevel.INCLUDE_LOCAL_DEBUG, AppConstants.LOG_TAG_USER, "userId %s", userId);
+        return userId;
+    }
+
+    private static long randomLargeId() {
+        // Math.random() lies in [0, 1), so the result is in [0, Long.MAX_VALUE].
+        return Math.round(Math.random() * 9223372036854775807L);
+    }
+
+    private static long randomSmallId() {
+        return Math.round(Math.random() * Integer.MAX_VALUE);
+    }
+
+    public static void startTask(Context context, String senderID) {
+        new DeviceRegistrationTask(context, senderID).execute();
+    }
+
+    public static void logGcmId(String iid, String gcmId, Context context) {
+        try {
+            QG qg = QG.getInstance(context);
+            JSONObject data = new JSONObject()
+                    .put("iid", iid)
+                    .put(AppConstants.KEY_TOKEN, gcmId);
+
+            data.put("qgErrCount", qg.getErrorCount());
+            qg.logDataPoint("profiles", data);
+            SdkUtils.log(LogLevel.GCM, "GCM", "logged gcmId to QG Server");
+        } catch (JSONException e) {
+            SdkUtils.logFormatted(LogLevel.DEVELOPER_ERRORS, "GCM", "error in sending gcm id to QG %s", e);
+        }
+    }
+
+    /**
+     * InstanceID.getToken blocks on the network, so this must run off the main thread. Any failure
+     * is only logged.
+     */
+    public static void registerGcm(Context context, String senderId) {
+        InstanceID instanceId = InstanceID.getInstance(context);
+        try {
+            String gcmId = instanceId.getToken(senderId, "GCM", null);
+            SdkUtils.logGcmId(instanceId.getId(), gcmId, context);
+            SdkUtils.logFormatted(LogLevel.GCM, AppConstants.LOG_TAG_SDK, "InstanceId %s", instanceId.getId());
+            SdkUtils.logFormatted(LogLevel.GCM, AppConstants.LOG_TAG_SDK, "GcmId %s", gcmId);
+        } catch (Exception e) {
+            SdkUtils.logFormatted(LogLevel.DEVELOPER_ERRORS, "GCM", "Error in generating gcm id: %s", e);
+        }
+    }
+
+    public static void postData(String endpoint, JSONObject data, Context context) {
+        SdkUtils.sendAsync(SdkUtils.buildApiUrl(endpoint), data, context);
+    }
+
+    protected static void postAsync(Context context, String endpoint, String event, JSONObject data, String perUserId) {
+        new GcmSendTask(context, endpoint, perUserId, event, data).execute();
+    }
+
+    /**
+     * Here endpoint is already a full URL built by buildApiUrl.
+     */
+    private static void sendAsync(String endpoint, JSONObject data, Context context) {
+        new HttpPostTask(context, endpoint, data).execute();
+    }
+
+    /**
+     * Returns null when the algorithm is unavailable, and sha1 passes that null on.
+     */
+    private static String digest(String algorithm, byte[] data) {
+        final MessageDigest digest;
+        try {
+            digest = MessageDigest.getInstance(algorithm);
+        } catch (NoSuchAlgorithmException e) {
+            return null;
+        }
+
+        return hexDigest(digest, data);
+    }
+
+    /**
+     * Emits two lowercase hex digits per byte, high nibble first. The mask undoes sign extension:
+     * byte 0xA7 (-89) >> 4 is -6, and -6 & 0xF is 0xA, giving "a7". SHA-1 yields 40 characters.
+     */
+    private static String hexDigest(MessageDigest digest, byte[] data) {
+        digest.update(data);
+        final byte[] bytes = digest.digest();
+        final StringBuilder builder = new StringBuilder();
+        for (byte b : bytes) {
+            builder.append(Integer.toHexString((b >> 4) & 0xF));
+            builder.append(Integer.toHexString((b >> 0) & 0xF));
+        }
+        return builder.toString();
+    }
+
+    protected static String saltedHash(String perUserId) {
+        return SdkUtils.sha1(perUserId + "HASH_SALT_PLACEHOLDER");
+    }
+
+    protected static String getStoredId(Context context) {
+        return SdkUtils.getPrefs(context).getString(AppConstants.KEY_STORED_ID, "");
+    }
+
+    /**
+     * Each field is added only when its source returns non-null. A JSONException stops adding
+     * fields, but the object built so far is still returned.
+     */
+    protected static JSONObject buildDeviceInfo(Context context) {
+
+        JSONObject data = new JSONObject();
+        try {
+            data.put("sdkVersion", "1.1.9-rc2");
+
+            JSONObject advInfo = DeviceInfo.getAdvertisingInfo(context);
+            if (advInfo != null) {
+                data.put("advInfo", advInfo);
+            }
+
+            String deviceId = DeviceInfo.getDeviceId(context);
+            if (deviceId != null) {
+                data.put("deviceId", deviceId);
+            }
+
+            JSONObject deviceInfo = DeviceInfo.getDeviceInfo();
+            if (deviceInfo != null) {
+                data.put("deviceInfo", deviceInfo);
+            }
+
+            String lang = DeviceInfo.getLanguage();
+            if (lang != null) {
+                data.put("lang", lang);
+            }
+
+            JSONObject appInfo = DeviceInfo.getAppInfo(context);
+            if (appInfo != null) {
+                data.put("appInfo", appInfo);
+            }
+        } catch (JSONException e) {
+            SdkUtils.logFormatted(LogLevel.INCLUDE_LOCAL_DEBUG, "Exception", "exception in fetching user details", e);
+        }
+        return data;
+    }
+
+    public static String getStringPref(Context context, String key) {
+        return SdkUtils.getPrefs(context).getString(key, "");
+    }
+
+    protected static long nowSeconds() {
+        // Truncates toward zero, dropping the sub-second part.
+        return System.currentTimeMillis() / 1000L;
+    }
+
+    //Formatted log under the plain log name
+    public static void log(LogLevel logLevel, String tag, String format, Object... args) {
+        logFormatted(logLevel, tag, format, args);
+    }
+
+    //Log a message with the exception that caused it
+    public static void logException(Exception e, String tag, String message) {
+        logWithLevel(LogLevel.DEBUG, Log.ERROR, tag, message + "\n" + Log.getStackTraceString(e));
+    }
+
+    public static void logError(Exception e, String tag, String message) {
+        logException(e, tag, message);
+    }
+
+    public static JSONObject wrapException(Context context, Exception e) {
+        return exceptionToJson(e);
+    }
+
+    public static String getSdkVersion() {
+        return SDK_VERSION;
+    }
+
+    public static String sdkVersion() {
+        return getSdkVersion();
+    }
+
+    protected static long now() {
+        return currentTimeSeconds();
+    }
+
+    //Endpoint of the batched upload
+    static String getBaseUrl() {
+        return buildApiUrl("batch");
+    }
+
+    static String computeSecret(String appId) {
+        return hashWithSecret(appId);
+    }
+
+    static String getAppSecret(String appId) {
+        return Utility.getAppSecret(appId);
+    }
+
+    static synchronized ScheduledExecutorService getScheduler() {
+        if (scheduledExecutor == null) {
+            scheduledExecutor = Executors.newSingleThreadScheduledExecutor();
+        }
+        return scheduledExecutor;
+    }
+
+    static Executor getExecutor() {
+        return AsyncTask.THREAD_POOL_EXECUTOR;
+    }
+
+    //Registers for a push token with the stored sender id
+    public static void logFcmToken(Context context) {
+        registerInBackground(context, getSenderId(context));
+    }
+
+    static void fetchUserDetails(Context context) {
+        startNotificationService(context);
+    }
+
+    static JSONObject getUserDetails(Context context) {
+        return collectUserDetails(context);
+    }
+
+    //Writes a new UserId and its creation time
+    static long generateUserId(Context context) {
+        long userId = context.getPackageName().equals("com.syleza.demo") ? generateRandomDemoUserId() : generateRandomUserId();
+        putLongPref("QG_USER_ID", userId, context);
+        new PreferenceStore(context).setUserIdCreateTime(System.currentTimeMillis());
+        return userId;
+    }
+
+    //Body of a GET of url
+    static byte[] downloadBytes(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            InputStream in = connection.getInputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+            closeQuietly(in);
+            return out.toByteArray();
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    static String downloadBytesAsString(String url) throws IOException {
+        return new String(downloadBytes(url), "UTF-8");
+    }
+
+    public static SharedPreferences getPreferences(Context context) {
+        return getPrefs(context);
+    }
+
+    public static void putPref(String key, String value, Context context) {
+        putStringPref(key, value, context);
+    }
+
+    public static void putPref(String key, long value, Context context) {
+        putLongPref(key, value, context);
+    }
+
+    public static void putPref(String key, boolean value, Context context) {
+        putBooleanPref(key, value, context);
+    }
+
+    public static void putString(String key, String value, Context context) {
+        putStringPref(key, value, context);
+    }
+
+    public static void putLong(String key, long value, Context context) {
+        putLongPref(key, value, context);
+    }
+
+    public static void saveSetting(String key, String value, Context context) {
+        putStringPref(key, value, context);
+    }
+
+    public static void saveSetting(String key, long value, Context context) {
+        putLongPref(key, value, context);
+    }
+
+    public static void saveSetting(String key, Boolean value, Context context) {
+        putBooleanPref(key, value, context);
+    }
+
+    public static String getStringPref(Context context, String key, String defaultValue) {
+        return getPrefs(context).getString(key, defaultValue);
+    }
+
+    public static long getLongPref(Context context, String key, long defaultValue) {
+        return getPrefs(context).getLong(key, defaultValue);
+    }
+
+    public static boolean getBoolean(Context context, String key, boolean defaultValue) {
+        return getPrefs(context).getBoolean(key, defaultValue);
+    }
+
+    public static boolean getBooleanSetting(Context context, String key, boolean defaultValue) {
+        return getBoolean(context, key, defaultValue);
+    }
+
+    public static String getString(Context context, String key) {
+        return getStringPref(context, key);
+    }
+
+    public static String getString(Context context, String key, String defaultValue) {
+        return getStringPref(context, key, defaultValue);
+    }
+
+    public static String getStoredString(Context context, String key) {
+        return getStringPref(context, key);
+    }
+
+    public static long getLong(Context context, String key, long defaultValue) {
+        return getLongPref(context, key, defaultValue);
+    }
+
+    public static int dpToPx(int dp) {
+        return Math.round(dp * (Resources.getSystem().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
+    }
+
+    public static int dpToPixels(Context context, int dp) {
+        return dpToPx(context, dp);
+    }
+
+    public static int toDp(Context context, int px) {
+        return pxToDp(context, px);
+    }
+
+    public static float getDensity(Context context) {
+        return context.getResources().getDisplayMetrics().density;
+    }
+
+    //Group of the notification's channel, null when it names none
+    static String getGroupId(JSONObject payload) {
+        return payload.optString("groupId", null);
+    }
+
+    //False when the user blocked the channel group (API 28+)
+    static boolean isGroupAllowed(Context context, String groupId) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+            return true;
+        }
+        NotificationChannelGroup group = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannelGroup(groupId);
+        return group == null || !group.isBlocked();
+    }
+
+    //Android system property, null when it can't be read
+    static String getSystemProperty(String key) {
+        try {
+            return (String) Class.forName("android.os.SystemProperties").getMethod("get", String.class).invoke(null, key);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static boolean isNotEmpty(String value) {
+        return value != null && value.length() > 0;
+    }
+
+    static boolean isValidId(String id) {
+        return id != null && id.trim().length() > 0;
+    }
+
+    //Only String, Number and Boolean values may be logged
+    static boolean isValidValue(Object value) {
+        return value instanceof String || value instanceof Number || value instanceof Boolean;
+    }
+
+    static boolean isSupportedValue(Object value) {
+        return isValidValue(value);
+    }
 
 }

@@ -1,0 +1,221 @@
+package com.syleza.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.JobIntentService;
+
+import app.prefs.PreferenceStore;
+import com.syleza.stubs.StubServer;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * The rules the joined SdkUtils, QG and NotificationStore carry: attribution, the user-details
+ * throttle, value checks, renewUserId on the one preference store, and the batch upload.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = JoinsTest.RecordingJobIntentService.class)
+public class JoinsTest {
+    private static final String API = "api.analytics.example";
+    private static final String BATCH = "/qga/batch/";
+
+    /** Android runs enqueued work itself; here the test hands it to the service. */
+    @Implements(value = JobIntentService.class, isInAndroidSdk = false)
+    public static class RecordingJobIntentService {
+        static final List<Intent> work = new ArrayList<>();
+
+        @Implementation
+        protected static void enqueueWork(Context context, Class<?> cls, int jobId, Intent intent) {
+            work.add(intent);
+        }
+    }
+
+    private StubServer server;
+    private Application app;
+    private QG qg;
+
+    @Before
+    public void setUp() throws Exception {
+        setStatic(QG.class, "qg", null);
+        setStatic(QG.class, "inApp", null);
+        RecordingJobIntentService.work.clear();
+        app = RuntimeEnvironment.getApplication();
+        server = StubServer.start();
+        server.answer(API, BATCH, 200, "{}");
+        // What initializeSdk stores before QG initializes.
+        SdkUtils.putPref("appId", "app1", app);
+        SdkUtils.putPref("senderId", "sender1", app);
+        qg = QG.getInstance(app);
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+        SdkUtils.scheduledFuture.cancel(false);
+        SdkUtils.scheduledFuture = null;
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Uploads the batch and returns what reached the stand-in. */
+    private JSONObject upload() throws Exception {
+        qg.flush();
+        return new JSONObject(server.await(API, BATCH, 5000).body);
+    }
+
+    private static JSONObject event(JSONObject batch, String name) throws Exception {
+        JSONArray events = batch.getJSONArray("events");
+        for (int i = 0; i < events.length(); i++) {
+            if (name.equals(events.getJSONObject(i).getString("eventName"))) {
+                return events.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private static int userDetailsFetches() {
+        int count = 0;
+        for (Intent intent : RecordingJobIntentService.work) {
+            count += "get_user_details".equals(intent.getAction()) ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void fetchedUserDetailsReachTheUpload() throws Exception {
+        for (Intent intent : new ArrayList<>(RecordingJobIntentService.work)) {
+            Robolectric.buildService(NotificationJobIntentService.class).create().get().onHandleWork(intent);
+        }
+
+        JSONObject details = upload().getJSONObject("user_details");
+        assertEquals(SdkUtils.getSdkVersion(), details.getString("sdkVersion"));
+        assertTrue(details.has("deviceInfo"));
+    }
+
+    @Test
+    public void userDetailsAreFetchedAtMostOnceIn12Hours() throws Exception {
+        assertEquals(1, userDetailsFetches());
+        setStatic(QG.class, "qg", null);
+        QG.getInstance(app);
+        assertEquals(1, userDetailsFetches());
+
+        SdkUtils.putPref("lastGetUserDetailsTime", SdkUtils.now() - 43200, app);
+        setStatic(QG.class, "qg", null);
+        QG.getInstance(app);
+        assertEquals(2, userDetailsFetches());
+    }
+
+    @Test
+    public void eventInsideTheAttributionWindowCarriesNotificationIdAndOneOutsideDoesNot() throws Exception {
+        qg.setNotificationAndTime("lastNotification", 77);
+        qg.logEvent("inside");
+        // The default window is one hour.
+        SdkUtils.putPref("lastNotification", new JSONObject().put("id", 78).put("time", SdkUtils.now() - 3600).toString(), app);
+        qg.logEvent("outside");
+
+        JSONObject batch = upload();
+        assertEquals(77, event(batch, "inside").getLong("notificationId"));
+        assertFalse(event(batch, "outside").has("notificationId"));
+    }
+
+    @Test
+    public void nestedParameterValueIsRefused() throws Exception {
+        JSONObject nested = new JSONObject().put("city", "Pune");
+        qg.logEvent("nested", new JSONObject().put("address", nested));
+        qg.logEvents(new JSONArray().put(qg.createEvent("nestedInBatch", new JSONObject().put("address", nested))));
+        qg.setCustomUserParameters(new JSONObject().put("address", nested));
+        qg.logEvent("flat", new JSONObject().put("city", "Pune"));
+
+        JSONObject batch = upload();
+        assertEquals(1, batch.getJSONArray("events").length());
+        assertEquals("Pune", event(batch, "flat").getJSONObject("parameters").getString("city"));
+        assertFalse(batch.getJSONObject("profiles").has("address"));
+    }
+
+    @Test
+    public void logEventsAndSetCustomUserParametersReachTheUpload() throws Exception {
+        qg.logEvents(new JSONArray().put(qg.createEvent("viewed"))
+                .put(qg.createEvent("bought", new JSONObject().put("sku", "a1"), 9.5)));
+        qg.setCustomUserParameters(new JSONObject().put("plan", "gold"));
+
+        JSONObject batch = upload();
+        assertTrue(event(batch, "viewed") != null);
+        assertEquals("a1", event(batch, "bought").getJSONObject("parameters").getString("sku"));
+        assertEquals(9.5, event(batch, "bought").getDouble("vts"), 0);
+        assertEquals("gold", batch.getJSONObject("profiles").getString("plan"));
+    }
+
+    @Test
+    public void renewUserIdKeepsIdsAndSdkTypeAcrossTheClearedStore() throws Exception {
+        QG.initializeInApp(app);
+        PreferenceStore pref = new PreferenceStore(app);
+        pref.setSubType("flutter");
+        pref.setSubVersion("2.0.1");
+        SdkUtils.putPref("maxNumStoredNotifications", 5L, app);
+        long oldUserId = SdkUtils.getUserId(app);
+
+        qg.renewUserId();
+
+        assertEquals("app1", SdkUtils.getString(app, "appId"));
+        assertEquals("sender1", SdkUtils.getString(app, "senderId"));
+        assertEquals("flutter", pref.getSubType());
+        assertEquals("2.0.1", pref.getSubVersion());
+        assertEquals(-1L, SdkUtils.getLongPref(app, "maxNumStoredNotifications", -1L));
+        assertNotEquals(oldUserId, SdkUtils.getUserId(app));
+        assertTrue(System.currentTimeMillis() - pref.getUserIdCreateTime() < 60000);
+    }
+
+    private static JSONObject notification(long id, Long expiry) throws Exception {
+        return new JSONObject().put("notificationId", id).put("type", "basic").put("expiry", expiry);
+    }
+
+    @Test
+    public void storeKeepsTheNewestUpToItsLimitOnceEachAndDropsExpiredOnes() throws Exception {
+        qg.setMaxNumStoredNotifications(2);
+        long now = SdkUtils.now();
+        NotificationStore.storeIfNeeded(app, notification(1, now + 60));
+        NotificationStore.storeIfNeeded(app, notification(1, now + 60));
+        NotificationStore.storeIfNeeded(app, notification(2, now - 1));
+        assertEquals(1, qg.getStoredNotifications().length());
+
+        NotificationStore.storeIfNeeded(app, notification(3, null));
+        NotificationStore.storeIfNeeded(app, notification(4, now + 60));
+        JSONArray stored = qg.getStoredNotifications();
+        assertEquals(2, stored.length());
+        assertEquals(3, stored.getJSONObject(0).getLong("notificationId"));
+        assertEquals(4, stored.getJSONObject(1).getLong("notificationId"));
+    }
+
+    @Test
+    public void receivedNotificationIsKnownByItsIdAndRno() {
+        NotificationStore.markReceived(app, 5, 0);
+        assertTrue(NotificationStore.isAlreadyReceived(app, 5, 0));
+        assertFalse(NotificationStore.isAlreadyReceived(app, 5, 1));
+        assertFalse(NotificationStore.isAlreadyReceived(app, 6, 0));
+    }
+}

@@ -1,0 +1,318 @@
+package com.syleza.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.job.IJobCallback;
+import android.app.job.IJobService;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobWorkItem;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.PersistableBundle;
+import android.telephony.TelephonyManager;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.firebase.messaging.RemoteMessage;
+import com.syleza.stubs.StubServer;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * Push notifications from the message to what is posted, and what each tap does, with the work
+ * run by NotificationJobIntentService as JobScheduler runs it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PushTest.RecordingJobScheduler.class)
+public class PushTest {
+    private static final String BATCH_HOST = "api.analytics.example";
+    private static final String ASSETS_HOST = "cdn.config-host.example";
+
+    /** JobScheduler keeps the work enqueued to it; runJobs() hands it out as Android does. */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class RecordingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        static final List<JobWorkItem> work = new ArrayList<>();
+
+        @Implementation(minSdk = 26)
+        @Override
+        public int enqueue(JobInfo job, JobWorkItem item) {
+            synchronized (work) {
+                work.add(item);
+            }
+            return super.enqueue(job, item);
+        }
+    }
+
+    private StubServer server;
+    private Application app;
+    private NotificationManager manager;
+
+    @Before
+    public void setUp() throws Exception {
+        // The SDK's singletons outlive a test's Application; each test starts them anew.
+        Field qg = QG.class.getDeclaredField("qg");
+        qg.setAccessible(true);
+        qg.set(null, null);
+        NotificationJobIntentService.clearData();
+        RecordingJobScheduler.work.clear();
+        app = RuntimeEnvironment.getApplication();
+        manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        server = StubServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        NotificationJobIntentService.clearData();
+        server.close();
+    }
+
+    /**
+     * Binds the service and starts a job whose parameters dequeue the recorded work, again while
+     * work is left, as JobScheduler does.
+     */
+    private void runJobs() throws Exception {
+        IJobService service = IJobService.Stub.asInterface(
+                Robolectric.buildService(NotificationJobIntentService.class).create().get().onBind(new Intent()));
+        while (!RecordingJobScheduler.work.isEmpty()) {
+            final CountDownLatch drained = new CountDownLatch(1);
+            IJobCallback callback = new JobCallback() {
+                @Override
+                public JobWorkItem dequeueWork(int jobId) {
+                    synchronized (RecordingJobScheduler.work) {
+                        if (RecordingJobScheduler.work.isEmpty()) {
+                            drained.countDown();
+                            return null;
+                        }
+                        return RecordingJobScheduler.work.remove(0);
+                    }
+                }
+            };
+            service.startJob(new JobParameters(callback.asBinder(), null, 1000, PersistableBundle.EMPTY, null,
+                    null, 0, false, false, false, null, null, null));
+            while (!drained.await(10, TimeUnit.MILLISECONDS)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private abstract static class JobCallback extends IJobCallback.Stub {
+        @Override
+        public boolean completeWork(int jobId, int workId) {
+            return true;
+        }
+
+        @Override
+        public void acknowledgeStartMessage(int jobId, boolean ongoing) {
+        }
+
+        @Override
+        public void acknowledgeStopMessage(int jobId, boolean reschedule) {
+        }
+
+        @Override
+        public void jobFinished(int jobId, boolean reschedule) {
+        }
+
+        @Override
+        public void acknowledgeGetTransferredDownloadBytesMessage(int jobId, int workId, long bytes) {
+        }
+
+        @Override
+        public void acknowledgeGetTransferredUploadBytesMessage(int jobId, int workId, long bytes) {
+        }
+
+        @Override
+        public void updateEstimatedNetworkBytes(int jobId, JobWorkItem item, long download, long upload) {
+        }
+
+        @Override
+        public void updateTransferredNetworkBytes(int jobId, JobWorkItem item, long download, long upload) {
+        }
+
+        @Override
+        public void setNotification(int jobId, int id, Notification notification, int policy) {
+        }
+    }
+
+    private static JSONObject push(long id, String type) throws Exception {
+        return new JSONObject().put("source", "QG").put("notificationId", id).put("type", type)
+                .put("title", "Title " + id).put("message", "Message " + id);
+    }
+
+    private void receive(JSONObject payload) throws Exception {
+        QG.getInstance(app).handleRemoteMessagePayload(payload.toString());
+        runJobs();
+    }
+
+    /** A tap as the notification shade makes it: the PendingIntent's broadcast, then its work. */
+    private void tap(PendingIntent intent) throws Exception {
+        intent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        runJobs();
+    }
+
+    private static String deepLink(Notification notification) {
+        return shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("deepLink");
+    }
+
+    /** Flushes the batch until an upload carries the text. */
+    private StubServer.Request uploaded(String text) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            QG.getInstance(app).flush();
+            shadowOf(Looper.getMainLooper()).idle();
+            for (StubServer.Request request : server.requests()) {
+                if (request.host.equals(BATCH_HOST) && request.body.contains(text)) {
+                    return request;
+                }
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    @Test
+    public void remoteMessageIsShownByTheJobServiceAndLogged() throws Exception {
+        QG.initializeSdk(app, "app1", "sender1");
+        Bundle data = new Bundle();
+        data.putString("from", "sender1");
+        data.putString("message", push(1, "basic").toString());
+        assertTrue(QG.getInstance(app).handleRemoteMessage(new RemoteMessage(data)));
+        runJobs();
+
+        Notification notification = shadowOf(manager).getNotification(1);
+        assertEquals("Title 1", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Message 1", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertNotNull(uploaded("notification_displayed"));
+    }
+
+    @Test
+    public void repeatedNotificationIdAndRnoIsShownOnce() throws Exception {
+        receive(push(2, "basic"));
+        manager.cancelAll();
+        receive(push(2, "basic"));
+        assertEquals(0, shadowOf(manager).size());
+
+        receive(push(2, "basic").put("rno", 1));
+        assertEquals(1, shadowOf(manager).size());
+    }
+
+    @Test
+    public void pushForAFasterNetworkIsDroppedOrShownAsTextOnly() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE, true, NetworkInfo.State.CONNECTED));
+        receive(push(3, "basic").put("networkType", "wifi"));
+        assertEquals(0, shadowOf(manager).size());
+
+        receive(push(4, "basic").put("networkType", "wifi").put("showTextOnly", true)
+                .put("bigImageUrl", "https://" + ASSETS_HOST + "/big.bmp"));
+        Notification notification = shadowOf(manager).getNotification(4);
+        assertNull(notification.extras.get(Notification.EXTRA_PICTURE));
+        assertTrue(server.requests().isEmpty());
+    }
+
+    @Test
+    public void carouselPagesWrapBothWays() throws Exception {
+        JSONArray items = new JSONArray();
+        for (int i = 0; i < 3; i++) {
+            items.put(new JSONObject().put("image", "https://" + ASSETS_HOST + "/" + i + ".png").put("title", "Item " + i));
+        }
+        receive(push(5, "carousel").put("carousel", items));
+        Notification page = shadowOf(manager).getNotification(NotificationRenderer.RICH_NOTIFICATION_ID);
+        assertTrue(deepLink(page).contains("pos=0"));
+
+        tap(page.actions[0].actionIntent);
+        page = shadowOf(manager).getNotification(NotificationRenderer.RICH_NOTIFICATION_ID);
+        assertTrue(deepLink(page).contains("pos=2"));
+
+        tap(page.actions[1].actionIntent);
+        page = shadowOf(manager).getNotification(NotificationRenderer.RICH_NOTIFICATION_ID);
+        assertTrue(deepLink(page).contains("pos=0"));
+    }
+
+    @Test
+    public void clickLogsItSetsClickAttributionAndOpensTheDeepLink() throws Exception {
+        QG.initializeSdk(app, "app1", "sender1");
+        QG.getInstance(app).enableGATrackingWithGAID("UA-1");
+        receive(push(6, "basic").put("deepLink", "app://offer/6"));
+
+        tap(shadowOf(manager).getNotification(6).contentIntent);
+        assertEquals(0, shadowOf(manager).size());
+        assertEquals(Uri.parse("app://offer/6"), shadowOf(app).getNextStartedActivity().getData());
+        assertEquals(6, new JSONObject(SdkUtils.getStringPref(app, "lastClickNotification", "{}")).getLong("id"));
+        List<Map<String, String>> hits = GoogleAnalytics.getInstance(app).getSentHits();
+        assertEquals("UA-1", hits.get(hits.size() - 1).get("&tid"));
+        assertEquals("QGAndroidPushNotification", hits.get(hits.size() - 1).get("&cs"));
+        assertNotNull(uploaded("notification_clicked"));
+    }
+
+    @Test
+    public void dismissAndDeleteCancelTheRichNotificationAndItsChannel() throws Exception {
+        JSONObject dynamic = new JSONObject().put("screens", new JSONArray().put("v1"))
+                .put("views", new JSONObject().put("v1", "0_0_0_0_0_t_0_0_k1"))
+                .put("values", new JSONObject().put("k1", "text"));
+        server.answer(ASSETS_HOST, "/dynamic/7.json", 200, dynamic.toString());
+        receive(push(7, "dynamic").put("dynamic", "https://" + ASSETS_HOST + "/dynamic/7.json"));
+        Notification notification = shadowOf(manager).getNotification(NotificationRenderer.RICH_NOTIFICATION_ID);
+        tap(notification.actions[1].actionIntent);
+        assertEquals(0, shadowOf(manager).size());
+        assertTrue(shadowOf(manager).isChannelDeleted("AIQUA_7"));
+
+        receive(push(8, "slider").put("slider", new JSONArray().put(new JSONObject().put("title", "Only"))));
+        tap(shadowOf(manager).getNotification(NotificationRenderer.RICH_NOTIFICATION_ID).deleteIntent);
+        assertEquals(0, shadowOf(manager).size());
+        assertTrue(shadowOf(manager).isChannelDeleted("AIQUA_8"));
+    }
+
+    @Test
+    public void storageKeepsTheNewestUpToTheLimitAndDropsExpired() throws Exception {
+        QG qg = QG.getInstance(app);
+        qg.enablePushNotificationStorage();
+        qg.setMaxNumStoredNotifications(2);
+        receive(push(10, "basic").put("expiry", System.currentTimeMillis() / 1000 - 60));
+        for (long id = 11; id <= 13; id++) {
+            receive(push(id, "basic"));
+        }
+
+        JSONArray stored = qg.getStoredNotifications();
+        assertEquals(2, stored.length());
+        assertEquals(12, stored.getJSONObject(0).getLong("notificationId"));
+        assertEquals(13, stored.getJSONObject(1).getLong("notificationId"));
+        qg.deleteNotificationAtIndex(0);
+        assertEquals(13, qg.getStoredNotifications().getJSONObject(0).getLong("notificationId"));
+    }
+}
