@@ -1753,7 +1753,7 @@ public class InAppContainer extends FrameLayout implements View.OnClickListener 
                     throw new Exception("Not a valid message type");
             }
         } catch (Exception e) {
-            Log.e(InAppContainer.class.getSimpleName(), ", e");
+            Log.e(InAppContainer.class.getSimpleName(), "", e);
         }
 
         rootLayout.addView(draggableIcon);

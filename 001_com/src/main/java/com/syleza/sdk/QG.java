@@ -153,11 +153,6 @@ public class QG {
             SdkUtils.log(LogLevel.DEBUG, "QG", "Exception in starting intent for fetching inapp : %s", e);
         }
 
-        try {
-            AIQP.initialize(context.getApplicationContext());
-        } catch (Exception e) {
-            SdkUtils.log(LogLevel.DEBUG, "QG", "Exception in initializing sdk : %s", e);
-        }
         // Reuses an instance created earlier by getInstance. Otherwise it constructs one without
         // initializing it, because initialize(false) below needs the ids stored first.
         if (qg == null) {
@@ -173,6 +168,12 @@ public class QG {
         QG.senderId = senderId;
         SdkUtils.putPref("appId", appId, context);
         SdkUtils.putPref("senderId", senderId, context);
+        // AIQP's first fetch reads appId from preferences, so it starts after the ids are stored.
+        try {
+            AIQP.initialize(context.getApplicationContext());
+        } catch (Exception e) {
+            SdkUtils.log(LogLevel.DEBUG, "QG", "Exception in initializing sdk : %s", e);
+        }
 
         // Defaults are written only when no value has ever been stored, so windows the app set
         // survive re-initialization. 1 * 60 * 60 = 3600 seconds, one hour.
@@ -1497,11 +1498,14 @@ public class QG {
             event.put("qgts", SdkUtils.now());
             // The cache holds at most 100 events. Reaching that limit runs the logger on the
             // calling thread. That thread moves the cache into dataPoint if a network is available
-            // and no request is in flight.
+            // and no request is in flight, and the event then goes into the emptied cache.
             if (cachedEvents.length() < 100) {
                 cachedEvents.put(event);
             } else {
                 batchedDataLogger.run();
+                if (cachedEvents.length() < 100) {
+                    cachedEvents.put(event);
+                }
             }
         } catch (JSONException e) {
             SdkUtils.log(LogLevel.DEVELOPER_ERRORS, "DEVELOPER_ERROR", "JSONException in logging event");

@@ -5,6 +5,7 @@ import android.os.Looper;
 import com.syleza.sdk.QG;
 import com.syleza.stubs.StubServer;
 
+import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,14 +39,11 @@ public class ExampleRun {
 
     @Test
     public void run() throws InterruptedException {
+        // ExampleApp has called initializeSdk: the launch events are logged a second after the
+        // remote config has come, then the user opens MainActivity.
+        awaitUpload("app_launched");
         Robolectric.buildActivity(MainActivity.class).setup();
-        // The launch events are logged a second after the remote config has come; flush uploads
-        // what is queued at once instead of at the 15-second tick.
-        for (int wait = 0; wait < 60 && !uploaded("app_launched"); wait++) {
-            runLooper(500);
-            QG.getInstance(RuntimeEnvironment.getApplication()).flush();
-        }
-        runLooper(1000);
+        awaitUpload("product_viewed");
 
         System.out.println();
         System.out.println("Requests the stand-in server received:");
@@ -57,6 +55,20 @@ public class ExampleRun {
             }
         }
         server.close();
+        Assert.assertTrue("the stand-in server got no launch events", uploaded("app_launched"));
+        Assert.assertTrue("the stand-in server got no product_viewed", uploaded("product_viewed"));
+    }
+
+    /** Waits until an upload holds text; flush uploads what is queued instead of the 15-second tick. */
+    private static void awaitUpload(String text) throws InterruptedException {
+        for (int wait = 0; wait < 60 && !uploaded(text); wait++) {
+            runLooper(500);
+            // QG.getInstance before initializeSdk has stored the ids reports a developer error; it
+            // stores them on the main thread right after starting AIQP's fetch.
+            if (server.await("config.vendor.example", "/api/v1.0/user_config", 0) != null) {
+                QG.getInstance(RuntimeEnvironment.getApplication()).flush();
+            }
+        }
     }
 
     private static boolean uploaded(String text) {

@@ -3,6 +3,7 @@ package com.syleza.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * In-app campaigns, the inbox and the push booster, from the users.service.example/data answer
@@ -65,12 +67,7 @@ public class InAppTest {
 
     @Before
     public void setUp() throws Exception {
-        // The SDK's singletons outlive a test's Application; each test starts them anew.
-        for (String name : new String[]{"qg", "inApp"}) {
-            setStatic(QG.class, name, null);
-        }
-        setStatic(InAppManager.class, "instance", null);
-        QG.enablePushBooster = false;
+        resetSdk();
         ShadowJobIntentService.work.clear();
         app = RuntimeEnvironment.getApplication();
         server = StubServer.start();
@@ -82,8 +79,18 @@ public class InAppTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.close();
+        resetSdk();
+    }
+
+    /** The SDK's singletons and settings outlive a test's Application; each test starts them anew. */
+    private static void resetSdk() throws Exception {
+        for (String name : new String[]{"qg", "inApp"}) {
+            setStatic(QG.class, name, null);
+        }
+        setStatic(InAppManager.class, "instance", null);
+        QG.enablePushBooster = false;
         AiqInbox.recordLimit = 50;
     }
 
@@ -130,9 +137,13 @@ public class InAppTest {
     }
 
     /** An app start as the app makes it, up to the campaign fetch QG asks for. */
-    private Activity launch() throws Exception {
+    private ActivityController<Activity> launch() throws Exception {
+        return launch(Activity.class);
+    }
+
+    private <T extends Activity> ActivityController<T> launch(Class<T> type) throws Exception {
         QG.initializeSdk(app, "app1", "sender1");
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityController<T> activity = Robolectric.buildActivity(type).setup();
         awaitWork("fdfqs");
         runWork();
         return activity;
@@ -151,13 +162,6 @@ public class InAppTest {
         throw new AssertionError("no " + action + " work");
     }
 
-    private Activity startActivity(Class<? extends Activity> type) {
-        QG.initializeInApp(app);
-        QG.getInstance(app);
-        InAppManager.getInstance(app).reset();
-        return Robolectric.buildActivity(type).setup().get();
-    }
-
     private static View find(Activity activity, String description) {
         shadowOf(Looper.getMainLooper()).idle();
         ArrayList<View> found = new ArrayList<>();
@@ -174,7 +178,7 @@ public class InAppTest {
     @Test
     public void servedCampaignShowsOnItsEventAndItsClickOpensTheDeepLink() throws Exception {
         serve(campaign(11, "purchase").put("expanded", true));
-        Activity activity = launch();
+        Activity activity = launch().get();
         assertNotNull(server.await(HOST, "/data", 1000));
 
         QG.getInstance(app).logEvent("purchase", new JSONObject().put("amount", 3));
@@ -184,6 +188,21 @@ public class InAppTest {
 
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Uri.parse("app://offer/11"), opened.getData());
+        QG.getInstance(app).flush();
+        String events = server.await("api.analytics.example", "/qga/batch/", 5000).body;
+        assertTrue(events, events.contains("qg_inapp_displayed") && events.contains("qg_inapp_clicked"));
+    }
+
+    @Test
+    public void firstExitPushShowsWhenTheLastActivityStops() throws Exception {
+        JSONObject push = new JSONObject().put("notificationId", 95).put("type", "basic")
+                .put("title", "Leaving?").put("message", "Come back soon");
+        respond(new JSONObject().put("exit-push", push));
+        launch().pause().stop();
+        runWork();
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
     }
 
     @Test
@@ -196,8 +215,7 @@ public class InAppTest {
         JSONObject any = campaign(22, "rent");
         any.getJSONObject("whenCond").put("operator", "or").put("conditions", conditions);
         serve(all, any);
-        startActivity(Activity.class);
-        fetch();
+        launch();
 
         InAppManager inApp = InAppManager.getInstance(app);
         JSONObject properties = new JSONObject().put("amount", 10).put("city", "Delhi");
@@ -210,8 +228,7 @@ public class InAppTest {
         JSONObject capped = campaign(32, "view").put("showOnce", false).put("maxNumTimesToShow", 1);
         JSONObject free = campaign(33, "tap").put("showOnce", false);
         serve(campaign(31, "open"), capped, free);
-        Activity activity = startActivity(Activity.class);
-        fetch();
+        Activity activity = launch().get();
         InAppManager inApp = InAppManager.getInstance(app);
 
         for (String event : new String[]{"open", "view", "tap"}) {
@@ -227,8 +244,7 @@ public class InAppTest {
         long now = System.currentTimeMillis() / 1000;
         serve(campaign(41, "early").put("startTime", now + 600), campaign(42, "late").put("endTime", now - 60),
                 campaign(43, "now"));
-        startActivity(Activity.class);
-        fetch();
+        launch();
 
         InAppManager inApp = InAppManager.getInstance(app);
         assertFalse(inApp.matchAndDisplay("early", null));
@@ -239,8 +255,7 @@ public class InAppTest {
     @Test
     public void refetchKeepsShownStateAndDropsAnOlderMessageNo() throws Exception {
         serve(campaign(51, "open").put("messageNo", 2));
-        Activity activity = startActivity(Activity.class);
-        fetch();
+        Activity activity = launch().get();
         assertTrue(show(activity, "open"));
         InAppManager inApp = InAppManager.getInstance(app);
 
@@ -255,19 +270,17 @@ public class InAppTest {
     @Test
     public void hiddenActivityShowsNothing() throws Exception {
         serve(campaign(61, "purchase"));
-        Activity activity = startActivity(HiddenActivity.class);
+        Activity activity = launch(HiddenActivity.class).get();
         QG.getInstance(app).hideInApp(activity);
-        fetch();
 
         QG.getInstance(app).logEvent("purchase");
-        assertEquals(null, find(activity, "inapp_container"));
+        assertNull(find(activity, "inapp_container"));
     }
 
     @Test
     public void typeFourCampaignsBecomeInboxEntries() throws Exception {
         serve(campaign(71, "none").put("type", 4));
-        startActivity(Activity.class);
-        fetch();
+        launch();
 
         AiqInbox[] unread = QG.getInboxes(true, false, false);
         assertEquals(1, unread.length);
@@ -277,9 +290,8 @@ public class InAppTest {
     @Test
     public void inboxKeepsItsStatusAcrossFetchesAndStopsAtTheRecordLimit() throws Exception {
         serve(campaign(81, "none").put("type", 4), campaign(82, "none").put("type", 4), campaign(83, "none").put("type", 4));
-        startActivity(Activity.class);
         QG.updateInboxRecordLimit(2);
-        fetch();
+        launch();
         assertEquals(2, QG.getInboxes(true, true, true).length);
 
         QG.getInboxes(true, false, false)[0].setStatus(app, AiqInbox.Status.READ);
@@ -290,12 +302,14 @@ public class InAppTest {
     }
 
     @Test
-    public void pushBoosterShowsAStoredPushAfterTheNextRemoteConfig() throws Exception {
+    public void pushBoosterShowsUpToMaxCampaignsStoredPushesAfterTheNextRemoteConfig() throws Exception {
         server.answer("cdn.config-host.example", "/config/android/app1.json", 200,
                 "{\"enablePushBooster\":true,\"pbFetchInterval\":0,\"pbMaxCampaigns\":1}");
-        JSONObject push = new JSONObject().put("notificationId", 91).put("type", "basic")
-                .put("title", "Booster").put("message", "Come back");
-        respond(new JSONObject().put("pushNotifications", new JSONArray().put(push)));
+        JSONArray pushes = new JSONArray();
+        for (int id = 91; id <= 92; id++) {
+            pushes.put(new JSONObject().put("notificationId", id).put("type", "basic").put("title", "Booster " + id));
+        }
+        respond(new JSONObject().put("pushNotifications", pushes));
         launch();
 
         QG.initializeSdk(app, "app1", "sender1");
@@ -304,5 +318,20 @@ public class InAppTest {
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
+    }
+
+    @Test
+    public void tmpOldView() throws Exception {
+        Activity activity = launch().get();
+        InAppView view = new InAppView(activity);
+        view.showPayload(campaign(201, "x"));
+        view.toggle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, view.messageView.getVisibility());
+        view.toggle();
+        shadowOf(Looper.getMainLooper()).idle();
+        view.moveTo(10, 10);
+        view.snapToEdge();
+        assertEquals("Hello 201", ((android.widget.TextView) view.messageView.messageText).getText().toString());
     }
 }

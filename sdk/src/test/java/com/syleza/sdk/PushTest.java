@@ -48,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -100,13 +101,14 @@ public class PushTest {
     }
 
     /**
-     * Binds the service and starts a job whose parameters dequeue the recorded work, again while
-     * work is left, as JobScheduler does.
+     * Binds a new service and starts a job whose parameters hand out the recorded work until none
+     * is left; work enqueued after that gets a new job, as with JobScheduler.
      */
     private void runJobs() throws Exception {
-        IJobService service = IJobService.Stub.asInterface(
-                Robolectric.buildService(NotificationJobIntentService.class).create().get().onBind(new Intent()));
         while (!RecordingJobScheduler.work.isEmpty()) {
+            ServiceController<NotificationJobIntentService> controller =
+                    Robolectric.buildService(NotificationJobIntentService.class).create();
+            IJobService service = IJobService.Stub.asInterface(controller.get().onBind(new Intent()));
             final CountDownLatch drained = new CountDownLatch(1);
             IJobCallback callback = new JobCallback() {
                 @Override
@@ -122,10 +124,12 @@ public class PushTest {
             };
             service.startJob(new JobParameters(callback.asBinder(), null, 1000, PersistableBundle.EMPTY, null,
                     null, 0, false, false, false, null, null, null));
-            while (!drained.await(10, TimeUnit.MILLISECONDS)) {
+            for (int i = 0; !drained.await(10, TimeUnit.MILLISECONDS); i++) {
+                assertTrue("work not done", i < 2000);
                 shadowOf(Looper.getMainLooper()).idle();
             }
             shadowOf(Looper.getMainLooper()).idle();
+            controller.destroy();
         }
     }
 

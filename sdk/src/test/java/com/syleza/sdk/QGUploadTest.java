@@ -1,17 +1,30 @@
 package com.syleza.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.JobIntentService;
 
 import com.syleza.stubs.StubServer;
 
+import app.prefs.PreferenceStore;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,67 +34,293 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /**
- * Start, events, profiles and the batch upload, as an app drives them through QG.
+ * Start, events, profiles and the batch upload, as an app drives them through QG, checked on what
+ * reached the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = QGUploadTest.ShadowJobIntentService.class)
 public class QGUploadTest {
-    private static final String API = "api.analytics.example";
+    static final String API = "api.analytics.example";
+    static final String BATCH = "/qga/batch/";
+
+    /** Records the work QG hands to NotificationJobIntentService. */
+    @Implements(value = JobIntentService.class, isInAndroidSdk = false)
+    public static class ShadowJobIntentService {
+        static final List<Intent> work = new ArrayList<>();
+
+        @Implementation
+        protected static void enqueueWork(Context context, Class<?> cls, int jobId, Intent intent) {
+            work.add(intent);
+        }
+    }
 
     private StubServer server;
-    static StubServer srv;
     private Application app;
     private Thread.UncaughtExceptionHandler handler;
 
     @Before
     public void setUp() throws Exception {
         handler = Thread.getDefaultUncaughtExceptionHandler();
-        setStatic(QG.class, "qg", null);
-        setStatic(QG.class, "inApp", null);
-        setStatic(InAppManager.class, "instance", null);
-        if (SdkUtils.scheduledFuture != null) {
-            SdkUtils.scheduledFuture.cancel(false);
-            SdkUtils.scheduledFuture = null;
-        }
+        server = reset();
         app = RuntimeEnvironment.getApplication();
-        server = StubServer.start();
-        srv = server;
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        ShadowJobIntentService.work.clear();
+        server.answer(API, BATCH, 200, "{}");
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        drain();
         server.close();
         Thread.setDefaultUncaughtExceptionHandler(handler);
     }
 
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+    /** Lets the SDK's queued background work finish, so none reaches into the next test. */
+    static void drain() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(10, TimeUnit.SECONDS);
+        waitFor(() -> !inFlight());
+        if (SdkUtils.scheduledFuture != null) {
+            SdkUtils.scheduledFuture.cancel(false);
+            SdkUtils.scheduledFuture = null;
+        }
+    }
+
+    private static boolean inFlight() throws Exception {
+        Field inFlight = QG.class.getDeclaredField("requestInFlight");
+        inFlight.setAccessible(true);
+        return inFlight.getBoolean(null);
+    }
+
+    /** The SDK's singletons outlive a test's Application: start them anew, with no upload timer. */
+    static StubServer reset() throws Exception {
+        setStatic(QG.class, "qg", null);
+        setStatic(QG.class, "inApp", null);
+        setStatic(QG.class, "requestInFlight", false);
+        setStatic(InAppManager.class, "instance", null);
+        setStatic(AIQP.class, "initialized", false);
+        setStatic(AIQP.class, "fetchConfigRunnable", null);
+        if (SdkUtils.scheduledFuture != null) {
+            SdkUtils.scheduledFuture.cancel(false);
+        }
+        SdkUtils.scheduledFuture = SdkUtils.getScheduler().schedule(() -> { }, 1, TimeUnit.DAYS);
+        return StubServer.start();
+    }
+
+    static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
     }
 
-    /** Runs the main looper until the condition holds (AsyncTask results arrive there). */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
+    /** Runs the main looper, where AsyncTask results arrive, until the condition holds. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
-            if (System.currentTimeMillis() > end) { System.out.println("REQ " + srv.requests()); }
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
     }
 
+    /** QG as after an earlier initializeSdk: the ids are stored. */
+    static QG start(Application app) {
+        SdkUtils.putPref("appId", "app1", app);
+        SdkUtils.putPref("senderId", "sender1", app);
+        return QG.getInstance(app);
+    }
+
+    static List<StubServer.Request> batches(StubServer server) {
+        List<StubServer.Request> batches = new ArrayList<>();
+        for (StubServer.Request request : server.requests()) {
+            if (request.host.equals(API) && request.path.equals(BATCH)) {
+                batches.add(request);
+            }
+        }
+        return batches;
+    }
+
+    /** Flushes and returns the n-th batch once its answer has been handled. */
+    static JSONObject upload(StubServer server, QG qg, final int n) throws Exception {
+        qg.flush();
+        waitFor(() -> batches(server).size() >= n && !inFlight());
+        return new JSONObject(batches(server).get(n - 1).body);
+    }
+
+    private static List<String> names(JSONObject batch) throws Exception {
+        List<String> names = new ArrayList<>();
+        JSONArray events = batch.getJSONArray("events");
+        for (int i = 0; i < events.length(); i++) {
+            names.add(events.getJSONObject(i).getString("eventName"));
+        }
+        return names;
+    }
+
     @Test
-    public void initializeSdkFetchesConfigAndUploadsLaunch() throws Exception {
+    public void initializeSdkStoresIdsAndUploadsLaunchOnTimer() throws Exception {
+        SdkUtils.scheduledFuture.cancel(false);
+        SdkUtils.scheduledFuture = null;
         server.answer("cdn.config-host.example", "/config/android/app1.json", 200, "{\"pbMaxCampaigns\":2}");
-        server.answer(API, "/batch", 200, "{}");
         QG.initializeSdk(app, "app1", "sender1");
-        waitFor(() -> server.await("cdn.config-host.example", "/config/android/app1.json", 0) != null && QG.getInstance() != null);
-        final StubServer.Request[] upload = new StubServer.Request[1];
-        waitFor(() -> (upload[0] = server.await(API, "/batch", 0)) != null);
-        System.out.println(server.requests());
-        System.out.println(upload[0].headers);
+        waitFor(() -> !SdkUtils.getStringPref(app, "appId", "").isEmpty());
+
+        assertEquals(2, QG.pbMaxCampaigns);
+        assertEquals("app1", SdkUtils.getStringPref(app, "appId", ""));
+        assertEquals("sender1", SdkUtils.getStringPref(app, "senderId", ""));
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashReporter);
+        assertEquals("fdfqs", ShadowJobIntentService.work.get(0).getAction());
+        assertTrue(server.await("config.vendor.example", "/api/v1.0/user_config", 10000).query.contains("appId=app1"));
+
+        // No flush: the timer uploads.
+        StubServer.Request request = server.await(API, BATCH, 20000);
+        assertEquals("SHA256", request.headers.get("algorithm"));
+        assertEquals(SdkUtils.computeSecret("app1"), request.headers.get("appsecret"));
+        assertEquals(app.getPackageName(), request.headers.get("package-name"));
+        assertEquals("application/json", request.headers.get("content-type"));
+        JSONObject batch = new JSONObject(request.body);
+        assertEquals(SdkUtils.getUserId(app), batch.getLong("userId"));
+        assertEquals(Arrays.asList("first_app_launched", "app_launched"), names(batch));
+        assertEquals(SdkUtils.getSdkVersion(), batch.getJSONObject("profiles").getString("sdkVersion"));
+    }
+
+    @Test
+    public void eventsAndProfileFieldsGoUpInOneBatch() throws Exception {
+        QG qg = start(app);
+        JSONObject info = new JSONObject().put("k", "v");
+        qg.logEvent("e1");
+        qg.logEvent("e2", 5.0);
+        qg.logEvent("e3", info);
+        qg.logEvent("e4", 2.0, "USD");
+        qg.logEvent("e5", info, 3.0);
+        qg.logEvent("e6", info, 3.0, "EUR");
+        qg.logEvents(new JSONArray().put(qg.createEvent("e7")).put(qg.createEvent("e8", info, 1.0)));
+        qg.setName("Ann Lee");
+        qg.setFirstName("Ann");
+        qg.setLastName("Lee");
+        qg.setCity("Pune");
+        qg.setEmail("ann@example.com");
+        qg.setDayOfBirth(1);
+        qg.setMonthOfBirth(2);
+        qg.setYearOfBirth(1990);
+        qg.setPhoneNumber("123");
+        qg.setUtmSource("s");
+        qg.setUtmMedium("m");
+        qg.setUtmTerm("t");
+        qg.setUtmContent("c");
+        qg.setUtmCampaign("camp");
+        qg.setCustomUserParameter("tier", 3);
+        qg.setCustomUserParameters(new JSONObject().put("plan", "gold"));
+        qg.setTracking(true, false, true);
+        qg.disableLocationTracking();
+
+        JSONObject batch = upload(server, qg, 1);
+        assertEquals(Arrays.asList("e1", "e2", "e3", "e4", "e5", "e6", "e7", "e8"), names(batch));
+        JSONObject e6 = batch.getJSONArray("events").getJSONObject(5);
+        assertEquals("EUR", e6.getString("vtsCurr"));
+        assertEquals("v", e6.getJSONObject("parameters").getString("k"));
+        JSONObject profiles = batch.getJSONObject("profiles");
+        assertEquals(16, profiles.length());
+        assertEquals("camp", profiles.getString("utmCampaign"));
+        assertEquals(3, profiles.getInt("tier"));
+        assertEquals("gold", profiles.getString("plan"));
+        assertTrue(SdkUtils.getBoolean(app, "trackApps", false));
+        assertFalse(QG.trackLocn);
+        assertEquals(1, batches(server).size());
+    }
+
+    @Test
+    public void batchKeptAndMergedOnServerErrorDroppedOnClientError() throws Exception {
+        QG qg = start(app);
+        server.answer(API, BATCH, 500, "");
+        qg.logEvent("a");
+        assertEquals(Arrays.asList("a"), names(upload(server, qg, 1)));
+        server.answer(API, BATCH, 400, "");
+        qg.logEvent("b");
+        assertEquals(Arrays.asList("a", "b"), names(upload(server, qg, 2)));
+        server.answer(API, BATCH, 200, "");
+        qg.logEvent("c");
+        assertEquals(Arrays.asList("c"), names(upload(server, qg, 3)));
+        assertEquals(2, qg.getErrorCount());
+    }
+
+    @Test
+    public void hundredAndFirstEventTriggersUpload() throws Exception {
+        QG qg = start(app);
+        for (int i = 0; i <= 100; i++) {
+            qg.logEvent("e" + i);
+        }
+        waitFor(() -> batches(server).size() == 1 && !inFlight());
+        assertEquals(100, names(new JSONObject(batches(server).get(0).body)).size());
+        assertEquals(Arrays.asList("e100"), names(upload(server, qg, 2)));
+    }
+
+    @Test
+    public void invalidEventsDroppedCurrencyKeptAtThreeLettersArraysSplit() throws Exception {
+        QG qg = start(app);
+        String name64 = new String(new char[64]).replace('\0', 'x');
+        qg.logEvent("bad.name");
+        qg.logEvent(name64 + "x");
+        qg.logEvent(name64);
+        qg.logEvent("nested", new JSONObject().put("a", new JSONObject().put("b", 1)));
+        qg.logEvent("buy", 10.0, "INR");
+        qg.logEvent("buy2", 10.0, "RUPEE");
+        JSONArray items = new JSONArray().put(new JSONObject().put("sku", "a")).put(new JSONObject().put("sku", "b"));
+        qg.logEvent("cart", new JSONObject().put("total", 5).put("items", items), null, null, null, true);
+
+        JSONObject batch = upload(server, qg, 1);
+        assertEquals(Arrays.asList(name64, "buy", "buy2", "cart", "qg_cvt_cart", "qg_cvt_cart"), names(batch));
+        JSONArray events = batch.getJSONArray("events");
+        assertEquals("INR", events.getJSONObject(1).getString("vtsCurr"));
+        assertFalse(events.getJSONObject(2).has("vtsCurr"));
+        assertEquals(items.toString(), events.getJSONObject(3).getJSONObject("parameters").getString("items"));
+        assertEquals("b", events.getJSONObject(5).getJSONObject("parameters").getString("sku"));
+    }
+
+    @Test
+    public void onStopPersistsQueueForNextQG() throws Exception {
+        start(app).logEvent("before_stop");
+        QG.getInstance(app).onStop();
+        setStatic(QG.class, "qg", null);
+        assertEquals(Arrays.asList("before_stop"), names(upload(server, start(app), 1)));
+    }
+
+    @Test
+    public void renewUserIdResetsQueueAndKeepsIds() throws Exception {
+        QG.initializeInApp(app);
+        QG qg = start(app);
+        new PreferenceStore(app).setSubType("flutter");
+        long oldUserId = SdkUtils.getUserId(app);
+        qg.logEvent("old_user_event");
+        qg.renewUserId();
+
+        JSONObject batch = upload(server, qg, 1);
+        assertNotEquals(oldUserId, batch.getLong("userId"));
+        assertEquals(SdkUtils.getUserId(app), batch.getLong("userId"));
+        assertEquals(0, batch.getJSONArray("events").length());
+        assertEquals(SdkUtils.getSdkVersion(), batch.getJSONObject("profiles").getString("sdkVersion"));
+        assertEquals("app1", SdkUtils.getStringPref(app, "appId", ""));
+        assertEquals("sender1", SdkUtils.getStringPref(app, "senderId", ""));
+        assertEquals("flutter", new PreferenceStore(app).getSubType());
+        Intent fetch = ShadowJobIntentService.work.get(ShadowJobIntentService.work.size() - 1);
+        assertEquals("fdfqs", fetch.getAction());
+        assertFalse(fetch.getBooleanExtra("isAppLaunch", true));
+    }
+
+    @Test
+    public void oldDirectSendsReachServer() throws Exception {
+        SdkUtils.sendToEndpoint("events", new JSONObject().put("via", "endpoint"), app);
+        Utility.sendJsonToServer(new JSONObject().put("via", "http"), "profiles", app);
+        assertEquals("{\"via\":\"endpoint\"}", server.await(API, "/qga/events/", 10000).body);
+        assertEquals("{\"via\":\"http\"}", server.await(API, "/qga/profiles/", 10000).body);
+
+        SdkUtils.putPref("service", "ccs", app);
+        SdkUtils.putPref("senderId", "sender1", app);
+        Utility.sendJsonToServer(new JSONObject().put("via", "ccs"), "user-details", app);
+        assertEquals("{\"via\":\"ccs\"}", server.await(API, "/qga/user-details/", 10000).body);
     }
 }

@@ -1,3 +1,4 @@
+// Stand-in for the SDK vendor's servers (the *.example hosts), which can't be had: see the class comment.
 package com.syleza.stubs;
 
 import java.io.ByteArrayOutputStream;
