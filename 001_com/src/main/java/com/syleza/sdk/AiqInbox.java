@@ -49,10 +49,15 @@ public class AiqInbox {
     }
 
     /**
-     * Marks the entry READ or DELETED (or UNREAD again) and stores the inbox.
+     * Marks the entry READ or DELETED (or UNREAD again) and stores the inbox. A fetch since this
+     * entry was read holds its own copy, which is marked too.
      */
     public void setStatus(Context context, Status status) {
         this.status = status;
+        AiqInbox current = inboxes.get(Long.toString(data.optLong("notificationId")));
+        if (current != null) {
+            current.status = status;
+        }
         saveInboxes(context);
     }
 
@@ -122,7 +127,6 @@ public class AiqInbox {
      * its unread and read entries to the callback.
      */
     public static void fetchInboxMessages(Context context, FetchCallback callback) {
-        loadInboxes(context);
         callback.onFetched(QG.getInboxes(true, true, false));
     }
 }

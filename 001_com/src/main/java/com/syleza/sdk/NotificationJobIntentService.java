@@ -88,7 +88,6 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
         notificationList = null;
         dndSettings = null;
         resetGifState();
-        sliderActive = false;
         sliderNotifications = new ArrayList<>();
         gifFrames = null;
         gifDecoder = null;
@@ -228,8 +227,8 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
     }
 
     private void displayNotification(JSONObject jsonObject, String source) throws Exception {
-        // Clearing both flags stops any running frame, cycle or GIF loop at its next check, before
-        // the new notification takes over.
+        // Clearing the flags stops any running frame, cycle, blink or GIF loop at its next check,
+        // before the new notification takes over.
         resetGifState();
         firstFrame = null;
         // Duplicate checks apply only to first runs, because replays built by this class set
@@ -1035,6 +1034,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
     private static void resetGifState() {
         taskRunning = false;
         gifPlaying = false;
+        sliderActive = false;
     }
 
     private static class SliderDisplayTask extends AsyncTask<Void, Void, Void> {

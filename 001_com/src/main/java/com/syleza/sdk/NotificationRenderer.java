@@ -44,6 +44,7 @@ class NotificationRenderer {
     private boolean alert;
 
     private int androidId;
+    private long notificationId;
     private Bundle baseExtras;
 
     NotificationRenderer(Context context, String type) {
@@ -88,14 +89,15 @@ class NotificationRenderer {
     private void post() throws JSONException {
         StandardCreative creative = new StandardCreative(data);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        androidId = RICH_TYPES.contains(data.optString("type", type)) ? RICH_NOTIFICATION_ID : (int) creative.getNotificationId();
+        notificationId = creative.getNotificationId();
+        androidId = RICH_TYPES.contains(data.optString("type", type)) ? RICH_NOTIFICATION_ID : (int) notificationId;
 
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (creative.getChannelId().isEmpty()) {
                 // Each push gets its own channel, carrying its importance and sound; a click or a
                 // delete removes it again.
-                creative.setChannelId("AIQUA_" + creative.getNotificationId());
+                creative.setChannelId("AIQUA_" + notificationId);
                 NotificationChannel channel = new NotificationChannel(creative.getChannelId(),
                         context.getString(R.string.qg_channel_name), creative.isHeadsUp()
                         ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT);
@@ -118,7 +120,7 @@ class NotificationRenderer {
         baseExtras = new Bundle();
         baseExtras.putInt("androidNotificationId", androidId);
         baseExtras.putString("androidNotificationChannelId", creative.getChannelId());
-        baseExtras.putLong("notificationId", creative.getNotificationId());
+        baseExtras.putLong("notificationId", notificationId);
         if (creative.getQgPayload() != null) {
             baseExtras.putBundle("qgPayload", SdkUtils.jsonToBundle(creative.getQgPayload()));
         }
@@ -327,8 +329,8 @@ class NotificationRenderer {
     }
 
     /**
-     * Each PendingIntent of a notification has its own slot, so their extras stay apart; drawing
-     * the same notification again updates them in place.
+     * Each PendingIntent of a push has its own slot, so their extras stay apart; drawing the same
+     * push again updates them in place.
      */
     private PendingIntent broadcast(int slot, String action, Bundle extras) {
         Intent intent = new Intent(context, NotificationIntentProcessor.class);
@@ -336,6 +338,6 @@ class NotificationRenderer {
         intent.putExtras(extras);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
                 | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
-        return PendingIntent.getBroadcast(context, androidId * 31 + slot, intent, flags);
+        return PendingIntent.getBroadcast(context, (int) notificationId * 31 + slot, intent, flags);
     }
 }

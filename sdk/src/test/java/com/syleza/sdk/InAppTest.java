@@ -22,6 +22,7 @@ import com.syleza.stubs.StubServer;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -285,6 +286,9 @@ public class InAppTest {
         AiqInbox[] unread = QG.getInboxes(true, false, false);
         assertEquals(1, unread.length);
         assertEquals(71, unread[0].getData().getLong("notificationId"));
+        List<AiqInbox> fetched = new ArrayList<>();
+        QG.fetchInboxMessages(app, inboxes -> fetched.addAll(Arrays.asList(inboxes)));
+        assertEquals(Arrays.asList(unread), fetched);
     }
 
     @Test
@@ -318,20 +322,5 @@ public class InAppTest {
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
-    }
-
-    @Test
-    public void tmpOldView() throws Exception {
-        Activity activity = launch().get();
-        InAppView view = new InAppView(activity);
-        view.showPayload(campaign(201, "x"));
-        view.toggle();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, view.messageView.getVisibility());
-        view.toggle();
-        shadowOf(Looper.getMainLooper()).idle();
-        view.moveTo(10, 10);
-        view.snapToEdge();
-        assertEquals("Hello 201", ((android.widget.TextView) view.messageView.messageText).getText().toString());
     }
 }

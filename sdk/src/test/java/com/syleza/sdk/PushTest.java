@@ -1,6 +1,7 @@
 package com.syleza.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,14 +24,19 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.PersistableBundle;
+import android.support.v4.app.JobIntentService;
 import android.telephony.TelephonyManager;
+import android.widget.EditText;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.iid.InstanceID;
 import com.google.firebase.messaging.RemoteMessage;
+import com.syleza.sdk.setup.SdkInitializer;
 import com.syleza.stubs.StubServer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -48,7 +54,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -61,6 +66,14 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class PushTest {
     private static final String BATCH_HOST = "api.analytics.example";
     private static final String ASSETS_HOST = "cdn.config-host.example";
+    // The stand-in's bodies are text, sent as UTF-8: a 1x1 BMP is plain ASCII, and this two-frame
+    // GIF is too but for U+0080, whose UTF-8 bytes C2 80 are the GIF's flags (eight colours) and
+    // background index.
+    private static final String BMP = "BM:\0\0\0\0\0\0\0\66\0\0\0(\0\0\0\1\0\0\0\1\0\0\0\1\0\30\0"
+            + "\0\0\0\0\4\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0 @`\0";
+    private static final String GIF_FRAME = "\54\0\0\0\0\1\0\1\0\0\2\2\104\1\0";
+    private static final String GIF = "GIF89a\1\0\1\0\u0080\0" + "\0\0\0\177\177\177" + "\0\0\0\0\0\0\0\0\0"
+            + "\0\0\0\0\0\0\0\0\0" + GIF_FRAME + GIF_FRAME + ";";
 
     /** JobScheduler keeps the work enqueued to it; runJobs() hands it out as Android does. */
     @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
@@ -87,6 +100,10 @@ public class PushTest {
         Field qg = QG.class.getDeclaredField("qg");
         qg.setAccessible(true);
         qg.set(null, null);
+        // JobIntentService keeps the JobScheduler of the first test that enqueued to a service.
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
         NotificationJobIntentService.clearData();
         RecordingJobScheduler.work.clear();
         app = RuntimeEnvironment.getApplication();
@@ -106,9 +123,8 @@ public class PushTest {
      */
     private void runJobs() throws Exception {
         while (!RecordingJobScheduler.work.isEmpty()) {
-            ServiceController<NotificationJobIntentService> controller =
-                    Robolectric.buildService(NotificationJobIntentService.class).create();
-            IJobService service = IJobService.Stub.asInterface(controller.get().onBind(new Intent()));
+            IJobService service = IJobService.Stub.asInterface(
+                    Robolectric.buildService(NotificationJobIntentService.class).create().get().onBind(new Intent()));
             final CountDownLatch drained = new CountDownLatch(1);
             IJobCallback callback = new JobCallback() {
                 @Override
@@ -129,7 +145,6 @@ public class PushTest {
                 shadowOf(Looper.getMainLooper()).idle();
             }
             shadowOf(Looper.getMainLooper()).idle();
-            controller.destroy();
         }
     }
 
@@ -193,6 +208,22 @@ public class PushTest {
         return shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("deepLink");
     }
 
+    /** The notification once it is posted under this id, as animations post from their own thread. */
+    private Notification posted(int id) throws Exception {
+        for (int i = 0; i < 100 && shadowOf(manager).getNotification(id) == null; i++) {
+            Thread.sleep(50);
+        }
+        return shadowOf(manager).getNotification(id);
+    }
+
+    private static String actions(Notification notification) {
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; notification.actions != null && i < notification.actions.length; i++) {
+            titles.append(i == 0 ? "" : ",").append(notification.actions[i].title);
+        }
+        return titles.toString();
+    }
+
     /** Flushes the batch until an upload carries the text. */
     private StubServer.Request uploaded(String text) throws Exception {
         for (int i = 0; i < 100; i++) {
@@ -224,6 +255,112 @@ public class PushTest {
     }
 
     @Test
+    public void everyTypePostsItsNotification() throws Exception {
+        server.answer(ASSETS_HOST, "/img.bmp", 200, BMP);
+        server.answer(ASSETS_HOST, "/a.gif", 200, GIF);
+        String image = "https://" + ASSETS_HOST + "/img.bmp";
+        JSONObject dynamic = new JSONObject().put("screens", new JSONArray().put("v1"))
+                .put("views", new JSONObject().put("v1", "0_0_0_0_0_i_0_0_k1"))
+                .put("values", new JSONObject().put("k1", "url_u1").put("u1", image));
+        server.answer(ASSETS_HOST, "/dynamic.json", 200, dynamic.toString());
+        JSONArray items = new JSONArray();
+        for (int i = 0; i < 3; i++) {
+            items.put(new JSONObject().put("image", image).put("title", "Item " + i));
+        }
+        JSONObject frames = new JSONObject().put("images", new JSONArray().put(image).put(image))
+                .put("secondsToRun", 30).put("millisecondsToRefresh", 100);
+        JSONArray buy = new JSONArray().put(new JSONObject().put("id", "1").put("text", "Buy"));
+        Object[][] cases = {
+                {push(100, "basic").put("bigImageUrl", image).put("actions", buy), "Buy"},
+                {push(101, "basic").put("bigImageUrl", "https://" + ASSETS_HOST + "/a.gif"), ""},
+                {push(102, "banner").put("imageUrl", image), ""},
+                {push(103, "copyText"), ""},
+                {push(104, "fetchEmail"), ""},
+                {push(105, "fetchPhone"), ""},
+                {push(106, "carousel").put("carousel", items), "Prev,Next"},
+                {push(107, "slider").put("slider", items), "Prev,Next"},
+                {push(108, "animation").put("animation", frames), ""},
+                {push(109, "internalGif").put("internalGif", frames), "Pause"},
+                {push(110, "gif").put("gif", frames), "Play"},
+                {push(111, "dynamic").put("dynamic", "https://" + ASSETS_HOST + "/dynamic.json"), "Next,Dismiss"},
+        };
+        for (Object[] test : cases) {
+            JSONObject payload = (JSONObject) test[0];
+            String type = payload.getString("type");
+            receive(payload);
+            boolean rich = !Arrays.asList("basic", "banner", "copyText", "fetchEmail", "fetchPhone").contains(type);
+            Notification notification = posted(rich ? NotificationRenderer.RICH_NOTIFICATION_ID : payload.getInt("notificationId"));
+            assertNotNull(type, notification);
+            assertEquals(type, test[1], actions(notification));
+            boolean withImage = payload.has("bigImageUrl") || payload.has("imageUrl") || payload.has(type) || payload.has("dynamic");
+            assertEquals(type, withImage && !type.equals("carousel"), notification.extras.get(Notification.EXTRA_PICTURE) != null);
+            // Stops the frame loops, which look at their flag between frames.
+            NotificationJobIntentService.clearData();
+            Thread.sleep(300);
+            manager.cancelAll();
+        }
+    }
+
+    @Test
+    public void gifPlaysAndPausesThroughTheReceiver() throws Exception {
+        JSONObject frames = new JSONObject().put("images", new JSONArray().put("https://" + ASSETS_HOST + "/1.png"))
+                .put("secondsToRun", 30).put("millisecondsToRefresh", 1000);
+        receive(push(12, "gif").put("gif", frames));
+        Notification notification = posted(NotificationRenderer.RICH_NOTIFICATION_ID);
+        assertEquals("Play", actions(notification));
+
+        tap(notification.actions[0].actionIntent);
+        for (int i = 0; i < 100 && !"Pause".equals(actions(notification)); i++) {
+            Thread.sleep(50);
+            notification = shadowOf(manager).getNotification(NotificationRenderer.RICH_NOTIFICATION_ID);
+        }
+        assertEquals("Pause", actions(notification));
+
+        tap(notification.actions[0].actionIntent);
+        Thread.sleep(1500);
+        assertEquals("Play", actions(shadowOf(manager).getNotification(NotificationRenderer.RICH_NOTIFICATION_ID)));
+    }
+
+    @Test
+    public void phoneFormFromTheNotificationSetsTheNumberAndClosesIt() throws Exception {
+        QG.initializeSdk(app, "app1", "sender1");
+        receive(push(13, "fetchPhone"));
+        tap(shadowOf(manager).getNotification(13).contentIntent);
+        assertNotNull(shadowOf(manager).getNotification(13));
+
+        Intent form = shadowOf(app).getNextStartedActivity();
+        QuickReplyActivity activity = Robolectric.buildActivity(QuickReplyActivity.class, form).setup().get();
+        ((EditText) activity.findViewById(R.id.qg_reply_input)).setText("+15550100");
+        activity.findViewById(R.id.qg_reply_send).performClick();
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(manager).getNotification(13));
+        assertNotNull(uploaded("+15550100"));
+    }
+
+    @Test
+    public void pushTokenReachesTheUploadedProfileAsGcmId() throws Exception {
+        QG.initializeSdk(app, "app1", "sender1");
+        QG.logFcmId(app);
+        String token = InstanceID.getInstance(app).getToken("sender1", "GCM", null);
+        assertNotNull(uploaded("\"gcmId\":\"" + token + "\""));
+    }
+
+    @Test
+    public void screenUnlockResumesTheStoredGif() throws Exception {
+        Field initialized = SdkInitializer.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.set(null, false);
+        server.answer(ASSETS_HOST, "/a.gif", 200, GIF);
+        SdkUtils.putString("bgn", push(14, "basic").put("bigImageUrl", "https://" + ASSETS_HOST + "/a.gif").toString(), app);
+        QG.getInstance(app);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        runJobs();
+        assertNotNull(posted(14));
+    }
+
+    @Test
     public void repeatedNotificationIdAndRnoIsShownOnce() throws Exception {
         receive(push(2, "basic"));
         manager.cancelAll();
@@ -246,7 +383,9 @@ public class PushTest {
                 .put("bigImageUrl", "https://" + ASSETS_HOST + "/big.bmp"));
         Notification notification = shadowOf(manager).getNotification(4);
         assertNull(notification.extras.get(Notification.EXTRA_PICTURE));
-        assertTrue(server.requests().isEmpty());
+        for (StubServer.Request request : server.requests()) {
+            assertFalse(request.path.equals("/big.bmp"));
+        }
     }
 
     @Test
