@@ -289,11 +289,20 @@ public class PushTest {
             String type = payload.getString("type");
             receive(payload);
             boolean rich = !Arrays.asList("basic", "banner", "copyText", "fetchEmail", "fetchPhone").contains(type);
-            Notification notification = posted(rich ? NotificationRenderer.RICH_NOTIFICATION_ID : payload.getInt("notificationId"));
+            boolean picture = !type.equals("carousel") && (payload.has("bigImageUrl") || payload.has("imageUrl")
+                    || payload.has(type) || payload.has("dynamic"));
+            // Animations post from their own thread, the animation type a still first.
+            Notification notification = null;
+            for (int i = 0; i < 100; i++) {
+                notification = shadowOf(manager).getNotification(rich ? NotificationRenderer.RICH_NOTIFICATION_ID : payload.getInt("notificationId"));
+                if (notification != null && picture == (notification.extras.get(Notification.EXTRA_PICTURE) != null)) {
+                    break;
+                }
+                Thread.sleep(50);
+            }
             assertNotNull(type, notification);
             assertEquals(type, test[1], actions(notification));
-            boolean withImage = payload.has("bigImageUrl") || payload.has("imageUrl") || payload.has(type) || payload.has("dynamic");
-            assertEquals(type, withImage && !type.equals("carousel"), notification.extras.get(Notification.EXTRA_PICTURE) != null);
+            assertEquals(type, picture, notification.extras.get(Notification.EXTRA_PICTURE) != null);
             // Stops the frame loops, which look at their flag between frames.
             NotificationJobIntentService.clearData();
             Thread.sleep(300);
