@@ -187,6 +187,15 @@ public class PushTest {
         }
     }
 
+    /** Starts the SDK as an app does, and waits for its defaults, which follow the remote config. */
+    private void initializeSdk() throws Exception {
+        QG.initializeSdk(app, "app1", "sender1");
+        for (int i = 0; i < 100 && SdkUtils.getStringPref(app, "appId", "").isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
     private static JSONObject push(long id, String type) throws Exception {
         return new JSONObject().put("source", "QG").put("notificationId", id).put("type", type)
                 .put("title", "Title " + id).put("message", "Message " + id);
@@ -241,7 +250,7 @@ public class PushTest {
 
     @Test
     public void remoteMessageIsShownByTheJobServiceAndLogged() throws Exception {
-        QG.initializeSdk(app, "app1", "sender1");
+        initializeSdk();
         Bundle data = new Bundle();
         data.putString("from", "sender1");
         data.putString("message", push(1, "basic").toString());
@@ -332,7 +341,7 @@ public class PushTest {
 
     @Test
     public void phoneFormFromTheNotificationSetsTheNumberAndClosesIt() throws Exception {
-        QG.initializeSdk(app, "app1", "sender1");
+        initializeSdk();
         receive(push(13, "fetchPhone"));
         tap(shadowOf(manager).getNotification(13).contentIntent);
         assertNotNull(shadowOf(manager).getNotification(13));
@@ -348,7 +357,7 @@ public class PushTest {
 
     @Test
     public void pushTokenReachesTheUploadedProfileAsGcmId() throws Exception {
-        QG.initializeSdk(app, "app1", "sender1");
+        initializeSdk();
         QG.logFcmId(app);
         String token = InstanceID.getInstance(app).getToken("sender1", "GCM", null);
         assertNotNull(uploaded("\"gcmId\":\"" + token + "\""));
@@ -418,7 +427,7 @@ public class PushTest {
 
     @Test
     public void clickLogsItSetsClickAttributionAndOpensTheDeepLink() throws Exception {
-        QG.initializeSdk(app, "app1", "sender1");
+        initializeSdk();
         QG.getInstance(app).enableGATrackingWithGAID("UA-1");
         receive(push(6, "basic").put("deepLink", "app://offer/6"));
 
