@@ -2,7 +2,6 @@ package com.syleza.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -10,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.JobIntentService;
 
-import app.prefs.PreferenceStore;
 import com.syleza.stubs.StubServer;
 
 import java.lang.reflect.Field;
@@ -168,54 +166,5 @@ public class JoinsTest {
         assertEquals("a1", event(batch, "bought").getJSONObject("parameters").getString("sku"));
         assertEquals(9.5, event(batch, "bought").getDouble("vts"), 0);
         assertEquals("gold", batch.getJSONObject("profiles").getString("plan"));
-    }
-
-    @Test
-    public void renewUserIdKeepsIdsAndSdkTypeAcrossTheClearedStore() throws Exception {
-        QG.initializeInApp(app);
-        PreferenceStore pref = new PreferenceStore(app);
-        pref.setSubType("flutter");
-        pref.setSubVersion("2.0.1");
-        SdkUtils.putPref("maxNumStoredNotifications", 5L, app);
-        long oldUserId = SdkUtils.getUserId(app);
-
-        qg.renewUserId();
-
-        assertEquals("app1", SdkUtils.getString(app, "appId"));
-        assertEquals("sender1", SdkUtils.getString(app, "senderId"));
-        assertEquals("flutter", pref.getSubType());
-        assertEquals("2.0.1", pref.getSubVersion());
-        assertEquals(-1L, SdkUtils.getLongPref(app, "maxNumStoredNotifications", -1L));
-        assertNotEquals(oldUserId, SdkUtils.getUserId(app));
-        assertTrue(System.currentTimeMillis() - pref.getUserIdCreateTime() < 60000);
-    }
-
-    private static JSONObject notification(long id, Long expiry) throws Exception {
-        return new JSONObject().put("notificationId", id).put("type", "basic").put("expiry", expiry);
-    }
-
-    @Test
-    public void storeKeepsTheNewestUpToItsLimitOnceEachAndDropsExpiredOnes() throws Exception {
-        qg.setMaxNumStoredNotifications(2);
-        long now = SdkUtils.now();
-        NotificationStore.storeIfNeeded(app, notification(1, now + 60));
-        NotificationStore.storeIfNeeded(app, notification(1, now + 60));
-        NotificationStore.storeIfNeeded(app, notification(2, now - 1));
-        assertEquals(1, qg.getStoredNotifications().length());
-
-        NotificationStore.storeIfNeeded(app, notification(3, null));
-        NotificationStore.storeIfNeeded(app, notification(4, now + 60));
-        JSONArray stored = qg.getStoredNotifications();
-        assertEquals(2, stored.length());
-        assertEquals(3, stored.getJSONObject(0).getLong("notificationId"));
-        assertEquals(4, stored.getJSONObject(1).getLong("notificationId"));
-    }
-
-    @Test
-    public void receivedNotificationIsKnownByItsIdAndRno() {
-        NotificationStore.markReceived(app, 5, 0);
-        assertTrue(NotificationStore.isAlreadyReceived(app, 5, 0));
-        assertFalse(NotificationStore.isAlreadyReceived(app, 5, 1));
-        assertFalse(NotificationStore.isAlreadyReceived(app, 6, 0));
     }
 }

@@ -293,7 +293,10 @@ public class QGUploadTest {
     public void renewUserIdResetsQueueAndKeepsIds() throws Exception {
         QG.initializeInApp(app);
         QG qg = start(app);
-        new PreferenceStore(app).setSubType("flutter");
+        PreferenceStore pref = new PreferenceStore(app);
+        pref.setSubType("flutter");
+        pref.setSubVersion("2.0.1");
+        SdkUtils.putPref("maxNumStoredNotifications", 5L, app);
         long oldUserId = SdkUtils.getUserId(app);
         qg.logEvent("old_user_event");
         qg.renewUserId();
@@ -305,7 +308,10 @@ public class QGUploadTest {
         assertEquals(SdkUtils.getSdkVersion(), batch.getJSONObject("profiles").getString("sdkVersion"));
         assertEquals("app1", SdkUtils.getStringPref(app, "appId", ""));
         assertEquals("sender1", SdkUtils.getStringPref(app, "senderId", ""));
-        assertEquals("flutter", new PreferenceStore(app).getSubType());
+        assertEquals("flutter", pref.getSubType());
+        assertEquals("2.0.1", pref.getSubVersion());
+        assertEquals(-1L, SdkUtils.getLongPref(app, "maxNumStoredNotifications", -1L));
+        assertTrue(System.currentTimeMillis() - pref.getUserIdCreateTime() < 60000);
         Intent fetch = ShadowJobIntentService.work.get(ShadowJobIntentService.work.size() - 1);
         assertEquals("fdfqs", fetch.getAction());
         assertFalse(fetch.getBooleanExtra("isAppLaunch", true));
