@@ -691,6 +691,7 @@ public class SdkUtils {
                 userId = SdkUtils.randomLargeId();
             }
             SdkUtils.putLongPref("QG_USER_ID", userId, context);
+            new PreferenceStore(context).setUserIdCreateTime(System.currentTimeMillis());
             SdkUtils.log(LogLevel.INCLUDE_LOCAL_DEBUG, AppConstants.LOG_TAG_USER, "User id is Generated");
 
             SdkUtils.startGcmService(context);

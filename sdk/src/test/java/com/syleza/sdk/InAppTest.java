@@ -19,7 +19,6 @@ import android.view.View;
 
 import com.syleza.stubs.StubServer;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,10 +67,9 @@ public class InAppTest {
 
     @Before
     public void setUp() throws Exception {
-        resetSdk();
+        server = SdkReset.reset();
         ShadowJobIntentService.work.clear();
         app = RuntimeEnvironment.getApplication();
-        server = StubServer.start();
         // A 1x1 BMP is plain ASCII, so it passes the stand-in's text bodies unchanged.
         byte[] bmp = {'B', 'M', 58, 0, 0, 0, 0, 0, 0, 0, 54, 0, 0, 0, 40, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0,
                 1, 0, 24, 0, 0, 0, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -81,24 +79,8 @@ public class InAppTest {
 
     @After
     public void tearDown() throws Exception {
+        SdkReset.drain();
         server.close();
-        resetSdk();
-    }
-
-    /** The SDK's singletons and settings outlive a test's Application; each test starts them anew. */
-    private static void resetSdk() throws Exception {
-        for (String name : new String[]{"qg", "inApp"}) {
-            setStatic(QG.class, name, null);
-        }
-        setStatic(InAppManager.class, "instance", null);
-        QG.enablePushBooster = false;
-        AiqInbox.recordLimit = 50;
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     private static JSONObject campaign(long id, String eventName) throws Exception {
@@ -180,7 +162,8 @@ public class InAppTest {
     public void servedCampaignShowsOnItsEventAndItsClickOpensTheDeepLink() throws Exception {
         serve(campaign(11, "purchase").put("expanded", true));
         Activity activity = launch().get();
-        assertNotNull(server.await(HOST, "/data", 1000));
+        // A new install's fetch is its first day's.
+        assertTrue(server.await(HOST, "/data", 1000).query.contains("firstTime=1"));
 
         QG.getInstance(app).logEvent("purchase", new JSONObject().put("amount", 3));
         View message = find(activity, "inapp_floating_text_message");
@@ -276,6 +259,21 @@ public class InAppTest {
 
         QG.getInstance(app).logEvent("purchase");
         assertNull(find(activity, "inapp_container"));
+    }
+
+    @Test
+    public void activityOpenedBeforeTheSdkShowsCampaignsOnceMadeCurrent() throws Exception {
+        serve(campaign(62, "purchase"));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        QG.initializeSdk(app, "app1", "sender1");
+        awaitWork("fdfqs");
+        runWork();
+        QG.getInstance(app).logEvent("purchase");
+        assertNull(find(activity, "inapp_container"));
+
+        QG.setInAppCurrActivity(activity);
+        QG.getInstance(app).logEvent("purchase");
+        assertNotNull(find(activity, "inapp_container"));
     }
 
     @Test

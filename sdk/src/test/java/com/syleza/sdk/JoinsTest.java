@@ -1,5 +1,6 @@
 package com.syleza.sdk;
 
+import static com.syleza.sdk.SdkReset.setStatic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.support.v4.app.JobIntentService;
 
 import com.syleza.stubs.StubServer;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,11 +55,9 @@ public class JoinsTest {
 
     @Before
     public void setUp() throws Exception {
-        setStatic(QG.class, "qg", null);
-        setStatic(QG.class, "inApp", null);
+        server = SdkReset.reset();
         RecordingJobIntentService.work.clear();
         app = RuntimeEnvironment.getApplication();
-        server = StubServer.start();
         server.answer(API, BATCH, 200, "{}");
         // What initializeSdk stores before QG initializes.
         SdkUtils.putPref("appId", "app1", app);
@@ -68,16 +66,9 @@ public class JoinsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        SdkReset.drain();
         server.close();
-        SdkUtils.scheduledFuture.cancel(false);
-        SdkUtils.scheduledFuture = null;
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     /** Uploads the batch and returns what reached the stand-in. */

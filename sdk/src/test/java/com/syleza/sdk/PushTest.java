@@ -24,7 +24,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.PersistableBundle;
-import android.support.v4.app.JobIntentService;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
@@ -37,6 +36,7 @@ import com.syleza.stubs.StubServer;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -96,24 +96,15 @@ public class PushTest {
 
     @Before
     public void setUp() throws Exception {
-        // The SDK's singletons outlive a test's Application; each test starts them anew.
-        Field qg = QG.class.getDeclaredField("qg");
-        qg.setAccessible(true);
-        qg.set(null, null);
-        // JobIntentService keeps the JobScheduler of the first test that enqueued to a service.
-        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((Map<?, ?>) enqueuers.get(null)).clear();
-        NotificationJobIntentService.clearData();
+        server = SdkReset.reset();
         RecordingJobScheduler.work.clear();
         app = RuntimeEnvironment.getApplication();
         manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        server = StubServer.start();
     }
 
     @After
-    public void tearDown() {
-        NotificationJobIntentService.clearData();
+    public void tearDown() throws Exception {
+        SdkReset.drain();
         server.close();
     }
 
@@ -357,10 +348,28 @@ public class PushTest {
 
     @Test
     public void pushTokenReachesTheUploadedProfileAsGcmId() throws Exception {
+        // Made before the SDK registers, so the SDK's task reads this token instead of racing to make one.
+        String token = InstanceID.getInstance(app).getToken("sender1", "GCM", null);
         initializeSdk();
         QG.logFcmId(app);
-        String token = InstanceID.getInstance(app).getToken("sender1", "GCM", null);
         assertNotNull(uploaded("\"gcmId\":\"" + token + "\""));
+    }
+
+    @Test
+    public void oldGcmRegistrationCallsUploadTheTokenAsGcmId() throws Exception {
+        // Stored ids, without a launch whose own registration would replace the gcmId queued here.
+        QGUploadTest.start(app);
+        Map<String, Runnable> calls = new LinkedHashMap<>();
+        calls.put("sender2", () -> SdkUtils.startRegistration(app, "sender2"));
+        calls.put("sender3", () -> SdkUtils.startTask(app, "sender3"));
+        calls.put("sender4", () -> SdkUtils.registerInBackground(app, "sender4"));
+        calls.put("sender5", () -> Utility.logGCMId(app, "sender5", "app1", SdkUtils.getUserId(app)));
+        // One at a time: each token replaces the last under gcmId in the queued profile.
+        for (Map.Entry<String, Runnable> call : calls.entrySet()) {
+            String token = InstanceID.getInstance(app).getToken(call.getKey(), "GCM", null);
+            call.getValue().run();
+            assertNotNull(call.getKey(), uploaded("\"gcmId\":\"" + token + "\""));
+        }
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.syleza.sdk;
 
-import static com.syleza.sdk.QGUploadTest.reset;
+import static com.syleza.sdk.SdkReset.reset;
 import static com.syleza.sdk.QGUploadTest.start;
 import static com.syleza.sdk.QGUploadTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -12,12 +12,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.net.Uri;
+import android.os.Handler;
 import android.webkit.WebView;
 
 import com.syleza.stubs.StubServer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -55,7 +59,7 @@ public class QGRecommendationTest {
 
     @After
     public void tearDown() throws Exception {
-        QGUploadTest.drain();
+        SdkReset.drain();
         server.close();
     }
 
@@ -160,6 +164,30 @@ public class QGRecommendationTest {
         StubServer.Request report = server.await("config.vendor.example", "/api/v1.0/user_config/info", 10000);
         assertEquals("missing", new JSONObject(report.body).getJSONObject("configInfo").getJSONArray("Main")
                 .getJSONObject(0).getString("key"));
+    }
+
+    @Test
+    public void personalisedConfigIsNotFetchedWhileDisabledAndIsDroppedOn204() throws Exception {
+        SdkUtils.putPref("AIQP_CONFIG", "{\"Main\":{\"data\":[{\"key\":\"k\",\"type\":\"text\",\"value\":{\"text\":\"Hi\"}}]}}", app);
+        server.answer("config.vendor.example", "/api/v1.0/user_config", 204, "");
+        start(app);
+        AIQP.setPersonalizationDisabledStatus(true, app);
+        AIQP.initialize(app);
+        // The fetch runs on AIQP's own thread: once this marker has run, so has the fetch.
+        Field handler = AIQP.class.getDeclaredField("handler");
+        handler.setAccessible(true);
+        CountDownLatch fetched = new CountDownLatch(1);
+        ((Handler) handler.get(null)).post(fetched::countDown);
+        assertTrue(fetched.await(10, TimeUnit.SECONDS));
+        assertEquals(1, AIQP.getAllPersonalizedConfigs().size());
+        assertTrue(requestsTo("config.vendor.example").isEmpty());
+
+        // The next start, with personalisation on again.
+        AIQP.setPersonalizationDisabledStatus(false, app);
+        SdkReset.setStatic(AIQP.class, "initialized", false);
+        AIQP.initialize(app);
+        waitFor(() -> AIQP.getAllPersonalizedConfigs().isEmpty() && !SdkUtils.getPreferences(app).contains("AIQP_CONFIG"));
+        assertEquals(1, requestsTo("config.vendor.example").size());
     }
 
     @Test

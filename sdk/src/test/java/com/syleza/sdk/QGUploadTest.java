@@ -1,5 +1,6 @@
 package com.syleza.sdk;
 
+import static com.syleza.sdk.SdkReset.setStatic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.JobIntentService;
 
@@ -23,8 +23,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,12 +59,10 @@ public class QGUploadTest {
 
     private StubServer server;
     private Application app;
-    private Thread.UncaughtExceptionHandler handler;
 
     @Before
     public void setUp() throws Exception {
-        handler = Thread.getDefaultUncaughtExceptionHandler();
-        server = reset();
+        server = SdkReset.reset();
         app = RuntimeEnvironment.getApplication();
         ShadowJobIntentService.work.clear();
         server.answer(API, BATCH, 200, "{}");
@@ -74,48 +70,14 @@ public class QGUploadTest {
 
     @After
     public void tearDown() throws Exception {
-        drain();
+        SdkReset.drain();
         server.close();
-        Thread.setDefaultUncaughtExceptionHandler(handler);
-    }
-
-    /** Lets the SDK's queued background work finish, so none reaches into the next test. */
-    static void drain() throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        done.await(10, TimeUnit.SECONDS);
-        waitFor(() -> !inFlight());
-        if (SdkUtils.scheduledFuture != null) {
-            SdkUtils.scheduledFuture.cancel(false);
-            SdkUtils.scheduledFuture = null;
-        }
     }
 
     private static boolean inFlight() throws Exception {
         Field inFlight = QG.class.getDeclaredField("requestInFlight");
         inFlight.setAccessible(true);
         return inFlight.getBoolean(null);
-    }
-
-    /** The SDK's singletons outlive a test's Application: start them anew, with no upload timer. */
-    static StubServer reset() throws Exception {
-        setStatic(QG.class, "qg", null);
-        setStatic(QG.class, "inApp", null);
-        setStatic(QG.class, "requestInFlight", false);
-        setStatic(InAppManager.class, "instance", null);
-        setStatic(AIQP.class, "initialized", false);
-        setStatic(AIQP.class, "fetchConfigRunnable", null);
-        if (SdkUtils.scheduledFuture != null) {
-            SdkUtils.scheduledFuture.cancel(false);
-        }
-        SdkUtils.scheduledFuture = SdkUtils.getScheduler().schedule(() -> { }, 1, TimeUnit.DAYS);
-        return StubServer.start();
-    }
-
-    static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     /** Runs the main looper, where AsyncTask results arrive, until the condition holds. */
@@ -186,6 +148,31 @@ public class QGUploadTest {
         assertEquals(SdkUtils.getUserId(app), batch.getLong("userId"));
         assertEquals(Arrays.asList("first_app_launched", "app_launched"), names(batch));
         assertEquals(SdkUtils.getSdkVersion(), batch.getJSONObject("profiles").getString("sdkVersion"));
+    }
+
+    @Test
+    public void hybridStartKeepsItsSdkTypeAndItsCrashReporterLogsAndHandsOn() throws Exception {
+        List<Throwable> handedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
+        QG.initializeSdkForHybrid(app, "flutter", "2.0.1", "app1", "sender1");
+        waitFor(() -> !SdkUtils.getStringPref(app, "appId", "").isEmpty());
+
+        assertEquals("flutter", new PreferenceStore(app).getSubType());
+        assertEquals("2.0.1", new PreferenceStore(app).getSubVersion());
+        assertEquals("fdfqs", ShadowJobIntentService.work.get(0).getAction());
+        RuntimeException crash = new RuntimeException("boom");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        assertEquals(Arrays.asList(crash), handedOn);
+        // Uploads until the launch, logged a second after the start, is up too (sdkVersion comes last).
+        QG qg = QG.getInstance(app);
+        StringBuilder sent = new StringBuilder();
+        waitFor(() -> {
+            qg.flush();
+            sent.setLength(0);
+            batches(server).forEach(request -> sent.append(request.body));
+            return sent.indexOf("sdkVersion") >= 0;
+        });
+        assertTrue(sent.toString(), sent.indexOf("qg_exception") >= 0 && sent.indexOf("RuntimeException: boom") >= 0);
     }
 
     @Test
