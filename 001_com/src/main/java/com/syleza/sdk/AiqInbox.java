@@ -44,10 +44,6 @@ public class AiqInbox {
         return data;
     }
 
-    public Status getStatus() {
-        return status;
-    }
-
     /**
      * Marks the entry READ or DELETED (or UNREAD again) and stores the inbox. A fetch since this
      * entry was read holds its own copy, which is marked too.

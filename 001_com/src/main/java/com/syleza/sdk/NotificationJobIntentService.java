@@ -1720,7 +1720,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
             if (SdkUtils.scheduledFuture == null) {
                 SdkUtils.log(DEBUG, "NotificationJobIntentService", "Inside NotificationJobIntentService : scheduledFuture is null");
                 ScheduledExecutorService scheduledExecutorService = SdkUtils.getScheduler();
-                // Zero initial delay and a 15-second period. This is set up once while scheduler
+                // Zero initial delay and a 15-second period. This is set up once while scheduledFuture
                 // stays non-null.
                 SdkUtils.scheduledFuture = scheduledExecutorService.scheduleAtFixedRate(qg.batchedDataLogger, 0, 15L, TimeUnit.SECONDS);
             }

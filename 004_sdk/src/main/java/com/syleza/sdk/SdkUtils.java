@@ -65,6 +65,10 @@ public class SdkUtils {
     protected static Set enabledLogTypes = new HashSet<>();
     // The other names of the same set: 002's, 003's and NotificationJobIntentService's.
     protected static Set<LogLevel> enabledLevels = enabledLogTypes;
+    /**
+     * An empty set means the levels were never configured. The next isLogEnabled call refills it
+     * with the defaults, so removing every level does not turn logging off.
+     */
     protected static Set enabledLogs = enabledLogTypes;
     static final Set<LogLevel> deviceLogs = enabledLogTypes;
 
@@ -663,11 +667,6 @@ public class SdkUtils {
         edit.putBoolean(key, value);
         edit.apply();
     }
-
-    /**
-     * An empty set means the levels were never configured. The next isLogEnabled call refills it
-     * with the defaults, so removing every level does not turn logging off.
-     */
 
     public static void enableDefaultLogs() {
         enabledLogs.add(LogLevel.GCM);

@@ -63,8 +63,8 @@ public class ExampleRun {
     private static void awaitUpload(String text) throws InterruptedException {
         for (int wait = 0; wait < 60 && !uploaded(text); wait++) {
             runLooper(500);
-            // QG.getInstance before initializeSdk has stored the ids reports a developer error; it
-            // stores them on the main thread right after starting AIQP's fetch.
+            // QG.getInstance before initializeSdk has stored the ids reports a developer error; AIQP's
+            // fetch starts only once they are stored.
             if (server.await("config.vendor.example", "/api/v1.0/user_config", 0) != null) {
                 QG.getInstance(RuntimeEnvironment.getApplication()).flush();
             }

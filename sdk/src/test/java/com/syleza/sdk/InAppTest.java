@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.app.JobIntentService;
 import android.view.View;
 
 import com.syleza.stubs.StubServer;
@@ -34,8 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -43,21 +40,10 @@ import org.robolectric.android.controller.ActivityController;
  * to what the app shows.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = InAppTest.ShadowJobIntentService.class)
+@Config(shadows = QGUploadTest.ShadowJobIntentService.class)
 public class InAppTest {
     private static final String HOST = "users.service.example";
     private static final String ICON = "https://users.service.example/icon.bmp";
-
-    /** Android runs enqueued work itself; here runWork() hands it to the service. */
-    @Implements(value = JobIntentService.class, isInAndroidSdk = false)
-    public static class ShadowJobIntentService {
-        static final List<Intent> work = new ArrayList<>();
-
-        @Implementation
-        protected static void enqueueWork(Context context, Class<?> cls, int jobId, Intent intent) {
-            work.add(intent);
-        }
-    }
 
     public static class HiddenActivity extends Activity {
     }
@@ -68,7 +54,7 @@ public class InAppTest {
     @Before
     public void setUp() throws Exception {
         server = SdkReset.reset();
-        ShadowJobIntentService.work.clear();
+        QGUploadTest.ShadowJobIntentService.work.clear();
         app = RuntimeEnvironment.getApplication();
         // A 1x1 BMP is plain ASCII, so it passes the stand-in's text bodies unchanged.
         byte[] bmp = {'B', 'M', 58, 0, 0, 0, 0, 0, 0, 0, 54, 0, 0, 0, 40, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0,
@@ -108,13 +94,13 @@ public class InAppTest {
     /** The fetch QG asks for at launch and on renewUserId. */
     private void fetch() {
         Intent intent = new Intent(app, NotificationJobIntentService.class).setAction("fdfqs").putExtra("isAppLaunch", false);
-        ShadowJobIntentService.work.add(intent);
+        QGUploadTest.ShadowJobIntentService.work.add(intent);
         runWork();
     }
 
     private void runWork() {
-        while (!ShadowJobIntentService.work.isEmpty()) {
-            Intent intent = ShadowJobIntentService.work.remove(0);
+        while (!QGUploadTest.ShadowJobIntentService.work.isEmpty()) {
+            Intent intent = QGUploadTest.ShadowJobIntentService.work.remove(0);
             Robolectric.buildService(NotificationJobIntentService.class).create().get().onHandleWork(intent);
         }
     }
@@ -135,7 +121,7 @@ public class InAppTest {
     private void awaitWork(String action) throws Exception {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent : ShadowJobIntentService.work) {
+            for (Intent intent : QGUploadTest.ShadowJobIntentService.work) {
                 if (action.equals(intent.getAction())) {
                     return;
                 }

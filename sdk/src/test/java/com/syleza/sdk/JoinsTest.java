@@ -6,14 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.JobIntentService;
 
 import com.syleza.stubs.StubServer;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,29 +22,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 /**
- * The rules the joined SdkUtils, QG and NotificationStore carry: attribution, the user-details
- * throttle, value checks, renewUserId on the one preference store, and the batch upload.
+ * The rules the joined SdkUtils and QG carry: attribution, the user-details throttle, value checks
+ * and the batch upload.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = JoinsTest.RecordingJobIntentService.class)
+@Config(shadows = QGUploadTest.ShadowJobIntentService.class)
 public class JoinsTest {
     private static final String API = "api.analytics.example";
     private static final String BATCH = "/qga/batch/";
-
-    /** Android runs enqueued work itself; here the test hands it to the service. */
-    @Implements(value = JobIntentService.class, isInAndroidSdk = false)
-    public static class RecordingJobIntentService {
-        static final List<Intent> work = new ArrayList<>();
-
-        @Implementation
-        protected static void enqueueWork(Context context, Class<?> cls, int jobId, Intent intent) {
-            work.add(intent);
-        }
-    }
 
     private StubServer server;
     private Application app;
@@ -56,13 +40,10 @@ public class JoinsTest {
     @Before
     public void setUp() throws Exception {
         server = SdkReset.reset();
-        RecordingJobIntentService.work.clear();
+        QGUploadTest.ShadowJobIntentService.work.clear();
         app = RuntimeEnvironment.getApplication();
         server.answer(API, BATCH, 200, "{}");
-        // What initializeSdk stores before QG initializes.
-        SdkUtils.putPref("appId", "app1", app);
-        SdkUtils.putPref("senderId", "sender1", app);
-        qg = QG.getInstance(app);
+        qg = QGUploadTest.start(app);
     }
 
     @After
@@ -89,7 +70,7 @@ public class JoinsTest {
 
     private static int userDetailsFetches() {
         int count = 0;
-        for (Intent intent : RecordingJobIntentService.work) {
+        for (Intent intent : QGUploadTest.ShadowJobIntentService.work) {
             count += "get_user_details".equals(intent.getAction()) ? 1 : 0;
         }
         return count;
@@ -97,7 +78,7 @@ public class JoinsTest {
 
     @Test
     public void fetchedUserDetailsReachTheUpload() throws Exception {
-        for (Intent intent : new ArrayList<>(RecordingJobIntentService.work)) {
+        for (Intent intent : new ArrayList<>(QGUploadTest.ShadowJobIntentService.work)) {
             Robolectric.buildService(NotificationJobIntentService.class).create().get().onHandleWork(intent);
         }
 
@@ -144,18 +125,5 @@ public class JoinsTest {
         assertEquals(1, batch.getJSONArray("events").length());
         assertEquals("Pune", event(batch, "flat").getJSONObject("parameters").getString("city"));
         assertFalse(batch.getJSONObject("profiles").has("address"));
-    }
-
-    @Test
-    public void logEventsAndSetCustomUserParametersReachTheUpload() throws Exception {
-        qg.logEvents(new JSONArray().put(qg.createEvent("viewed"))
-                .put(qg.createEvent("bought", new JSONObject().put("sku", "a1"), 9.5)));
-        qg.setCustomUserParameters(new JSONObject().put("plan", "gold"));
-
-        JSONObject batch = upload();
-        assertTrue(event(batch, "viewed") != null);
-        assertEquals("a1", event(batch, "bought").getJSONObject("parameters").getString("sku"));
-        assertEquals(9.5, event(batch, "bought").getDouble("vts"), 0);
-        assertEquals("gold", batch.getJSONObject("profiles").getString("plan"));
     }
 }
