@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * Logs an uncaught exception as a qg_exception event, saves the queue so the next start uploads
- * it, and hands the exception on to the handler that was installed before.
+ * it, and hands the exception on to the handler that was installed before the SDK's first one.
  */
 class CrashReporter implements Thread.UncaughtExceptionHandler {
 
@@ -13,7 +13,8 @@ class CrashReporter implements Thread.UncaughtExceptionHandler {
 
     CrashReporter(Context context, String appId) {
         this.context = context.getApplicationContext();
-        this.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        this.previousHandler = previous instanceof CrashReporter ? ((CrashReporter) previous).previousHandler : previous;
     }
 
     @Override

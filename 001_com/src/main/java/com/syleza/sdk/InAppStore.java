@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * The push booster's store. storeResponse keeps the push campaigns of the latest
  * users.service.example/data response (asked for with pushNotifications=1); refresh, after the
  * remote config, shows up to QG.pbMaxCampaigns of them, at most once every QG.pbFetchInterval
- * seconds, and keeps the rest for later.
+ * seconds, and keeps the rest for later. Campaigns already received are passed over and dropped.
  */
 class InAppStore {
 
@@ -45,11 +45,17 @@ class InAppStore {
                 return;
             }
             JSONArray remaining = new JSONArray();
+            int shown = 0;
             for (int i = 0; i < pushCampaigns.length(); i++) {
-                if (i >= QG.pbMaxCampaigns) {
+                JSONObject campaign = new JSONObject(pushCampaigns.optString(i));
+                if (NotificationStore.isAlreadyReceived(context, campaign.optLong("notificationId"), campaign.optLong("rno", 0))) {
+                    continue;
+                }
+                if (shown >= QG.pbMaxCampaigns) {
                     remaining.put(pushCampaigns.get(i));
                     continue;
                 }
+                shown++;
                 Intent intent = new Intent(context, NotificationJobIntentService.class);
                 intent.setAction("QG");
                 intent.putExtra("message", pushCampaigns.optString(i));

@@ -411,12 +411,12 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
                 try {
                     long startTime = System.currentTimeMillis();
                     gifFrames.get(0).render();
-                    // Frame 0 is drawn once. Frames 1 to count-1 then cycle until the timeout
+                    // Entry 0 is drawn once. The entries after it then cycle until the timeout
                     // passes, gifPlaying is cleared, or the GIF has a single frame. i is wrapped
-                    // after each increment, so with 4 frames i runs 0,1,2,0,1,2 and renders list
+                    // after each increment, so with 4 entries i runs 0,1,2,0,1,2 and renders list
                     // entries 1,2,3, each followed by the delay stored at the same i.
                     for (int i = 0; gifDecoder.getFrameCount() > 1 && gifPlaying && System.currentTimeMillis() - startTime < gifTimeoutMillis; i++) {
-                        i = i % (gifDecoder.getFrameCount() - 1);
+                        i = i % (gifFrames.size() - 1);
                         gifFrames.get(i + 1).render();
 
                         Thread.sleep(frameDelays.get(i));

@@ -300,11 +300,13 @@ public class InAppTest {
         respond(new JSONObject().put("pushNotifications", pushes));
         launch();
 
-        QG.initializeSdk(app, "app1", "sender1");
-        awaitWork("QG");
-        runWork();
-
+        // The server keeps sending both: the next start passes over the one already shown.
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        for (int shown = 1; shown <= 2; shown++) {
+            QG.initializeSdk(app, "app1", "sender1");
+            awaitWork("QG");
+            runWork();
+            assertEquals(shown, shadowOf(manager).getAllNotifications().size());
+        }
     }
 }

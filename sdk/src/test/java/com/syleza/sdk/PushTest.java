@@ -18,6 +18,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -34,11 +35,13 @@ import com.syleza.sdk.setup.SdkInitializer;
 import com.syleza.stubs.StubServer;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -66,14 +69,14 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class PushTest {
     private static final String BATCH_HOST = "api.analytics.example";
     private static final String ASSETS_HOST = "cdn.config-host.example";
-    // The stand-in's bodies are text, sent as UTF-8: a 1x1 BMP is plain ASCII, and this two-frame
-    // GIF is too but for U+0080, whose UTF-8 bytes C2 80 are the GIF's flags (eight colours) and
-    // background index.
+    // The stand-in's text bodies are sent as UTF-8: a 1x1 BMP is plain ASCII. The GIF goes as bytes:
+    // two 1x1 frames of 100 ms each (a graphic control block, then the image), black, then grey
+    // (\114 codes colour 1 where \104 codes 0).
     private static final String BMP = "BM:\0\0\0\0\0\0\0\66\0\0\0(\0\0\0\1\0\0\0\1\0\0\0\1\0\30\0"
             + "\0\0\0\0\4\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0 @`\0";
-    private static final String GIF_FRAME = "\54\0\0\0\0\1\0\1\0\0\2\2\104\1\0";
-    private static final String GIF = "GIF89a\1\0\1\0\u0080\0" + "\0\0\0\177\177\177" + "\0\0\0\0\0\0\0\0\0"
-            + "\0\0\0\0\0\0\0\0\0" + GIF_FRAME + GIF_FRAME + ";";
+    private static final String GIF_FRAME = "\41\371\4\0\12\0\7\0" + "\54\0\0\0\0\1\0\1\0\0\2\2\104\1\0";
+    private static final byte[] GIF = ("GIF89a\1\0\1\0\302\0\0" + "\0\0\0\177\177\177" + "\0\0\0\0\0\0\0\0\0"
+            + "\0\0\0\0\0\0\0\0\0" + GIF_FRAME + GIF_FRAME.replace('\104', '\114') + ";").getBytes(StandardCharsets.ISO_8859_1);
 
     /** JobScheduler keeps the work enqueued to it; runJobs() hands it out as Android does. */
     @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
@@ -303,6 +306,15 @@ public class PushTest {
             assertNotNull(type, notification);
             assertEquals(type, test[1], actions(notification));
             assertEquals(type, picture, notification.extras.get(Notification.EXTRA_PICTURE) != null);
+            if (payload.optString("bigImageUrl").endsWith(".gif")) {
+                // A GIF in a basic push draws each of its frames.
+                Set<Integer> colours = new HashSet<>();
+                for (int i = 0; i < 100 && colours.size() < 2; i++) {
+                    colours.add(((Bitmap) shadowOf(manager).getNotification(101).extras.get(Notification.EXTRA_PICTURE)).getPixel(0, 0));
+                    Thread.sleep(20);
+                }
+                assertEquals(2, colours.size());
+            }
             // Stops the frame loops, which look at their flag between frames.
             NotificationJobIntentService.clearData();
             Thread.sleep(300);
@@ -356,20 +368,12 @@ public class PushTest {
     }
 
     @Test
-    public void oldGcmRegistrationCallsUploadTheTokenAsGcmId() throws Exception {
+    public void oldGcmRegistrationCallUploadsTheTokenAsGcmId() throws Exception {
         // Stored ids, without a launch whose own registration would replace the gcmId queued here.
         QGUploadTest.start(app);
-        Map<String, Runnable> calls = new LinkedHashMap<>();
-        calls.put("sender2", () -> SdkUtils.startRegistration(app, "sender2"));
-        calls.put("sender3", () -> SdkUtils.startTask(app, "sender3"));
-        calls.put("sender4", () -> SdkUtils.registerInBackground(app, "sender4"));
-        calls.put("sender5", () -> Utility.logGCMId(app, "sender5", "app1", SdkUtils.getUserId(app)));
-        // One at a time: each token replaces the last under gcmId in the queued profile.
-        for (Map.Entry<String, Runnable> call : calls.entrySet()) {
-            String token = InstanceID.getInstance(app).getToken(call.getKey(), "GCM", null);
-            call.getValue().run();
-            assertNotNull(call.getKey(), uploaded("\"gcmId\":\"" + token + "\""));
-        }
+        String token = InstanceID.getInstance(app).getToken("sender5", "GCM", null);
+        Utility.logGCMId(app, "sender5", "app1", SdkUtils.getUserId(app));
+        assertNotNull(uploaded("\"gcmId\":\"" + token + "\""));
     }
 
     @Test

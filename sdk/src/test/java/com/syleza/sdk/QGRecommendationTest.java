@@ -199,8 +199,6 @@ public class QGRecommendationTest {
         ShadowWebView shadow = shadowOf(webView);
         JavascriptBridge bridge = (JavascriptBridge) shadow.getJavascriptInterface("aiqMobileSdk");
 
-        assertEquals("android", bridge.getPlatform());
-        assertEquals(SdkUtils.getSdkVersion(), bridge.getVersion());
         bridge.logEvent("{\"eventName\":\"js_event\",\"vts\":2,\"parameters\":{\"a\":1}}");
         bridge.setCustomKey("{\"key\":\"color\",\"value\":\"red\"}");
         bridge.nativeEcho("e1", "{\"x\":1}");

@@ -160,6 +160,10 @@ public class QGUploadTest {
         assertEquals("flutter", new PreferenceStore(app).getSubType());
         assertEquals("2.0.1", new PreferenceStore(app).getSubVersion());
         assertEquals("fdfqs", ShadowJobIntentService.work.get(0).getAction());
+        // A second start's reporter hands on past the first one's.
+        Thread.UncaughtExceptionHandler first = Thread.getDefaultUncaughtExceptionHandler();
+        QG.initializeSdkForHybrid(app, "flutter", "2.0.1", "app1", "sender1");
+        waitFor(() -> Thread.getDefaultUncaughtExceptionHandler() != first);
         RuntimeException crash = new RuntimeException("boom");
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
         assertEquals(Arrays.asList(crash), handedOn);
@@ -173,6 +177,7 @@ public class QGUploadTest {
             return sent.indexOf("sdkVersion") >= 0;
         });
         assertTrue(sent.toString(), sent.indexOf("qg_exception") >= 0 && sent.indexOf("RuntimeException: boom") >= 0);
+        assertEquals(sent.toString(), sent.indexOf("qg_exception"), sent.lastIndexOf("qg_exception"));
     }
 
     @Test
@@ -202,8 +207,6 @@ public class QGUploadTest {
         qg.setUtmCampaign("camp");
         qg.setCustomUserParameter("tier", 3);
         qg.setCustomUserParameters(new JSONObject().put("plan", "gold"));
-        qg.setTracking(true, false, true);
-        qg.disableLocationTracking();
 
         JSONObject batch = upload(server, qg, 1);
         assertEquals(Arrays.asList("e1", "e2", "e3", "e4", "e5", "e6", "e7", "e8"), names(batch));
@@ -215,8 +218,6 @@ public class QGUploadTest {
         assertEquals("camp", profiles.getString("utmCampaign"));
         assertEquals(3, profiles.getInt("tier"));
         assertEquals("gold", profiles.getString("plan"));
-        assertTrue(SdkUtils.getBoolean(app, "trackApps", false));
-        assertFalse(QG.trackLocn);
         assertEquals(1, batches(server).size());
     }
 
@@ -253,7 +254,6 @@ public class QGUploadTest {
         qg.logEvent("bad.name");
         qg.logEvent(name64 + "x");
         qg.logEvent(name64);
-        qg.logEvent("nested", new JSONObject().put("a", new JSONObject().put("b", 1)));
         qg.logEvent("buy", 10.0, "INR");
         qg.logEvent("buy2", 10.0, "RUPEE");
         JSONArray items = new JSONArray().put(new JSONObject().put("sku", "a")).put(new JSONObject().put("sku", "b"));

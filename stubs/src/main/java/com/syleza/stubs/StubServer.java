@@ -76,7 +76,7 @@ public final class StubServer implements AutoCloseable {
 
     private final ServerSocket serverSocket;
     private final ProxySelector previousSelector;
-    private final Map<String, String[]> answers = new HashMap<>();
+    private final Map<String, Object[]> answers = new HashMap<>();
     private final List<Request> requests = new ArrayList<>();
 
     private StubServer() throws IOException {
@@ -115,8 +115,13 @@ public final class StubServer implements AutoCloseable {
 
     /** Answers requests to exactly this host and path (no query) with status and body. */
     public void answer(String host, String path, int status, String body) {
+        answer(host, path, status, body == null ? null : body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The same with a body of bytes, such as an image. */
+    public void answer(String host, String path, int status, byte[] body) {
         synchronized (answers) {
-            answers.put(host + path, new String[] {String.valueOf(status), body});
+            answers.put(host + path, new Object[] {status, body});
         }
     }
 
@@ -225,7 +230,7 @@ public final class StubServer implements AutoCloseable {
             String body = new String(readBody(in, headers), StandardCharsets.UTF_8);
             Request request = new Request(requestLine[0], host, uri.getRawPath(), uri.getRawQuery(),
                     Collections.unmodifiableMap(headers), body);
-            String[] answer;
+            Object[] answer;
             synchronized (answers) {
                 answer = answers.get(host + uri.getRawPath());
             }
@@ -233,9 +238,9 @@ public final class StubServer implements AutoCloseable {
                 requests.add(request);
                 requests.notifyAll();
             }
-            int status = answer == null ? 404 : Integer.parseInt(answer[0]);
+            int status = answer == null ? 404 : (Integer) answer[0];
             byte[] content = answer == null || answer[1] == null || status == 204 || status == 304
-                    ? new byte[0] : answer[1].getBytes(StandardCharsets.UTF_8);
+                    ? new byte[0] : (byte[]) answer[1];
             String head = "HTTP/1.1 " + status + " " + (status < 400 ? "OK" : "Error") + "\r\n"
                     + "Content-Type: application/json; charset=utf-8\r\n"
                     + (status == 204 || status == 304 ? "" : "Content-Length: " + content.length + "\r\n")
