@@ -689,8 +689,8 @@ public class SdkUtils {
             } else {
                 userId = SdkUtils.randomLargeId();
             }
-            SdkUtils.putLongPref("QG_USER_ID", userId, context);
             new PreferenceStore(context).setUserIdCreateTime(System.currentTimeMillis());
+            SdkUtils.putLongPref("QG_USER_ID", userId, context);
             SdkUtils.log(LogLevel.INCLUDE_LOCAL_DEBUG, AppConstants.LOG_TAG_USER, "User id is Generated");
 
             SdkUtils.startGcmService(context);
@@ -916,8 +916,8 @@ public class SdkUtils {
     //Writes a new UserId and its creation time
     static long generateUserId(Context context) {
         long userId = context.getPackageName().equals("com.syleza.demo") ? generateRandomDemoUserId() : generateRandomUserId();
-        putLongPref("QG_USER_ID", userId, context);
         new PreferenceStore(context).setUserIdCreateTime(System.currentTimeMillis());
+        putLongPref("QG_USER_ID", userId, context);
         return userId;
     }
 
