@@ -679,7 +679,7 @@ public class SdkUtils {
      * only on that first generation. Both generators return non-negative values, so a new id never
      * equals -1.
      */
-    protected static long getUserId(Context context) {
+    protected static synchronized long getUserId(Context context) {
         long userId;
         userId = SdkUtils.getPrefs(context).getLong("QG_USER_ID", -1);
 
