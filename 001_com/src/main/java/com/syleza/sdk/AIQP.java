@@ -329,7 +329,7 @@ public class AIQP {
                         } else if (response.getStatusCode() == 204) {
                             // A 204 means there is no config, so both the in-memory cache and the
                             // stored copy are dropped.
-                            AIQP.configContextCache.clear();
+                            AIQP.configContextCache = new HashMap<>();
                             SdkUtils.getPreferences(aiqpContext).edit().remove("AIQP_CONFIG").apply();
                         }
                     }

@@ -1649,13 +1649,13 @@ public class InAppContainer extends FrameLayout implements View.OnClickListener 
             darkColor = Color.HSVToColor(normalColor >> 24, hsv);
             GradientDrawable normal = new GradientDrawable();
 
-            normal.setCornerRadius(cornerRadius * displayMetrics.density);
+            normal.setCornerRadius(cornerRadius);
             normal.setShape(GradientDrawable.RECTANGLE);
             normal.setStroke(strokeWidth, strokeColor);
             normal.setColor(normalColor);
 
             GradientDrawable pressed = new GradientDrawable();
-            pressed.setCornerRadius(cornerRadius * displayMetrics.density);
+            pressed.setCornerRadius(cornerRadius);
             pressed.setShape(GradientDrawable.RECTANGLE);
             pressed.setStroke(strokeWidth, strokeColor);
             pressed.setColor(darkColor);

@@ -328,7 +328,7 @@ public class InAppManager implements Application.ActivityLifecycleCallbacks {
 
             int cycle = campaign.optInt("cycle", 0);
             // Minutes to milliseconds: 5 becomes 300000.
-            int msgInterval = campaign.optInt("msgInterval", 0) * 1000 * 60;
+            long msgInterval = campaign.optInt("msgInterval", 0) * 1000L * 60;
             long currTime = System.currentTimeMillis();
             // No history means never shown, so the interval and frequency checks don't apply.
             if (displayHistory == null) {
@@ -814,7 +814,7 @@ public class InAppManager implements Application.ActivityLifecycleCallbacks {
 
         // A fractional config value compares the event value as a double, so an event value of 3
         // against config 2.5 under ">" is true.
-        if ((value instanceof Float || value instanceof Double)) {
+        if ((value instanceof Float || value instanceof Double) && paramVal instanceof Number) {
             double valueFromConfig = ((Number) value).doubleValue();
             double eventParamVal = ((Number) paramVal).doubleValue();
             return evaluateDoubleCondition(op, valueFromConfig, eventParamVal);
@@ -1041,7 +1041,8 @@ public class InAppManager implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        activityStates.put(activity, ActivityState.NOT_CREATED);
+        // Removed, which readers take as NOT_CREATED, so the map keeps no destroyed activity.
+        activityStates.remove(activity);
         SdkUtils.log(LogLevel.DEBUG, "InApp", "activity destroyed: " + activity.getClass().getSimpleName());
 
     }

@@ -324,6 +324,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
             // The first GIF URL wins, in the order bigImageUrl, imageUrl, bgGif. Only a bgGif
             // source shortens playback to 15 seconds. With no GIF URL this returns false and the
             // caller renders a still notification.
+            gifTimeoutMillis = 30 * 1000L;
             if (bigImageUrl.endsWith(".gif") || bigImageUrl.endsWith(".GIF")) {
                 bytes = SdkUtils.downloadBytes(bigImageUrl);
             } else if (imageUrl.endsWith(".gif") || imageUrl.endsWith(".GIF")) {
@@ -711,8 +712,8 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
         JSONObject jsonValues = contentArray.getJSONObject("values");
         JSONArray carouselArray = contentArray.optJSONArray("cs");
 
-        preloadImages(screenArray, jsonViews, jsonValues);
-        preloadImages(carouselArray, jsonViews, jsonValues);
+        preloadImages(screenArray, jsonValues, jsonViews);
+        preloadImages(carouselArray, jsonValues, jsonViews);
     }
 
     private void displayCorrespondingScreen(int transitionId) throws Exception {

@@ -289,11 +289,11 @@ class NotificationRenderer {
         JSONObject views = content.getJSONObject("views");
         JSONObject values = content.getJSONObject("values");
         for (String coordinate : screen.substring(1).split("v")) {
-            String[] fields = views.getString("v" + coordinate).split("_");
+            String[] fields = values.getString("v" + coordinate).split("_");
             if ("t".equalsIgnoreCase(fields[5])) {
                 continue;
             }
-            List<String> tokens = Arrays.asList(values.getString(fields[8]).split("_"));
+            List<String> tokens = Arrays.asList(views.getString(fields[8]).split("_"));
             int urlIndex = tokens.indexOf("url");
             if (urlIndex == -1) {
                 continue;
@@ -303,7 +303,7 @@ class NotificationRenderer {
             if (asrIndex != -1 && Math.round(scale) == 0) {
                 scale = SdkUtils.getDensity(context);
             }
-            return image(values.getString(tokens.get(urlIndex + 1)), scale);
+            return image(views.getString(tokens.get(urlIndex + 1)), scale);
         }
         return null;
     }

@@ -214,7 +214,8 @@ public class QG {
         PreferenceStore pref = new PreferenceStore(context);
         pref.setSubType(sdkType);
         pref.setSubVersion(sdkVersion);
-        baseInitializeSdk(context, appId, senderId);
+        // The application context, so that nothing the SDK keeps is tied to an Activity's lifetime.
+        baseInitializeSdk(context.getApplicationContext(), appId, senderId);
     }
 
     public static void initializeSdkForHybrid(Context context, String sdkType, String sdkVersion, String appId) {
@@ -309,7 +310,7 @@ public class QG {
 
     @Deprecated
     public static void renewUserId(Context context) {
-        qg.renewUserId();
+        getInstance(context).renewUserId();
     }
 
     /**
@@ -584,6 +585,7 @@ public class QG {
         // Values that isSupportedValue rejects are dropped without a message.
         if ("gcmId".equals(key)) {
             SdkUtils.log(LogLevel.DEVELOPER_ERRORS, "DEVELOPER_ERROR", "Keys cannot be %s", "gcmId");
+            return;
         }
         if (SdkUtils.isSupportedValue(value)) {
             logProfile(key, value);
@@ -604,6 +606,7 @@ public class QG {
             cachedProfile = new JSONObject(profileAsString);
             cachedEvents = new JSONArray(eventsAsString);
             cachedUserDetails = new JSONObject(userDetailsAsString);
+            dataPoint = new JSONObject(SdkUtils.getStringPref(context, "dataPointAsString", "{}"));
         } catch (JSONException e) {
             SdkUtils.log(LogLevel.DEBUG, LOG_TAG, "JSONException in caching data from preferences");
         }
@@ -613,6 +616,9 @@ public class QG {
         SdkUtils.putPref("profileAsString", cachedProfile.toString(), context);
         SdkUtils.putPref("eventsAsString", cachedEvents.toString(), context);
         SdkUtils.putPref("userDetailsAsString", cachedUserDetails.toString(), context);
+        // A dataPoint in flight or kept after a failed upload is saved too; the next tick merges
+        // the cache into it.
+        SdkUtils.putPref("dataPointAsString", dataPoint.toString(), context);
         SdkUtils.putPref("errors", errCount, context);
     }
 
@@ -719,6 +725,8 @@ public class QG {
         SdkUtils.putPref("profileAsString", "{}", context);
         SdkUtils.putPref("eventsAsString", "[]", context);
         SdkUtils.putPref("userDetailsAsString", "{}", context);
+        SdkUtils.putPref("dataPointAsString", "{}", context);
+        errCount = 0;
         SdkUtils.putPref("errors", 0L, context);
         SdkUtils.log(LogLevel.DEBUG, LOG_TAG, "dataPoint and shared preferences cleared");
     }
@@ -1496,16 +1504,14 @@ public class QG {
         try {
             // qgts records when the event was queued, not when it was sent.
             event.put("qgts", SdkUtils.now());
-            // The cache holds at most 100 events. Reaching that limit runs the logger on the
-            // calling thread. That thread moves the cache into dataPoint if a network is available
-            // and no request is in flight, and the event then goes into the emptied cache.
+            // Reaching 100 cached events runs the logger on the calling thread. That thread moves
+            // the cache into dataPoint if a network is available and no request is in flight. The
+            // event is cached either way, so none is dropped while offline or during an upload.
             if (cachedEvents.length() < 100) {
                 cachedEvents.put(event);
             } else {
                 batchedDataLogger.run();
-                if (cachedEvents.length() < 100) {
-                    cachedEvents.put(event);
-                }
+                cachedEvents.put(event);
             }
         } catch (JSONException e) {
             SdkUtils.log(LogLevel.DEVELOPER_ERRORS, "DEVELOPER_ERROR", "JSONException in logging event");

@@ -56,10 +56,10 @@ class DraggableIcon extends ImageView {
         }
         Bitmap dstBmp;
 
-        if (srcBmp.getConfig() == null) {
+        if (squareBmp.getConfig() == null) {
             dstBmp = Bitmap.createBitmap(dimension, dimension, Bitmap.Config.ARGB_8888);
         } else {
-            dstBmp = Bitmap.createBitmap(dimension, dimension, srcBmp.getConfig());
+            dstBmp = Bitmap.createBitmap(dimension, dimension, squareBmp.getConfig());
         }
 
         Canvas canvas = new Canvas(dstBmp);

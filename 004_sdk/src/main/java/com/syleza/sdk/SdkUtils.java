@@ -613,7 +613,7 @@ public class SdkUtils {
 
             JSONObject deviceInfo = DeviceInfo.getDeviceInfo();
             if(deviceInfo != null) {
-                deviceFields.put("deviceInfo ", deviceInfo);
+                deviceFields.put("deviceInfo", deviceInfo);
             }
         } catch (JSONException e) {
             logFormatted(LogLevel.INCLUDE_LOCAL_DEBUG, "Exception", "exception in fetching user details", e);

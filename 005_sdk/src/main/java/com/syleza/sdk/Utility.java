@@ -33,7 +33,7 @@ public class Utility
 	public static final String PREFS_STORE = "com.syleza.sdk.settings";
 	private static final String HOST = "api.analytics.example";
 	private static final String HASH_ALGORITHM = "SHA-1";
-	private static final String BASE_URL = "http://api.analytics.example/qga/";
+	private static final String BASE_URL = "https://api.analytics.example/qga/";
 	private static final String SECRET_APPEND = "SECRET_APPEND_PLACEHOLDER";
 	protected static final String QG_USER_ID = "QG_USER_ID";
 	

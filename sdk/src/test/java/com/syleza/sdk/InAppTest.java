@@ -168,11 +168,14 @@ public class InAppTest {
         JSONObject push = new JSONObject().put("notificationId", 95).put("type", "basic")
                 .put("title", "Leaving?").put("message", "Come back soon");
         respond(new JSONObject().put("exit-push", push));
-        launch().pause().stop();
+        ActivityController<Activity> activity = launch().pause().stop();
         runWork();
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        // A destroyed activity is not kept.
+        activity.destroy();
+        assertFalse(InAppManager.getInstance(app).activityStates.containsKey(activity.get()));
     }
 
     @Test

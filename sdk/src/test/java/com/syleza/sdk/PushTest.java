@@ -263,8 +263,8 @@ public class PushTest {
         server.answer(ASSETS_HOST, "/a.gif", 200, GIF);
         String image = "https://" + ASSETS_HOST + "/img.bmp";
         JSONObject dynamic = new JSONObject().put("screens", new JSONArray().put("v1"))
-                .put("views", new JSONObject().put("v1", "0_0_0_0_0_i_0_0_k1"))
-                .put("values", new JSONObject().put("k1", "url_u1").put("u1", image));
+                .put("values", new JSONObject().put("v1", "0_0_0_0_0_i_0_0_k1"))
+                .put("views", new JSONObject().put("k1", "url_u1").put("u1", image));
         server.answer(ASSETS_HOST, "/dynamic.json", 200, dynamic.toString());
         JSONArray items = new JSONArray();
         for (int i = 0; i < 3; i++) {
@@ -457,8 +457,8 @@ public class PushTest {
     @Test
     public void dismissAndDeleteCancelTheRichNotificationAndItsChannel() throws Exception {
         JSONObject dynamic = new JSONObject().put("screens", new JSONArray().put("v1"))
-                .put("views", new JSONObject().put("v1", "0_0_0_0_0_t_0_0_k1"))
-                .put("values", new JSONObject().put("k1", "text"));
+                .put("values", new JSONObject().put("v1", "0_0_0_0_0_t_0_0_k1"))
+                .put("views", new JSONObject().put("k1", "text"));
         server.answer(ASSETS_HOST, "/dynamic/7.json", 200, dynamic.toString());
         receive(push(7, "dynamic").put("dynamic", "https://" + ASSETS_HOST + "/dynamic/7.json"));
         Notification notification = shadowOf(manager).getNotification(NotificationRenderer.RICH_NOTIFICATION_ID);

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.JobIntentService;
 
@@ -18,6 +22,7 @@ import com.syleza.stubs.StubServer;
 
 import app.prefs.PreferenceStore;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +35,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -154,8 +160,12 @@ public class QGUploadTest {
     public void hybridStartKeepsItsSdkTypeAndItsCrashReporterLogsAndHandsOn() throws Exception {
         List<Throwable> handedOn = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
-        QG.initializeSdkForHybrid(app, "flutter", "2.0.1", "app1", "sender1");
+        QG.initializeSdkForHybrid(Robolectric.buildActivity(Activity.class).setup().get(), "flutter", "2.0.1", "app1", "sender1");
         waitFor(() -> !SdkUtils.getStringPref(app, "appId", "").isEmpty());
+        // Started from an Activity, the SDK keeps the application.
+        Field context = QG.class.getDeclaredField("contextReference");
+        context.setAccessible(true);
+        assertSame(app, ((WeakReference<?>) context.get(QG.getInstance())).get());
 
         assertEquals("flutter", new PreferenceStore(app).getSubType());
         assertEquals("2.0.1", new PreferenceStore(app).getSubVersion());
@@ -227,13 +237,15 @@ public class QGUploadTest {
         server.answer(API, BATCH, 500, "");
         qg.logEvent("a");
         assertEquals(Arrays.asList("a"), names(upload(server, qg, 1)));
+        assertEquals(1, qg.getErrorCount());
         server.answer(API, BATCH, 400, "");
         qg.logEvent("b");
         assertEquals(Arrays.asList("a", "b"), names(upload(server, qg, 2)));
         server.answer(API, BATCH, 200, "");
         qg.logEvent("c");
         assertEquals(Arrays.asList("c"), names(upload(server, qg, 3)));
-        assertEquals(2, qg.getErrorCount());
+        // The discarded batch reset the count.
+        assertEquals(0, qg.getErrorCount());
     }
 
     @Test
@@ -245,6 +257,16 @@ public class QGUploadTest {
         waitFor(() -> batches(server).size() == 1 && !inFlight());
         assertEquals(100, names(new JSONObject(batches(server).get(0).body)).size());
         assertEquals(Arrays.asList("e100"), names(upload(server, qg, 2)));
+
+        // Offline, a full cache keeps every new event.
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        for (int i = 0; i <= 100; i++) {
+            qg.logEvent("offline" + i);
+        }
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        assertEquals(101, names(upload(server, qg, 3)).size());
     }
 
     @Test
@@ -270,10 +292,15 @@ public class QGUploadTest {
 
     @Test
     public void onStopPersistsQueueForNextQG() throws Exception {
-        start(app).logEvent("before_stop");
-        QG.getInstance(app).onStop();
+        server.answer(API, BATCH, 500, "");
+        QG qg = start(app);
+        qg.logEvent("kept_after_error");
+        upload(server, qg, 1);
+        qg.logEvent("before_stop");
+        qg.onStop();
         setStatic(QG.class, "qg", null);
-        assertEquals(Arrays.asList("before_stop"), names(upload(server, start(app), 1)));
+        server.answer(API, BATCH, 200, "");
+        assertEquals(Arrays.asList("kept_after_error", "before_stop"), names(upload(server, start(app), 2)));
     }
 
     @Test
@@ -309,11 +336,15 @@ public class QGUploadTest {
         SdkUtils.sendToEndpoint("events", new JSONObject().put("via", "endpoint"), app);
         Utility.sendJsonToServer(new JSONObject().put("via", "http"), "profiles", app);
         assertEquals("{\"via\":\"endpoint\"}", server.await(API, "/qga/events/", 10000).body);
-        assertEquals("{\"via\":\"http\"}", server.await(API, "/qga/profiles/", 10000).body);
+        StubServer.Request profiles = server.await(API, "/qga/profiles/", 10000);
+        assertEquals("{\"via\":\"http\"}", profiles.body);
+        assertEquals("https", profiles.scheme);
 
         SdkUtils.putPref("service", "ccs", app);
         SdkUtils.putPref("senderId", "sender1", app);
         Utility.sendJsonToServer(new JSONObject().put("via", "ccs"), "user-details", app);
-        assertEquals("{\"via\":\"ccs\"}", server.await(API, "/qga/user-details/", 10000).body);
+        StubServer.Request ccs = server.await(API, "/qga/user-details/", 10000);
+        assertEquals("{\"via\":\"ccs\"}", ccs.body);
+        assertEquals("https", ccs.scheme);
     }
 }

@@ -46,6 +46,8 @@ public final class StubServer implements AutoCloseable {
 
     /** One request as the server received it. */
     public static final class Request {
+        /** "https" when the request came through TLS, else "http". */
+        public final String scheme;
         public final String method;
         public final String host;
         public final String path;
@@ -56,7 +58,8 @@ public final class StubServer implements AutoCloseable {
         /** The body as UTF-8 text; "" when none. */
         public final String body;
 
-        Request(String method, String host, String path, String query, Map<String, String> headers, String body) {
+        Request(String scheme, String method, String host, String path, String query, Map<String, String> headers, String body) {
+            this.scheme = scheme;
             this.method = method;
             this.host = host;
             this.path = path;
@@ -228,7 +231,7 @@ public final class StubServer implements AutoCloseable {
                 socket.getOutputStream().write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
             }
             String body = new String(readBody(in, headers), StandardCharsets.UTF_8);
-            Request request = new Request(requestLine[0], host, uri.getRawPath(), uri.getRawQuery(),
+            Request request = new Request(tunnelHost != null ? "https" : "http", requestLine[0], host, uri.getRawPath(), uri.getRawQuery(),
                     Collections.unmodifiableMap(headers), body);
             Object[] answer;
             synchronized (answers) {
