@@ -1,7 +1,7 @@
 package com.syleza.sdk;
 
 /**
- * 003's names for values Keys holds, and the keys only 003 names.
+ * Other names for values Keys holds, and a few keys of its own.
  */
 class AppConstants extends Keys {
     static final String ACTION_GCM_SERVICE = Constants.GCM_ACTION;

@@ -1,7 +1,7 @@
 package com.syleza.sdk;
 
 /**
- * 002's names for values Keys holds.
+ * Other names for values Keys holds.
  */
 class Constants extends Keys {
     static final String GCM_TAG = DEBUG_TAG;

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 /**
  * Registers the device for push with one sender off the main thread and logs the token to the
- * server (SdkUtils.fetchGcmToken). The old RegistrationTask and RegisterGcmTask are this task.
+ * server (SdkUtils.fetchGcmToken).
  */
 final class DeviceRegistrationTask extends AsyncTask<Void, Void, Void> {
     final Context context;
