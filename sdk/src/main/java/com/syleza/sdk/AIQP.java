@@ -71,7 +71,6 @@ public class AIQP {
      * @param dflt      default
      */
     public static String getValue(String namespace, String key, String type, String dflt) {
-        String value = dflt;
         String configKey = getKey(namespace, type, key);
         SdkUtils.log(LogLevel.DEBUG, LOG_TAG, "configContextCacheis ::%s", configContextCache.toString());
         if (configContextCache != null && configContextCache.containsKey(configKey) && configContextCache.get(configKey) != null) {
@@ -103,7 +102,7 @@ public class AIQP {
         } catch (JSONException e) {
             Log.e("AIQP", e.getMessage());
         }
-        return value;
+        return dflt;
     }
 
     public static HashMap<String, String> getAllPersonalizedConfigs(){
@@ -135,8 +134,7 @@ public class AIQP {
             }
             // A module that is not an object, or has no "data" array, throws and aborts the whole
             // load. Bad entries inside "data" are only skipped.
-            JSONObject j = response.getJSONObject(module);
-            JSONArray data = j.getJSONArray("data");
+            JSONArray data = response.getJSONObject(module).getJSONArray("data");
             for (int i = 0; i < data.length(); i++) {
                 JSONObject configInfo = data.getJSONObject(i);
 
@@ -303,7 +301,7 @@ public class AIQP {
                 public void run() {
                     // The disable flag is read each time the runnable runs, so a change made
                     // before it runs still takes effect.
-                    Boolean disabled = SdkUtils.getBooleanSetting(context, AIQP.AIQP_SETTINGS_DISABLE, false);
+                    boolean disabled = SdkUtils.getBooleanSetting(context, AIQP.AIQP_SETTINGS_DISABLE, false);
                     if (disabled) {
                         return;
                     }
@@ -311,9 +309,7 @@ public class AIQP {
                     if (aiqpContext == null) {
                         return;
                     }
-                    long settingDelay;
-                    settingDelay = AIQP.getSyncDelay(aiqpContext);
-                    final long syncDelay = settingDelay;
+                    final long syncDelay = AIQP.getSyncDelay(aiqpContext);
                     SdkUtils.log(LogLevel.DEBUG, LOG_TAG, "calling server for new data");
                     HttpResponse response = AIQP.fetchConfigContextFromServer(aiqpContext);
                     // On a network error or any other status, the cached config is kept, but the
@@ -406,7 +402,7 @@ public class AIQP {
 
     public static void setPersonalizationDisabledStatus(boolean stopPersonalization, Context context){
         // This is read back by the fetch runnable, where a missing value counts as enabled.
-        SdkUtils.saveSetting(AIQP_SETTINGS_DISABLE, Boolean.valueOf(stopPersonalization), context);
+        SdkUtils.saveSetting(AIQP_SETTINGS_DISABLE, stopPersonalization, context);
     }
 
     /* ---- local methods  ---- */

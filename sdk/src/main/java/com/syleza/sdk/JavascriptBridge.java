@@ -89,7 +89,7 @@ class JavascriptBridge {
       QG sdk = QG.getInstance(context);
       // A non-numeric vts throws and the whole event is dropped with a log entry.
       if (json.has("vts")) {
-        sdk.logEvent(eventName, parameters, Double.valueOf(json.getDouble("vts")));
+        sdk.logEvent(eventName, parameters, json.getDouble("vts"));
       } else {
         sdk.logEvent(eventName, parameters, null);
       }

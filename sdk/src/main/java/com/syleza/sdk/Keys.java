@@ -1,8 +1,8 @@
 package com.syleza.sdk;
 
 /**
- * Preference keys, intent actions and log tags of the SDK, with the values 001 uses for the same
- * data. Constants, SdkConstants and AppConstants name these same values.
+ * Preference keys, intent actions and log tags of the SDK. Constants, SdkConstants and
+ * AppConstants name these same values.
  */
 class Keys {
     static final String APP_ID = "appId";
@@ -22,9 +22,9 @@ class Keys {
     static final String NOTIFICATION_ACTION = "get_user_details";
     static final String USE_CCS = "useCCS";
     static final String SESSION_ID = "sessionId";
-    static final String TRACKING_FLAG_1 = "trackLocation";
-    static final String TRACKING_FLAG_2 = "trackContacts";
-    static final String TRACKING_FLAG_3 = "trackApps";
+    static final String TRACK_LOCATION = "trackLocation";
+    static final String TRACK_CONTACTS = "trackContacts";
+    static final String TRACK_APPS = "trackApps";
     static final String TAG = "QG";
     static final String TAG_DEVELOPER = "DEVELOPER_ERROR";
     static final String TAG_EVENTS = "EVENTS";

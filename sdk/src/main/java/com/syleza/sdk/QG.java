@@ -176,16 +176,15 @@ public class QG {
         }
 
         // Defaults are written only when no value has ever been stored, so windows the app set
-        // survive re-initialization. 1 * 60 * 60 = 3600 seconds, one hour.
+        // survive re-initialization.
         long lastAttributionWindow = SdkUtils.getLongPref(context, "attributionWindow", -1L);
         if (lastAttributionWindow == -1L) {
-            qg.setAttributionWindow(1 * 60 * 60);
+            qg.setAttributionWindow(Keys.DEFAULT_ATTRIBUTION_WINDOW);
         }
 
         long lastClickAttributionWindow = SdkUtils.getLongPref(context, "clickAttributionWindow", -1L);
         if (lastClickAttributionWindow == -1L) {
-            // 24 * 60 * 60 = 86400 seconds, one day.
-            qg.setClickAttributionWindow(24L * 60L * 60L);
+            qg.setClickAttributionWindow(Keys.DEFAULT_CLICK_ATTRIBUTION_WINDOW);
         }
 
         // false skips the 12-hour throttle, so every initializeSdk call fetches user details.
@@ -425,7 +424,7 @@ public class QG {
 
     /***************************** methods for fetching last notification Id ******************************/
 
-    private Long getNotificationId(String id, String windowKey, long defWindow) {
+    private Long getNotificationId(String prefKey, String windowKey, long defWindow) {
         // Returns the stored notification id only while it is still inside the window. It returns
         // null if nothing is stored, the JSON does not parse, or the window has passed. Example:
         // window 3600 and time 1000 return the id at now 4500 (3500 < 3600) and null at 4600. A
@@ -434,7 +433,7 @@ public class QG {
         if (context == null) {
             return 0L;
         }
-        String lastNotification = SdkUtils.getPreferences(context).getString(id, "");
+        String lastNotification = SdkUtils.getPreferences(context).getString(prefKey, "");
         if ("".equals(lastNotification)) {
             return null;
         } else {
@@ -454,12 +453,12 @@ public class QG {
 
     private Long getNotificationId() {
         // The one-hour default applies only when no attributionWindow is stored.
-        return getNotificationId("lastNotification", "attributionWindow", 1 * 60 * 60);
+        return getNotificationId("lastNotification", "attributionWindow", Keys.DEFAULT_ATTRIBUTION_WINDOW);
     }
 
     private Long getClickedNotificationId() {
         // The one-day default applies only when no clickAttributionWindow is stored.
-        return getNotificationId("lastClickNotification", "clickAttributionWindow", 24 * 60 * 60);
+        return getNotificationId("lastClickNotification", "clickAttributionWindow", Keys.DEFAULT_CLICK_ATTRIBUTION_WINDOW);
     }
 
     /***************************** methods for validation json object ****************************/
@@ -679,8 +678,7 @@ public class QG {
                 profilesInObject = new JSONObject();
             }
             for (int i = 0; i < cachedEvents.length(); i++) {
-                Object object = cachedEvents.opt(i);
-                eventsInObject.put(object);
+                eventsInObject.put(cachedEvents.opt(i));
             }
             Iterator<String> profilesKeys = cachedProfile.keys();
             while (profilesKeys.hasNext()) {
@@ -1121,7 +1119,7 @@ public class QG {
         // A window of zero or less falls back to one hour.
         if (window <= 0) {
             SdkUtils.log(LogLevel.DEVELOPER_ERRORS, LOG_TAG, "Invalid Attribution Window");
-            window = 1 * 60 * 60;
+            window = Keys.DEFAULT_ATTRIBUTION_WINDOW;
         }
         SdkUtils.putPref("attributionWindow", window, context);
     }
@@ -1134,7 +1132,7 @@ public class QG {
         // A window of zero or less falls back to one day.
         if (window <= 0) {
             SdkUtils.log(LogLevel.DEVELOPER_ERRORS, LOG_TAG, "Invalid Click Attribution Window");
-            window = 24 * 60 * 60;
+            window = Keys.DEFAULT_CLICK_ATTRIBUTION_WINDOW;
         }
         SdkUtils.putPref("clickAttributionWindow", window, context);
     }
@@ -1162,9 +1160,9 @@ public class QG {
     public void setTracking(boolean location_flag, boolean contacts_flag,
                             boolean apps_flag) {
         Context context = contextReference.get();
-        SdkUtils.putBooleanPref(Keys.TRACKING_FLAG_1, location_flag, context);
-        SdkUtils.putBooleanPref(Keys.TRACKING_FLAG_2, contacts_flag, context);
-        SdkUtils.putBooleanPref(Keys.TRACKING_FLAG_3, apps_flag, context);
+        SdkUtils.putBooleanPref(Keys.TRACK_LOCATION, location_flag, context);
+        SdkUtils.putBooleanPref(Keys.TRACK_CONTACTS, contacts_flag, context);
+        SdkUtils.putBooleanPref(Keys.TRACK_APPS, apps_flag, context);
     }
 
     /**
@@ -1263,8 +1261,8 @@ public class QG {
             JSONObject topLevelEvent = new JSONObject();
 
             // Attribution ids are read once and apply to every event in the batch.
-            Long ni=getNotificationId();
-            Long l=getClickedNotificationId();
+            Long notificationId=getNotificationId();
+            Long clickedNotificationId=getClickedNotificationId();
             for (int i = 0; i < events.length(); i++) {
                 JSONObject e = (JSONObject) events.get(i);
                 // An event with no name is skipped, and the rest of the batch continues.
@@ -1284,10 +1282,10 @@ public class QG {
                     inApp.matchAndDisplay(eventName,p);
 
                 // These ids are added to the caller's event objects in place.
-                if(ni!=null)
-                    e.put("notificationId",ni);
-                if(l!=null)
-                    e.put("lastClkdNotId",l);
+                if(notificationId!=null)
+                    e.put("notificationId",notificationId);
+                if(clickedNotificationId!=null)
+                    e.put("lastClkdNotId",clickedNotificationId);
 
                 eventList.put(e);
 
@@ -1311,7 +1309,7 @@ public class QG {
     }
 
 
-    void setNotificationAndTime(String id, long notificationId) {
+    void setNotificationAndTime(String prefKey, long notificationId) {
         Context context = contextReference.get();
         if (context == null) {
             return;
@@ -1322,7 +1320,7 @@ public class QG {
         try {
             object.put("id", notificationId);
             object.put("time", SdkUtils.now());
-            SdkUtils.putPref(id, object.toString(), context);
+            SdkUtils.putPref(prefKey, object.toString(), context);
         } catch (JSONException e) {
             SdkUtils.log(LogLevel.DEBUG, LOG_TAG, "JSONException in setting notification and time");
         }
@@ -1350,17 +1348,17 @@ public class QG {
     public void logEvent(@NonNull String eventName, @NonNull JSONObject eventInfo, Double valueToSum,
                          String currency, String multiEventName, @NonNull boolean attributionEnabled) {
         if (isValidEventInfo(eventInfo)) {
-            Pair pair = stripMultiEvents(eventInfo);
+            Pair<JSONObject, Set<JSONArray>> pair = stripMultiEvents(eventInfo);
             // The parent goes through logEvent and so always carries attribution.
             // attributionEnabled only affects the child events.
-            logEvent(eventName, (JSONObject) pair.first, valueToSum, currency);
+            logEvent(eventName, pair.first, valueToSum, currency);
             // The prefixed name still has to pass the 64-character limit. A 60-character eventName
             // gives a 67-character child name, so every child event is rejected.
             String name = DEFAULT_CONVERTED_EVENT_PREFIX + eventName;
             if (multiEventName != null && !multiEventName.equals("")) {
                 name = multiEventName;
             }
-            logMultiEvents(name, (Set<JSONArray>) pair.second, attributionEnabled);
+            logMultiEvents(name, pair.second, attributionEnabled);
         }
     }
 
@@ -1382,7 +1380,7 @@ public class QG {
      */
     Pair<JSONObject, Set<JSONArray>> stripMultiEvents(JSONObject eventInfo) {
         try {
-            JSONObject oldEI = new JSONObject();
+            JSONObject parentEventInfo = new JSONObject();
             Set<JSONArray> multiSet = new LinkedHashSet<>();
             Iterator<String> iterator = eventInfo.keys();
             List<String> keys = new ArrayList<>();
@@ -1396,12 +1394,12 @@ public class QG {
                     multiSet.add((JSONArray) value);
                     // The array is stored as its string form, so the parent event carries only
                     // plain values. The objects themselves are logged separately.
-                    oldEI.put(key, value.toString());
+                    parentEventInfo.put(key, value.toString());
                 } else {
-                    oldEI.put(key, value);
+                    parentEventInfo.put(key, value);
                 }
             }
-            return new Pair<>(oldEI, multiSet);
+            return new Pair<>(parentEventInfo, multiSet);
         } catch (JSONException e) {
             Log.e(getClass().getSimpleName(), "", e);
             return null;
@@ -1595,8 +1593,7 @@ public class QG {
             }
             uriBuilder.appendQueryParameter("filter", filter.toString());
         }
-        String url = uriBuilder.toString();
-        new RecommendationTask(completion).execute(url);
+        new RecommendationTask(completion).execute(uriBuilder.toString());
     }
 
     @Deprecated
@@ -1657,14 +1654,14 @@ public class QG {
         private final Completion completion;
         private final CompletionHandler completionHandler;
 
-        RecommendationTask(Completion data) {
-            this.completion = data;
+        RecommendationTask(Completion completion) {
+            this.completion = completion;
             this.completionHandler = null;
         }
 
-        RecommendationTask(CompletionHandler data, Boolean impressionEnabled) {
+        RecommendationTask(CompletionHandler completionHandler, Boolean impressionEnabled) {
             this.completion = null;
-            this.completionHandler = data;
+            this.completionHandler = completionHandler;
             this.impressionEnabled = impressionEnabled;
         }
 

@@ -19,7 +19,7 @@ public class QuickReplyActivity extends Activity {
         setContentView(R.layout.qg_quick_reply);
         final Intent intent = getIntent();
         final boolean phone = intent.getBooleanExtra("sharePhoneNumber", false);
-        final EditText input = (EditText) findViewById(R.id.qg_reply_input);
+        final EditText input = findViewById(R.id.qg_reply_input);
         input.setHint(phone ? R.string.qg_hint_phone : R.string.qg_hint_email);
         input.setInputType(phone ? InputType.TYPE_CLASS_PHONE
                 : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);

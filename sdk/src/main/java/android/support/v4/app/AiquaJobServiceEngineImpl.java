@@ -4,6 +4,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobServiceEngine;
 import android.app.job.JobWorkItem;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 import android.support.annotation.RequiresApi;
 import android.support.annotation.RestrictTo;
@@ -15,7 +16,7 @@ import com.syleza.sdk.SdkUtils;
  * SecurityException and IllegalArgumentException the platform throws for work it has already
  * dropped, so the service does not crash.
  */
-@RequiresApi(26)
+@RequiresApi(Build.VERSION_CODES.O)
 @RestrictTo({RestrictTo.Scope.LIBRARY})
 public class AiquaJobServiceEngineImpl extends JobServiceEngine implements JobIntentService.CompatJobEngine {
     private final String logTag = "AiquaJobServiceEngineImpl";
