@@ -7,7 +7,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -18,6 +17,7 @@ import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v4.app.AiquaJobIntentService;
 import android.support.v4.app.JobIntentService;
+import android.text.format.DateUtils;
 import android.widget.Toast;
 
 import app.prefs.PreferenceStore;
@@ -38,7 +38,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -52,8 +51,6 @@ import static com.syleza.sdk.LogLevel.DEBUG;
  * payload display, clicks, deletions, animation control and campaign fetches.
  */
 public class NotificationJobIntentService extends AiquaJobIntentService {
-    // JobIntentService's own package-private DEBUG would hide the static import.
-    private static final LogLevel DEBUG = LogLevel.DEBUG;
     /**
      * Static state is shared by every service run and the background tasks. The volatile flags are
      * polled by loops on other threads to stop them.
@@ -63,11 +60,11 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
     private static volatile boolean gifPlaying = false;
 
     private static JSONArray notificationList;
-    private static JSONObject dndSettings;
+    private static JSONObject dynamicNotification;
     private static List<NotificationRenderer> sliderNotifications = new ArrayList<>();
     private static int sliderSeconds = 0;
     private static int sliderRefreshMillis = 0;
-    static boolean carouselV2Mode = false;
+    static boolean highlightNext = false;
     private static List<NotificationRenderer> gifFrames;
     private static GifDecoder gifDecoder;
     private static List<Integer> frameDelays;
@@ -86,7 +83,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
     static void clearData() {
         // renewUserId has just cleared the preferences behind these caches; running loops stop.
         notificationList = null;
-        dndSettings = null;
+        dynamicNotification = null;
         resetGifState();
         sliderNotifications = new ArrayList<>();
         gifFrames = null;
@@ -117,19 +114,19 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
         NotificationJobIntentService.notificationList = notificationList;
     }
 
-    private JSONObject getDndSettings() throws JSONException {
-        if (dndSettings == null) {
+    private JSONObject getDynamicNotification() throws JSONException {
+        if (dynamicNotification == null) {
             final String dnm = SdkUtils.getPreferences(context).getString("dnm", null);
             if (dnm != null) {
-                dndSettings = new JSONObject(dnm);
+                dynamicNotification = new JSONObject(dnm);
             }
         }
-        return dndSettings;
+        return dynamicNotification;
     }
 
-    private void saveDndSettings(JSONObject dndSettings) {
-        SdkUtils.putString("dnm", dndSettings.toString(), context);
-        NotificationJobIntentService.dndSettings = dndSettings;
+    private void saveDynamicNotification(JSONObject dynamicNotification) {
+        SdkUtils.putString("dnm", dynamicNotification.toString(), context);
+        NotificationJobIntentService.dynamicNotification = dynamicNotification;
     }
 
     private boolean isNetworkCompatible(String srcNetwork) {
@@ -169,7 +166,6 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
                     // resize_image defaults to true, which loads the big image at screen density.
                     boolean resizeImageNeeded = dpm.optBoolean("resize_image", true);
                     if (resizeImageNeeded) {
-                        Context context = this.context;
                         ImageLoader.load(context, bigImageUrl, SdkUtils.getDensity(context));
                     } else {
                         ImageLoader.load(context, bigImageUrl);
@@ -265,7 +261,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
         try {
             final String type = jsonObject.optString("type");
             if (type.equalsIgnoreCase("gif")) {
-                setGifStart2(jsonObject);
+                setGifStart(jsonObject);
             } else if (type.equalsIgnoreCase("animation") || type.equalsIgnoreCase("internalGif")) {
                 startImageTask(jsonObject);
             } else if (type.equalsIgnoreCase("slider") || type.equalsIgnoreCase("carousel")) {
@@ -498,7 +494,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
                 builder.appendQueryParameter("exitPush", "1");
             }
             // firstTime is 1 within 86,400,000 ms (24 hours) of the user ID's creation time.
-            boolean firstTime = (System.currentTimeMillis() - prefStore.getUserIdCreateTime()) < 24 * 60 * 60 * 1000;
+            boolean firstTime = (System.currentTimeMillis() - prefStore.getUserIdCreateTime()) < DateUtils.DAY_IN_MILLIS;
 
             if (firstTime) {
                 builder.appendQueryParameter("firstTime", "1");
@@ -514,10 +510,9 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
             if (HttpResult != HttpURLConnection.HTTP_OK) {
                 SdkUtils.log(DEBUG, "NotificationJobIntentService", "InApp campaigns are not updated");
             } else {
-                InputStream in = urlConnection.getInputStream();
-                inputStream = in;
+                inputStream = urlConnection.getInputStream();
 
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                 // Only the first line of the body is read, so the whole JSON response must sit on
                 // one line.
                 response = reader.readLine();
@@ -635,7 +630,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
     }
 
 
-    private void setGifStart2(JSONObject jsonObject) throws Exception {
+    private void setGifStart(JSONObject jsonObject) throws Exception {
         SdkUtils.log(DEBUG, "NotificationJobIntentService", "Start of setGifStart()");
         NotificationRenderer gif = new NotificationRenderer(context, jsonObject.optString("type"));
         gif.setData(jsonObject);
@@ -706,31 +701,31 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
     }
 
     private void prepareViews(JSONObject jsonObject) throws JSONException {
-        JSONObject contentArray = jsonObject.getJSONObject(jsonObject.getString("type"));
-        JSONArray screenArray = contentArray.optJSONArray("screens");
-        JSONObject jsonViews = contentArray.getJSONObject("views");
-        JSONObject jsonValues = contentArray.getJSONObject("values");
-        JSONArray carouselArray = contentArray.optJSONArray("cs");
+        JSONObject content = jsonObject.getJSONObject(jsonObject.getString("type"));
+        JSONArray screenArray = content.optJSONArray("screens");
+        JSONObject jsonViews = content.getJSONObject("views");
+        JSONObject jsonValues = content.getJSONObject("values");
+        JSONArray carouselArray = content.optJSONArray("cs");
 
         preloadImages(screenArray, jsonValues, jsonViews);
         preloadImages(carouselArray, jsonValues, jsonViews);
     }
 
-    private void displayCorrespondingScreen(int transitionId) throws Exception {
+    private void displayCorrespondingScreen(int screen) throws Exception {
         // Requires settings saved by displayDynamic. Without them this throws and onHandleWork
         // logs it.
-        dndSettings = getDndSettings();
+        dynamicNotification = getDynamicNotification();
 
-        String style = dndSettings.getString("type");
-        dndSettings.getJSONObject(style).put("std", transitionId);
-        NotificationRenderer gif = new NotificationRenderer(context, style);
-        gif.setData(dndSettings);
-        gif.render();
+        String style = dynamicNotification.getString("type");
+        dynamicNotification.getJSONObject(style).put("std", screen);
+        NotificationRenderer renderer = new NotificationRenderer(context, style);
+        renderer.setData(dynamicNotification);
+        renderer.render();
     }
 
     private void displayDynamic(JSONObject jsonObject) throws Exception {
         // Saved first so later "dcs" actions can redraw a chosen screen from it.
-        saveDndSettings(jsonObject);
+        saveDynamicNotification(jsonObject);
 
         prepareViews(jsonObject);
 
@@ -740,10 +735,10 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
         if (jsonObject.getJSONObject(style).has("secondsToRun") && jsonObject.getJSONObject(style).has("millisecondsToRefresh")) {
             startSliderTask(jsonObject);
         } else {
-            NotificationRenderer gif = new NotificationRenderer(context, jsonObject.optString("type"));
-            gif.applyFirstRunData(jsonObject);
-            gif.setData(jsonObject);
-            gif.render();
+            NotificationRenderer renderer = new NotificationRenderer(context, jsonObject.optString("type"));
+            renderer.applyFirstRunData(jsonObject);
+            renderer.setData(jsonObject);
+            renderer.render();
         }
     }
 
@@ -754,16 +749,16 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
         List<NotificationRenderer> notificationRenderers = new ArrayList<>();
         try {
             String style = jsonObject.getString("type");
-            JSONObject contentArray = jsonObject.getJSONObject(style);
+            JSONObject content = jsonObject.getJSONObject(style);
             // dynamic content lists its frames under "cs" or "screens"
-            JSONArray carouselArray = (contentArray.has("cs") ? contentArray.getJSONArray("cs"): contentArray.getJSONArray("screens"));
+            JSONArray carouselArray = (content.has("cs") ? content.getJSONArray("cs"): content.getJSONArray("screens"));
             int size = carouselArray.length();
             for (int i = 0; i < size; i++) {
                 // std selects the frame index each renderer is set up with.
-                contentArray.put("std", i);
-                NotificationRenderer gif = new NotificationRenderer(context, style);
-                gif.setData(jsonObject);
-                notificationRenderers.add(gif);
+                content.put("std", i);
+                NotificationRenderer renderer = new NotificationRenderer(context, style);
+                renderer.setData(jsonObject);
+                notificationRenderers.add(renderer);
             }
 
         } catch (Exception e) {
@@ -794,8 +789,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
             return;
         }
         SdkUtils.log(DEBUG, "NotificationJobIntentService", "start of carousel or slider next button blinking");
-        SliderDisplayTask sliderTask = new SliderDisplayTask();
-        sliderTask.execute();
+        new SliderDisplayTask().execute();
     }
 
 
@@ -810,17 +804,17 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
 
         sliderNotifications = new ArrayList<>(2);
         for (int index = 0; index < 2; index++) {
-            NotificationRenderer gif = new NotificationRenderer(context, jsonObject.optString("type"));
-            // carouselV2Mode is raised only around the first renderer's setData, so the two
+            NotificationRenderer renderer = new NotificationRenderer(context, jsonObject.optString("type"));
+            // highlightNext is raised only around the first renderer's setData, so the two
             // renderers differ only in that mode.
             if (index % 2 == 0) {
-                carouselV2Mode = true;
-                gif.setData(getNotificationList().getJSONObject(0));
-                carouselV2Mode = false;
+                highlightNext = true;
+                renderer.setData(getNotificationList().getJSONObject(0));
+                highlightNext = false;
             } else {
-                gif.setData(getNotificationList().getJSONObject(0));
+                renderer.setData(getNotificationList().getJSONObject(0));
             }
-            sliderNotifications.add(gif);
+            sliderNotifications.add(renderer);
         }
 
         KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
@@ -867,7 +861,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
         JSONArray carouselArray = jsonObject.optJSONArray(type);
         // A slider page holds one item and a carousel page three. The window wraps, so with 5
         // items carousel page 3 holds items 3, 4 and 0.
-        int middleItem = type.equalsIgnoreCase("slider") ? 1 : 3;
+        int itemsPerPage = type.equalsIgnoreCase("slider") ? 1 : 3;
         boolean closeNotificationOnItemClick = jsonObject.optBoolean("closeNotificationOnItemClick");
         for (int i = 0; i < carouselArray.length(); i++) {
             // Cloning through the JSON text lets each page be changed without touching the
@@ -883,7 +877,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
                     .build().toString();
             jsonObjectClone.put("deepLink", deepLink);
             JSONArray notificationsJSONArray = new JSONArray();
-            for (int j = 0; j < middleItem; j++) {
+            for (int j = 0; j < itemsPerPage; j++) {
                 int index = (i + j) % carouselArray.length();
                 JSONObject imageJSONObject = carouselArray.getJSONObject(index);
 
@@ -897,8 +891,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
             jsonObjectClone.put(type, notificationsJSONArray);
             jsonObjectClone.put("isCarouselV2", isValidCarousel(jsonObject));
             if (jsonObject.has("iconImage")) {
-                String iconImage = jsonObject.getString("iconImage");
-                jsonObjectClone.put("iconImage", iconImage);
+                jsonObjectClone.put("iconImage", jsonObject.getString("iconImage"));
             }
 
             list.put(jsonObjectClone);
@@ -970,10 +963,10 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
             try {
                 JSONObject jsonObject = jsonObjectsArray[0];
 
-                JSONObject contentArray = jsonObject.optJSONObject(type);
+                JSONObject content = jsonObject.optJSONObject(type);
                 // The defaults are 15 seconds and 200 ms when the content omits them.
-                int secondsToRun = contentArray.optInt("secondsToRun", 15);
-                int millisecondsToRefresh = contentArray.optInt("millisecondsToRefresh", 200);
+                int secondsToRun = content.optInt("secondsToRun", 15);
+                int millisecondsToRefresh = content.optInt("millisecondsToRefresh", 200);
                 Context context = contextRef.get();
                 if (context == null) return null;
 
@@ -1099,9 +1092,9 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
             try {
 
                 JSONObject jsonObject = jsonObjectsArray[0];
-                JSONObject contentArray = jsonObject.optJSONObject(type);
-                int secondsToRun = contentArray.optInt("secondsToRun", 15);
-                int millisecondsToRefresh = contentArray.optInt("millisecondsToRefresh", 200);
+                JSONObject content = jsonObject.optJSONObject(type);
+                int secondsToRun = content.optInt("secondsToRun", 15);
+                int millisecondsToRefresh = content.optInt("millisecondsToRefresh", 200);
                 Context context = contextRef.get();
                 if (context == null) return null;
                 List<NotificationRenderer> notificationRenderers = buildSliderList(
@@ -1110,7 +1103,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
                 );
                 SdkUtils.log(DEBUG, "NotificationJobIntentService", "running " + type);
                 // Turns are counted from the content's frame array, preferring cs over screens.
-                int turns = ((secondsToRun * 1000) / (millisecondsToRefresh * (contentArray.has("cs") ? contentArray.getJSONArray("cs").length() : contentArray.getJSONArray("screens").length())));
+                int turns = ((secondsToRun * 1000) / (millisecondsToRefresh * (content.has("cs") ? content.getJSONArray("cs").length() : content.getJSONArray("screens").length())));
 
                 outerLoop:
                 for (int i = 0; i < turns; i++) {
@@ -1146,8 +1139,8 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
             JSONObject message
     ) throws Exception {
         final String type = message.optString("type");
-        JSONObject contentArray = message.optJSONObject(type);
-        JSONArray imageURLArray = contentArray.optJSONArray("images");
+        JSONObject content = message.optJSONObject(type);
+        JSONArray imageURLArray = content.optJSONArray("images");
         List<NotificationRenderer> notificationRenderers = new ArrayList<>(imageURLArray.length());
         for (int i = 0; i < imageURLArray.length(); i++) {
             NotificationRenderer notificationRenderer = new NotificationRenderer(context, type);
@@ -1238,11 +1231,11 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
             return;
         }
 
-        int sqNotificationId = extras.getInt("androidNotificationId", 0);
+        int androidNotificationId = extras.getInt("androidNotificationId", 0);
         resetGifState();
         // Clearing "bgn" keeps a deleted GIF from being resumed later.
         SdkUtils.putString("bgn", "", context);
-        cancelNotification(context, sqNotificationId);
+        cancelNotification(context, androidNotificationId);
         displayDripPush(); /* Show drip notification when deleting any notification*/
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1283,7 +1276,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
 
     private void handleNotificationClick(final Context context, Intent intent) {
         // 281739 is used when the intent carries no notification id.
-        int sqNotificationId = intent.getIntExtra("androidNotificationId", 281739);
+        int androidNotificationId = intent.getIntExtra("androidNotificationId", NotificationRenderer.RICH_NOTIFICATION_ID);
 
         // Share and copy actions leave the notification on screen. Every other click cancels it.
         if (!intent.getBooleanExtra("sharePhoneNumber", false)
@@ -1291,7 +1284,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
                 && !intent.getBooleanExtra("copyCode", false)
                 && !intent.getBooleanExtra("copyPersistent", false)) {
 
-            cancelNotification(context, sqNotificationId);
+            cancelNotification(context, androidNotificationId);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String channelId = intent.getStringExtra("androidNotificationChannelId");
@@ -1327,11 +1320,11 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
                     context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                     context.startActivity(qgQuickReplyIntent);
                 } else {
-                    Intent nipIntent = new Intent(context, QGEmailActivity.class);
-                    nipIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    nipIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    Intent emailIntent = new Intent(context, QGEmailActivity.class);
+                    emailIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
-                    context.startActivity(nipIntent);
+                    context.startActivity(emailIntent);
                 }
             }
 
@@ -1457,8 +1450,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
         } else {
             // With no deep link, the app's own launch intent is used. If the package has none,
             // nothing opens.
-            PackageManager manager = context.getPackageManager();
-            openInBrowser = manager.getLaunchIntentForPackage(context.getApplicationContext().getPackageName());
+            openInBrowser = context.getPackageManager().getLaunchIntentForPackage(context.getApplicationContext().getPackageName());
         }
 
         if (openInBrowser == null) {
@@ -1535,7 +1527,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
 
                 // Closing on item click follows the flag buildCarouselItems wrote into the link.
                 if ("true".equals(deepLink.getQueryParameter("closeNotificationOnItemClick"))) {
-                    cancelNotification(context, intent.getIntExtra("androidNotificationId", 281739));
+                    cancelNotification(context, intent.getIntExtra("androidNotificationId", NotificationRenderer.RICH_NOTIFICATION_ID));
                 }
             } else if ("next".equals(host) || "prev".equals(host)) {
                 QG.getInstance(context).logEvent("notification_browsed", logObject);
@@ -1551,7 +1543,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
                 QG.getInstance(context).logEvent("qg_notification_dismissed", logObject);
                 // Dismiss cancels the fixed id 281739, the same default the click paths use, not
                 // an id taken from the intent.
-                cancelNotification(context, 281739);
+                cancelNotification(context, NotificationRenderer.RICH_NOTIFICATION_ID);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     String channelId = intent.getStringExtra("androidNotificationChannelId");
@@ -1606,10 +1598,10 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
         }
     }
 
-    static void cancelNotification(Context context, int sqNotificationId) {
+    static void cancelNotification(Context context, int androidNotificationId) {
         resetGifState(); // stop any running animation before cancelling
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(sqNotificationId);
+        mNotificationManager.cancel(androidNotificationId);
     }
 
     private void scheduleStartupTasks(Context context) {
@@ -1720,10 +1712,9 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
             QG qg = QG.getInstance(context);
             if (SdkUtils.scheduledFuture == null) {
                 SdkUtils.log(DEBUG, "NotificationJobIntentService", "Inside NotificationJobIntentService : scheduledFuture is null");
-                ScheduledExecutorService scheduledExecutorService = SdkUtils.getScheduler();
                 // Zero initial delay and a 15-second period. This is set up once while scheduledFuture
                 // stays non-null.
-                SdkUtils.scheduledFuture = scheduledExecutorService.scheduleAtFixedRate(qg.batchedDataLogger, 0, 15L, TimeUnit.SECONDS);
+                SdkUtils.scheduledFuture = SdkUtils.getScheduler().scheduleAtFixedRate(qg.batchedDataLogger, 0, 15L, TimeUnit.SECONDS);
             }
 
             if ("get_user_details".equalsIgnoreCase(action)) {
@@ -1733,21 +1724,21 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
 
             if ("displayCorrespondingFrame".equalsIgnoreCase(action)) {
                 resetGifState();
-                int frameCount = 0;
+                int position = 0;
                 if (extras != null) {
-                    frameCount = extras.getInt("pos");
+                    position = extras.getInt("pos");
                 }
-                displayNotificationAt(frameCount);
+                displayNotificationAt(position);
                 return;
             }
 
             if ("dcs".equalsIgnoreCase(action)) {
                 SdkUtils.log(DEBUG, "NotificationJobIntentService", "start time of display corresponding screen ");
-                int frameCount = 0;
+                int position = 0;
                 if (extras != null) {
-                    frameCount = extras.getInt("pos");
+                    position = extras.getInt("pos");
                 }
-                displayCorrespondingScreen(frameCount);
+                displayCorrespondingScreen(position);
                 return;
             }
 

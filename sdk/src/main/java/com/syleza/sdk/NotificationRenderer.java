@@ -63,11 +63,11 @@ class NotificationRenderer {
 
     /**
      * Keeps a copy, since callers change the object between renderers. The carousel's blinking
-     * next button is taken from NotificationJobIntentService.carouselV2Mode at this moment.
+     * next button is taken from NotificationJobIntentService.highlightNext at this moment.
      */
     void setData(JSONObject jsonObject) throws JSONException {
         data = new JSONObject(jsonObject.toString());
-        highlightNext = NotificationJobIntentService.carouselV2Mode;
+        highlightNext = NotificationJobIntentService.highlightNext;
     }
 
     /**
