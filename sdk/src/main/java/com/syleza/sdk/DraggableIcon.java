@@ -24,8 +24,8 @@ class DraggableIcon extends ImageView {
      * -1 until the first ACTION_DOWN. These values are updated only on DOWN, so move distances are
      * total travel since the press, not per-event deltas.
      */
-    private float lastRawX = -1;
-    private float lastRawY = -1;
+    private float downRawX = -1;
+    private float downRawY = -1;
 
     private final int touchSlop;
 
@@ -111,8 +111,8 @@ class DraggableIcon extends ImageView {
         float rawX = ev.getRawX();
         float rawY = ev.getRawY();
 
-        float distanceX = rawX - this.lastRawX;
-        float distanceY = rawY - this.lastRawY;
+        float distanceX = rawX - this.downRawX;
+        float distanceY = rawY - this.downRawY;
         
         // Raw coordinates were read above, so this offset affects only what the velocity tracker
         // records.
@@ -126,8 +126,8 @@ class DraggableIcon extends ImageView {
                 this.velocityTracker.clear();
             }
             //Set potential drag point first
-            this.lastRawX = rawX;
-            this.lastRawY = rawY;
+            this.downRawX = rawX;
+            this.downRawY = rawY;
 
             velocityTracker.addMovement(ev);
 

@@ -751,10 +751,10 @@ public class InAppContainer extends FrameLayout implements View.OnClickListener 
                 }
 
                 int action = event.getAction();
-                float upX = event.getRawX();
-                float upY = event.getRawY();
-                float deltaX = upX - downX;
-                float deltaY = upY - downY;
+                float rawX = event.getRawX();
+                float rawY = event.getRawY();
+                float deltaX = rawX - downX;
+                float deltaY = rawY - downY;
 
                 event.offsetLocation(this.getTranslationX(), this.getTranslationY());
 
@@ -766,8 +766,8 @@ public class InAppContainer extends FrameLayout implements View.OnClickListener 
                         velocityTracker.clear();
                     }
 
-                    downX = upX;
-                    downY = upY;
+                    downX = rawX;
+                    downY = rawY;
 
                     velocityTracker.addMovement(event);
                 } else if (action == (MotionEvent.ACTION_MOVE)) {
@@ -778,7 +778,7 @@ public class InAppContainer extends FrameLayout implements View.OnClickListener 
                     }
 
                     if (dragging) {
-                        moveTo(deltaX, upY - dragStartY);
+                        moveTo(deltaX, rawY - dragStartY);
                     }
                 } else if (action == (MotionEvent.ACTION_UP) || action == (MotionEvent.ACTION_CANCEL)) {
                     if (dragging) {
@@ -870,7 +870,6 @@ public class InAppContainer extends FrameLayout implements View.OnClickListener 
 
             webView = new WebView(context);
             webView.setContentDescription("inapp_custom");
-            final InAppContainer containerComponent = InAppContainer.this;
             LinearLayout.LayoutParams webViewParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             this.addView(webView, webViewParams);
 
@@ -925,12 +924,12 @@ public class InAppContainer extends FrameLayout implements View.OnClickListener 
             if (creativeCloseIcon == null) {
                 creativeCloseIcon = new CreativeCloseIcon(context, dismissIconSize);
                 creativeCloseIcon.setContentDescription("inapp_dismiss_button");
-                creativeCloseIcon.setOnClickListener(containerComponent);
+                creativeCloseIcon.setOnClickListener(InAppContainer.this);
                 LayoutParams layoutParams = new LayoutParams(creativeCloseIcon.getLayoutParams());
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
-                int paddingTopBottom = SdkUtils.dpToPx(webPadding + edgeInset);
-                layoutParams.setMargins(0, paddingTopBottom, paddingTopBottom, 0);
+                int closeIconMargin = SdkUtils.dpToPx(webPadding + edgeInset);
+                layoutParams.setMargins(0, closeIconMargin, closeIconMargin, 0);
                 this.addView(creativeCloseIcon, layoutParams);
             }
             creativeCloseIcon.setVisibility(GONE);
@@ -1225,8 +1224,8 @@ public class InAppContainer extends FrameLayout implements View.OnClickListener 
 
             scaledSize[0] = scaledSize[0] * metrics.density;
             scaledSize[1] = scaledSize[1] * metrics.density;
-            int or = Math.round((parentWidth - scaledSize[0]) / 2);
-            this.setPadding(or, 0, or, 0);
+            int horizontalPadding = Math.round((parentWidth - scaledSize[0]) / 2);
+            this.setPadding(horizontalPadding, 0, horizontalPadding, 0);
 
             int maxHeroViewHeight = Integer.MAX_VALUE;
             float heroHeight = 1;
@@ -1254,8 +1253,7 @@ public class InAppContainer extends FrameLayout implements View.OnClickListener 
                 }
 
                 int heroViewHeight = Math.round((Math.round(scaledSize[1]) - bodyHeight - actionViewHeight) * Math.abs(heroHeight));
-                String cardSize = fbCard.optString("size", "medium");
-                if (cardSize.equals("medium")) {
+                if (fbCard.optString("size", "medium").equals("medium")) {
                     heroView.getLayoutParams().height = heroView.getMeasuredWidth();
                 } else if (fbCard.optJSONObject("hero").optJSONObject("background").optString("_type", "Image").equals("Image")) {
                     heroView.getLayoutParams().height = Math.min(heroViewHeight, maxHeroViewHeight);
@@ -1289,8 +1287,7 @@ public class InAppContainer extends FrameLayout implements View.OnClickListener 
             String _contentAlign = heroObject.optString("contentAlign", "center");
 
             heroBackground = new FrameLayout(context);
-            JSONObject _backgroundObject = heroObject.optJSONObject("background");
-            applyBackground(context, heroBackground, _backgroundObject);
+            applyBackground(context, heroBackground, heroObject.optJSONObject("background"));
 
             titleView = new TextView(context);
             titleView.setContentDescription("inapp_small_title");
@@ -1338,8 +1335,8 @@ public class InAppContainer extends FrameLayout implements View.OnClickListener 
                 RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(closeIcon.getLayoutParams());
                 iconParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 iconParams.addRule(RelativeLayout.ALIGN_PARENT_END);
-                int paddingTopBottom = SdkUtils.dpToPx(edgeInset);
-                iconParams.setMargins(0, paddingTopBottom, paddingTopBottom, 0);
+                int closeIconMargin = SdkUtils.dpToPx(edgeInset);
+                iconParams.setMargins(0, closeIconMargin, closeIconMargin, 0);
                 this.addView(closeIcon, iconParams);
             }
         }
@@ -1496,10 +1493,10 @@ public class InAppContainer extends FrameLayout implements View.OnClickListener 
             cornerRadius = context.getResources().getDisplayMetrics().density * cornerRadius;
             actionsObject = fbCard.optJSONObject("actions");
             final int contentInset = (int) Math.round(actionsObject.optDouble("contentInset", 0) * displayMetrics.density);
-            int h = (int) Math.round(actionsObject.optDouble("topInset", 0) * displayMetrics.density);
-            int b = 0;
-            int r = 0;
-            int t = 0;
+            int topInset = (int) Math.round(actionsObject.optDouble("topInset", 0) * displayMetrics.density);
+            int buttonTopMargin = 0;
+            int buttonLeftMargin = 0;
+            int buttonWidth = 0;
             int weight = 1;
             int height = (int) Math.round(actionsObject.optDouble("height", 44) * displayMetrics.density);
             int radius = (int) Math.round(actionsObject.optDouble("cornerRadius", 0) * displayMetrics.density);
@@ -1508,11 +1505,11 @@ public class InAppContainer extends FrameLayout implements View.OnClickListener 
             String layoutStyle = actionsObject.optString("layoutStyle", "horizontal");
 
             if ("vertical".equalsIgnoreCase(layoutStyle)) {
-                t = LinearLayout.LayoutParams.MATCH_PARENT;
-                b = contentInset;
+                buttonWidth = LinearLayout.LayoutParams.MATCH_PARENT;
+                buttonTopMargin = contentInset;
                 actionsLayout.setOrientation(LinearLayout.VERTICAL);
             } else {
-                r = contentInset;
+                buttonLeftMargin = contentInset;
                 actionsLayout.setOrientation(LinearLayout.HORIZONTAL);
             }
 
@@ -1526,25 +1523,24 @@ public class InAppContainer extends FrameLayout implements View.OnClickListener 
                     buttons[index].setOnClickListener(this);
                     buttons[index].setContentDescription("inapp_button" + (index + 1));
 
-                    LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(t, height);
+                    LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(buttonWidth, height);
                     buttonParams.weight = weight;
                     if (index > 0) {
-                        buttonParams.setMargins(r, b, 0, 0);
+                        buttonParams.setMargins(buttonLeftMargin, buttonTopMargin, 0, 0);
                     }
                     actionsLayout.addView(buttons[index], buttonParams);
                 }
             }
 
             FrameLayout backgroundButton = new FrameLayout(context);
-            JSONObject backgroundJSON = actionsObject.optJSONObject("background");
-            applyBackground(context, backgroundButton, backgroundJSON);
+            applyBackground(context, backgroundButton, actionsObject.optJSONObject("background"));
             actionsLayout.setId(random.nextInt());
             RelativeLayout.LayoutParams bgParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             bgParams.addRule(ALIGN_TOP, actionsLayout.getId());
             bgParams.addRule(ALIGN_BOTTOM, actionsLayout.getId());
 
             this.addView(backgroundButton, bgParams);
-            actionsLayout.setPadding(contentInset, h, contentInset, contentInset);
+            actionsLayout.setPadding(contentInset, topInset, contentInset, contentInset);
             this.addView(actionsLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             this.setId(random.nextInt());
             this.setWillNotDraw(false);
@@ -1635,8 +1631,7 @@ public class InAppContainer extends FrameLayout implements View.OnClickListener 
             int strokeColor = Color.parseColor(actionObject.optString("borderColor", "#EEEEEE"));
             setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
 
-            JSONObject contentObject = actionObject.optJSONObject("content");
-            this.applyContent(contentObject);
+            this.applyContent(actionObject.optJSONObject("content"));
 
             float[] hsv = new float[3];
             hsv[0] = 0;
@@ -1664,7 +1659,7 @@ public class InAppContainer extends FrameLayout implements View.OnClickListener 
             drawable.addState(new int[]{android.R.attr.state_pressed}, pressed);
             drawable.addState(StateSet.WILD_CARD, normal);
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 this.setBackground(drawable);
             } else {
                 this.setBackgroundDrawable(drawable);
@@ -1782,11 +1777,7 @@ public class InAppContainer extends FrameLayout implements View.OnClickListener 
             margin = maxAllowedHeight;
         }
 
-        LayoutParams containerParams =
-                new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-
-        rootLayout.setLayoutParams(containerParams);
-        int y = SdkUtils.dpToPixels(context, margin);
-        rootLayout.setY(y);
+        rootLayout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        rootLayout.setY(SdkUtils.dpToPixels(context, margin));
     }
 }

@@ -5,10 +5,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +44,7 @@ import app.condition.ConditionMatcher;
  * string in insertion order, matches them against events, and attaches the chosen view to the
  * current activity's content view.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class InAppManager implements Application.ActivityLifecycleCallbacks {
 
     final Set<Long> expandedInAppIds = new HashSet<>();
@@ -115,8 +117,7 @@ public class InAppManager implements Application.ActivityLifecycleCallbacks {
      */
     boolean isActivityAllowed(Activity activity) {
         String canonicalName = activity.getClass().getCanonicalName();
-        String position = "hideShowInApp: " + canonicalName;
-        SdkUtils.log(LogLevel.DEBUG, "InApp", position + " " + !hiddenActivities.contains(canonicalName));
+        SdkUtils.log(LogLevel.DEBUG, "InApp", "hideShowInApp: " + canonicalName + " " + !hiddenActivities.contains(canonicalName));
         return !hiddenActivities.contains(canonicalName);
 
     }
@@ -218,8 +219,7 @@ public class InAppManager implements Application.ActivityLifecycleCallbacks {
                     }
                     markShown(campaign);
                     if (show) {
-                        String reason = type == 0 ? "aiq_cg_received" : "qg_inapp_displayed";
-                        inAppContainer.logEvent(reason);
+                        inAppContainer.logEvent(type == 0 ? "aiq_cg_received" : "qg_inapp_displayed");
                         receivedInAppIds.add(campaign.optLong("notificationId"));
                     }
                 } catch (Exception e) {
@@ -328,7 +328,7 @@ public class InAppManager implements Application.ActivityLifecycleCallbacks {
 
             int cycle = campaign.optInt("cycle", 0);
             // Minutes to milliseconds: 5 becomes 300000.
-            long msgInterval = campaign.optInt("msgInterval", 0) * 1000L * 60;
+            long msgInterval = campaign.optInt("msgInterval", 0) * DateUtils.MINUTE_IN_MILLIS;
             long currTime = System.currentTimeMillis();
             // No history means never shown, so the interval and frequency checks don't apply.
             if (displayHistory == null) {
@@ -389,20 +389,20 @@ public class InAppManager implements Application.ActivityLifecycleCallbacks {
      */
     private void removeExpiredCampaigns() throws JSONException {
         if (activeCampaigns == null) return;
-        List<String> validCampaigns = new ArrayList<>();
+        List<String> expiredCampaignIds = new ArrayList<>();
 
-        for (Map.Entry<String, JSONObject> valueEntry : this.activeCampaigns.entrySet()) {
-            String valueKey = valueEntry.getKey();
-            JSONObject campaign = valueEntry.getValue();
+        for (Map.Entry<String, JSONObject> campaignEntry : this.activeCampaigns.entrySet()) {
+            String notificationId = campaignEntry.getKey();
+            JSONObject campaign = campaignEntry.getValue();
 
             long endTime = campaign.getLong("endTime");
             if (endTime < SdkUtils.now()) {
-                validCampaigns.add(valueKey);
+                expiredCampaignIds.add(notificationId);
             }
         }
 
-        for (int i = 0; i < validCampaigns.size(); ++i) {
-            activeCampaigns.remove(validCampaigns.get(i));
+        for (int i = 0; i < expiredCampaignIds.size(); ++i) {
+            activeCampaigns.remove(expiredCampaignIds.get(i));
         }
 
         saveCampaigns();
@@ -424,11 +424,9 @@ public class InAppManager implements Application.ActivityLifecycleCallbacks {
         try {
             Object json = new JSONTokener(campaigns).nextValue();
             if (json instanceof JSONObject) {
-                JSONObject object = new JSONObject(campaigns);
-                loadHistoryObject(object);
+                loadHistoryObject(new JSONObject(campaigns));
             } else if (json instanceof JSONArray) {
-                JSONArray array = new JSONArray(campaigns);
-                loadHistoryArray(array);
+                loadHistoryArray(new JSONArray(campaigns));
             }
         } catch (JSONException e) {
             SdkUtils.logError(e, "InApp", "Parse JSONString failed.");
@@ -443,9 +441,9 @@ public class InAppManager implements Application.ActivityLifecycleCallbacks {
             historyCampaigns = new LinkedHashMap<>();
             Iterator<String> keys = object.keys();
             while (keys.hasNext()) {
-                String j = keys.next();
-                JSONObject inApp = object.getJSONObject(j);
-                historyCampaigns.put(j, inApp);
+                String key = keys.next();
+                JSONObject inApp = object.getJSONObject(key);
+                historyCampaigns.put(key, inApp);
             }
         } catch (JSONException e) {
             SdkUtils.logError(e, "InApp", "Load history campaigns from JSONObject failed.");
@@ -505,16 +503,16 @@ public class InAppManager implements Application.ActivityLifecycleCallbacks {
      * returned and the caller drops the campaign. Equal numbers keep the server copy. A missing
      * messageNo on either side also returns null.
      */
-    private JSONObject mergeCampaign(JSONObject componentJson, JSONObject clientJson) {
+    private JSONObject mergeCampaign(JSONObject serverJson, JSONObject clientJson) {
         try {
             long clientMessageNo = clientJson.getLong("messageNo");
-            long componentMessageNo = componentJson.getLong("messageNo");
-            if (clientMessageNo > componentMessageNo)
+            long serverMessageNo = serverJson.getLong("messageNo");
+            if (clientMessageNo > serverMessageNo)
                 return null;
             // Called with the stored object, the server object and the keys shown, displayHistory
             // and closePermanent before the server object is returned.
-            JsonExtensionsKt.optCopy(clientJson, componentJson, "shown", "displayHistory", "closePermanent");
-            return componentJson;
+            JsonExtensionsKt.optCopy(clientJson, serverJson, "shown", "displayHistory", "closePermanent");
+            return serverJson;
         } catch (JSONException e) {
             SdkUtils.log(LogLevel.DEBUG, "InApp", "json exception: " + e);
         }
@@ -618,8 +616,8 @@ public class InAppManager implements Application.ActivityLifecycleCallbacks {
             Context context = appContextRef.get();
             if (context == null) return;
             JSONArray campaigns = new JSONArray();
-            for (Map.Entry<String, JSONObject> valueEntry : this.activeCampaigns.entrySet()) {
-                campaigns.put(valueEntry.getValue());
+            for (Map.Entry<String, JSONObject> campaignEntry : this.activeCampaigns.entrySet()) {
+                campaigns.put(campaignEntry.getValue());
             }
             SdkUtils.saveString("campaignIdentifier", campaigns.toString(), context);
         } catch (Exception e) {
@@ -659,8 +657,7 @@ public class InAppManager implements Application.ActivityLifecycleCallbacks {
                 }
                 boolean sendReceipt = data.optBoolean("sendReceipt", false);
                 if (sendReceipt) {
-                    String[] keys = new String[]{"notificationId", "messageNo"};
-                    JSONObject properties = JsonExtensionsKt.optClone(data, keys);
+                    JSONObject properties = JsonExtensionsKt.optClone(data, "notificationId", "messageNo");
                     QG.getInstance(context).logEvent("qg_inapp_received", properties);
                 }
 
@@ -836,9 +833,9 @@ public class InAppManager implements Application.ActivityLifecycleCallbacks {
             return null;
         }
         JSONObject campaign = null;
-        Iterator keys = campaigns.keys();
+        Iterator<String> keys = campaigns.keys();
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             campaign = campaigns.getJSONObject(key);
 
             // Campaigns whose startTime (epoch seconds) is still in the future are skipped but
