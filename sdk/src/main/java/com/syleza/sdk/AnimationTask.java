@@ -68,8 +68,8 @@ class AnimationTask extends AsyncTask<JSONObject, Void, Void> {
         try {
                 // Only the first payload is used.
                 JSONObject payloadDataObject = jsonObjects[0];
-                NotificationRenderer v = new NotificationRenderer(service, "basic");
-                v.setData(payloadDataObject);
+                NotificationRenderer renderer = new NotificationRenderer(service, "basic");
+                renderer.setData(payloadDataObject);
 
                 // If the payload has no "animation" object, the calls below throw, and the catch
                 // ends the task.
@@ -82,7 +82,7 @@ class AnimationTask extends AsyncTask<JSONObject, Void, Void> {
                 List<NotificationRenderer> list = NotificationJobIntentService.buildImageList(service, payloadDataObject);
 
                 if (NotificationJobIntentService.taskRunning) {
-                    v.render();
+                    renderer.render();
                 }
                 SdkUtils.log(LogLevel.INCLUDE_LOCAL_DEBUG, Keys.TAG_ANIMATION,"running animation");
 
@@ -91,10 +91,9 @@ class AnimationTask extends AsyncTask<JSONObject, Void, Void> {
                 int cycles = (animationTime * 1000) / (list.size() * millisecondsToRefresh);
                 // taskRunning is checked before every frame, so clearing it elsewhere stops the
                 // animation within one frame.
-                for (int token = 0; token < cycles && NotificationJobIntentService.taskRunning; token++) {
+                for (int cycle = 0; cycle < cycles && NotificationJobIntentService.taskRunning; cycle++) {
                     for (int i = 0; i < list.size() && NotificationJobIntentService.taskRunning; i++) {
-                        NotificationRenderer v1 = list.get(i);
-                        v1.render();
+                        list.get(i).render();
                         try {
                             Thread.sleep(millisecondsToRefresh);
                         } catch (InterruptedException e) {

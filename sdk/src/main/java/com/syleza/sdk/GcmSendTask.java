@@ -35,7 +35,6 @@ final class GcmSendTask extends AsyncTask<Void, Void, Void> {
   protected Void doInBackground(Void... args) {
     GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
 
-    String to = token;
     SdkUtils.log(LogLevel.GCM, SdkUtils.tag, "CCS");
     SdkUtils.logFormatted(LogLevel.GCM, SdkUtils.tag, "senderId", senderId);
 
@@ -45,7 +44,7 @@ final class GcmSendTask extends AsyncTask<Void, Void, Void> {
 
     try {
       // The first argument is the upstream address. The token goes in the message id position.
-      gcm.send(senderId + "@gcm.googleapis.com", to, data);
+      gcm.send(senderId + "@gcm.googleapis.com", token, data);
     } catch (IOException e) {
       SdkUtils.logFormatted(LogLevel.DEVELOPER_ERRORS, "Requests", "IOException: %s", e);
     }

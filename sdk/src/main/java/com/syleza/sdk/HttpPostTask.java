@@ -32,9 +32,7 @@ final class HttpPostTask extends AsyncTask<Void, Void, Void> {
     QG qg = QG.getInstance(context);
 
     try {
-      URL urlObj = new URL(url);
-
-      connection = (HttpURLConnection) urlObj.openConnection();
+      connection = (HttpURLConnection) new URL(url).openConnection();
       connection.setDoOutput(true);
       connection.setRequestMethod("POST");
       // Forces this Host header whatever host the url names.

@@ -63,7 +63,7 @@ public class SdkUtils {
 
     //Logs types enabled currently
     protected static Set enabledLogTypes = new HashSet<>();
-    // The other names of the same set: 002's, 003's and NotificationJobIntentService's.
+    // The other names of the same set.
     protected static Set<LogLevel> enabledLevels = enabledLogTypes;
     /**
      * An empty set means the levels were never configured. The next isLogEnabled call refills it
@@ -97,8 +97,7 @@ public class SdkUtils {
             // The new Exception is created here only to print the stack of the code that logged
             // the developer error.
             if (logType == LogLevel.DEVELOPER_ERRORS) {
-                Exception e = new Exception();
-                e.printStackTrace();
+                new Exception().printStackTrace();
             }
         }
     }
@@ -170,18 +169,17 @@ public class SdkUtils {
     private static long generateRandomUserId() {
         // The result lies between 0 and Long.MAX_VALUE, so it is never negative and can never
         // collide with the -1 "no id" sentinel.
-        return Math.round(9223372036854775807L * Math.random());
+        return Math.round(Long.MAX_VALUE * Math.random());
     }
 
     private static long generateRandomDemoUserId() {
-        return Math.round(2147483647 * Math.random());
+        return Math.round(Integer.MAX_VALUE * Math.random());
     }
 
     public static void registerInBackground(final Context context, final String senderId) {
         // AsyncTask.execute must be called from the main thread, and each task instance runs only
         // once.
-        DeviceRegistrationTask deviceRegistrationTask = new DeviceRegistrationTask(context, senderId);
-        deviceRegistrationTask.execute();
+        new DeviceRegistrationTask(context, senderId).execute();
     }
 
     //Send InstanceId and GcmId to QG Server
@@ -221,14 +219,12 @@ public class SdkUtils {
 
     //Initiate Data Point Task
     protected static void sendDataPointAsync(final Context context, final String appKey, final String userId, final JSONObject attributes, final String url) {
-        GcmSendTask dataPointTask = new GcmSendTask(context, appKey, url, userId, attributes);
-        dataPointTask.execute();
+        new GcmSendTask(context, appKey, url, userId, attributes).execute();
     }
 
     //Initiate Event Task
     public static void sendEventAsync(final String name, final JSONObject attrs, final Context c) {
-        HttpPostTask eventTask = new HttpPostTask(c, buildApiUrl(name), attrs);
-        eventTask.execute();
+        new HttpPostTask(c, buildApiUrl(name), attrs).execute();
     }
 
     //Returns SHA1 Of Input
@@ -280,9 +276,8 @@ public class SdkUtils {
     }
 
     protected static SharedPreferences getSettingsPrefs(Context context) {
-        // Mode 0 is MODE_PRIVATE. The package name is appended directly, giving each app its own
-        // file.
-        return context.getSharedPreferences("com.syleza.sdk.settings" + context.getPackageName(), 0);
+        // The package name is appended directly, giving each app its own file.
+        return context.getSharedPreferences("com.syleza.sdk.settings" + context.getPackageName(), Context.MODE_PRIVATE);
     }
 
     protected static String getStoredSessionId(Context context) {
@@ -421,15 +416,14 @@ public class SdkUtils {
 
     //getting Value Of Key From Preferences
     public static String getPrefString(Context context, String key) {
-        SharedPreferences settings = getSettingsPrefs(context);
-        return settings.getString(key, "");
+        return getSettingsPrefs(context).getString(key, "");
     }
 
     //Convert Dp To Px
     public static int dpToPx(Context context, int dp) {
         Resources r = context.getResources();
         // Uses horizontal physical dpi with 160 as the baseline. With xdpi 320, 10 dp gives 20 px.
-        return Math.round(dp * (r.getDisplayMetrics().xdpi / 160f));
+        return Math.round(dp * (r.getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     //Convert Px To Dp
@@ -437,7 +431,7 @@ public class SdkUtils {
         Resources r = context.getResources();
         // Rounding means round trips may drift. With xdpi 480, 10 px gives 3 dp, which converts
         // back to 9 px.
-        return Math.round(px / (r.getDisplayMetrics().xdpi / 160f));
+        return Math.round(px / (r.getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     //get Current Time In Seconds
@@ -525,9 +519,8 @@ public class SdkUtils {
         }
     }
 
-    public static void sendToEndpoint(String url, JSONObject object, Context ctx) {
-        String finalUrl = buildApiUrl(url);
-        postJson(finalUrl, object, ctx);
+    public static void sendToEndpoint(String path, JSONObject object, Context ctx) {
+        postJson(buildApiUrl(path), object, ctx);
     }
 
     protected static void sendGcmMessage(Context ctx, String token, String action, JSONObject object, String senderId) {
@@ -572,14 +565,12 @@ public class SdkUtils {
     }
 
     protected static SharedPreferences getPrefs(Context context) {
-        // The package name is appended with no separator. Mode 0 is private to the app.
-        return context.getSharedPreferences("com.syleza.sdk.settings" + context.getPackageName(), 0);
+        // The package name is appended with no separator.
+        return context.getSharedPreferences("com.syleza.sdk.settings" + context.getPackageName(), Context.MODE_PRIVATE);
     }
 
     protected static String getSenderId(Context ctx) {
-        SharedPreferences pref = SdkUtils.getPrefs(ctx);
-        String senderId = pref.getString(Constants.SENDER_ID, "<GCM_SENDER_ID>");
-        return senderId;
+        return SdkUtils.getPrefs(ctx).getString(Constants.SENDER_ID, "<GCM_SENDER_ID>");
     }
 
     protected static boolean isProviderEnabled(String provider, LocationManager locationManager) {
@@ -647,23 +638,20 @@ public class SdkUtils {
     }
 
     public static void saveString(String key, String value, Context ctx) {
-        SharedPreferences prefs = getPrefs(ctx);
-        SharedPreferences.Editor edit = prefs.edit();
+        SharedPreferences.Editor edit = getPrefs(ctx).edit();
         edit.putString(key, value);
         // apply() writes to disk asynchronously. Reads through the same prefs see the value at once.
         edit.apply();
     }
 
     public static void saveLong(String key, long value, Context ctx) {
-        SharedPreferences prefs = getPrefs(ctx);
-        SharedPreferences.Editor edit = prefs.edit();
+        SharedPreferences.Editor edit = getPrefs(ctx).edit();
         edit.putLong(key, value);
         edit.apply();
     }
 
     public static void saveBoolean(String key, Boolean value, Context ctx) {
-        SharedPreferences prefs = getPrefs(ctx);
-        SharedPreferences.Editor edit = prefs.edit();
+        SharedPreferences.Editor edit = getPrefs(ctx).edit();
         edit.putBoolean(key, value);
         edit.apply();
     }
@@ -703,7 +691,7 @@ public class SdkUtils {
 
     private static long randomLargeId() {
         // Math.random() lies in [0, 1), so the result is in [0, Long.MAX_VALUE].
-        return Math.round(Math.random() * 9223372036854775807L);
+        return Math.round(Math.random() * Long.MAX_VALUE);
     }
 
     private static long randomSmallId() {

@@ -253,8 +253,7 @@ public class Utility
 				HttpURLConnection urlConnection  = null;
 				try
 				{
-					URL url = new URL(urlStr);
-					urlConnection = (HttpURLConnection) url.openConnection();
+					urlConnection = (HttpURLConnection) new URL(urlStr).openConnection();
 					urlConnection.setDoOutput(true);
 					urlConnection.setRequestMethod("POST");
 					urlConnection.setRequestProperty ( "Host", HOST );
@@ -405,9 +404,7 @@ public class Utility
 	
 	public static boolean checkPermission(Context context, String name)
 	{
-		String perm = "android.permission." + name;
-		int res = context.checkCallingOrSelfPermission(perm);
-        return res == PackageManager.PERMISSION_GRANTED;
+		return context.checkCallingOrSelfPermission("android.permission." + name) == PackageManager.PERMISSION_GRANTED;
 	}
 	
 	protected static String getEmailFromAccounts(Context context)
