@@ -36,8 +36,3 @@ fun JSONObject.getString(name: String, default: String?): String? = synchronized
     // Non-string values, numbers included, return the default instead of being converted.
     if (value is String) value else default
 }
-
-// The names Java calls these by.
-fun JSONObject.optJsonObjects(name: String): List<JSONObject> = optJSONObjects(name)
-
-fun optString(json: JSONObject, name: String, default: String?): String? = json.getString(name, default)

@@ -125,10 +125,10 @@ class JavascriptBridge {
     try {
       JSONObject scenarioRequest = new JSONObject(info);
       final String scenarioId = scenarioRequest.getString("scenarioId");
-      final String itemId = JsonExtensionsKt.optString(scenarioRequest, "productId", null);
+      final String itemId = JsonExtensionsKt.getString(scenarioRequest, "productId", null);
       final JSONObject filter = scenarioRequest.optJSONObject("filter");
       final int num = scenarioRequest.optInt("num", 0);
-      final String userId = JsonExtensionsKt.optString(scenarioRequest, "user_id", null);
+      final String userId = JsonExtensionsKt.getString(scenarioRequest, "user_id", null);
 
       final JSONObject params = new JSONObject();
       if (null != filter) {

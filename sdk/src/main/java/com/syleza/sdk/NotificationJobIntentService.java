@@ -214,7 +214,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
         } else if (type.equalsIgnoreCase("settings") && jsonObject.optBoolean("eld", false)) {
             SdkUtils.deviceLogs.add(DEBUG);
         } else if (type.equalsIgnoreCase("inApp")) {
-            List<JSONObject> campaigns = JsonExtensionsKt.optJsonObjects(jsonObject.optJSONObject("inapp"), "campaigns");
+            List<JSONObject> campaigns = JsonExtensionsKt.optJSONObjects(jsonObject.optJSONObject("inapp"), "campaigns");
             InAppManager.getInstance(getApplication()).updateCampaigns(campaigns);
         } else {
             displayNotification(jsonObject, source);
@@ -538,7 +538,7 @@ public class NotificationJobIntentService extends AiquaJobIntentService {
                     SdkUtils.log(DEBUG, "NotificationJobIntentService", "Exception in fetch/add first exit push: %s", ex);
                 }
 
-                List<JSONObject> allCampaigns = JsonExtensionsKt.optJsonObjects(responseJson.optJSONObject("inapp"), "campaigns");
+                List<JSONObject> allCampaigns = JsonExtensionsKt.optJSONObjects(responseJson.optJSONObject("inapp"), "campaigns");
                 List<JSONObject> inApp = new ArrayList<>();
                 Map<String, AiqInbox> aiqInboxMap = new HashMap<>();
 
